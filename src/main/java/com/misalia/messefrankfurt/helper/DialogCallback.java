@@ -1,0 +1,8 @@
+package com.misalia.messefrankfurt.helper;
+
+/**
+ * Notified when the user declines a dialog.
+ */
+public interface DialogCallback {
+    void onDeclineClicked();
+}

@@ -1,0 +1,54 @@
+package com.misalia.messefrankfurt.model;
+
+/**
+ * One row of the my_download table; the constants are its SQL table, column and index names.
+ */
+public class MyDownload {
+
+	public static final String TABLE_NAME = "my_download";
+
+	public static final String COLUMN_EXHIBITOR_ID = "exhibitor_id";
+	public static final String COLUMN_TYPE = "type";
+	public static final String COLUMN_DOWNLOAD_TYPE = "download_type";
+	public static final String COLUMN_ID = "id";
+	public static final String COLUMN_JSON = "json";
+
+	/**
+	 * Derived name, e.g. "idx_my_download".
+	 */
+	public static final String INDEX_NAME = "idx_" + TABLE_NAME;
+
+	private final String exhibitorId;
+	private final String type;
+	private final String id;
+	private final String downloadType;
+	private final String json;
+
+	public MyDownload(String id, String exhibitorId, String type, String downloadType, String json) {
+		this.id = id;
+		this.exhibitorId = exhibitorId;
+		this.type = type;
+		this.downloadType = downloadType;
+		this.json = json;
+	}
+
+	public String getExhibitorId() {
+		return exhibitorId;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getDownloadType() {
+		return downloadType;
+	}
+
+	public String getJson() {
+		return json;
+	}
+}
