@@ -1,0 +1,22 @@
+// Stand-in for the Flutter embedding (io.flutter, not available here; no Dart runs): engines kept by id for the process.
+package io.flutter.embedding.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FlutterEngineCache {
+    private static final FlutterEngineCache instance = new FlutterEngineCache();
+    private final Map<String, FlutterEngine> engines = new HashMap<String, FlutterEngine>();
+
+    public static FlutterEngineCache getInstance() {
+        return instance;
+    }
+
+    public FlutterEngine get(String engineId) {
+        return engines.get(engineId);
+    }
+
+    public void put(String engineId, FlutterEngine engine) {
+        engines.put(engineId, engine);
+    }
+}
