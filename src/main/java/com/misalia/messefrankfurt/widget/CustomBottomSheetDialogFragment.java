@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
@@ -30,6 +31,8 @@ import java.io.File;
  */
 public class CustomBottomSheetDialogFragment extends BottomSheetDialogFragment
         implements View.OnClickListener {
+
+    public final FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     private TextView mInfo;
     private TextView mLoadNow;

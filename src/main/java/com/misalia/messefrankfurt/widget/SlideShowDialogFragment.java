@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,6 +30,8 @@ import java.util.List;
  * description with slide animations.
  */
 public class SlideShowDialogFragment extends DialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, Animation.AnimationListener {
+
+    public final FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     private ViewPager mViewPager;
     private List<Trends.Image> mImages;

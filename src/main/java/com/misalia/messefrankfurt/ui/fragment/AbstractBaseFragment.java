@@ -34,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.misalia.messefrankfurt.R;
@@ -62,6 +63,8 @@ import java.util.List;
  * Base class for all fragments in the app.
  */
 public abstract class AbstractBaseFragment extends Fragment implements SearchView.OnQueryTextListener, TextView.OnEditorActionListener {
+
+    public final FragmentActivity getLifecycleActivity() { return getActivity(); }
 
     /**
      * Values returned by getFragmentType. TYPE_SUB also turns on transitions through
