@@ -140,7 +140,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
 
                 // The adapter gets its own list but the same AudioGuide objects. Progress set on a
                 // track in setDownloadProgress is therefore seen through both.
-                mAdapter = new ListContentFooterViewAdapter(fairApp, new ArrayList<AudioGuide>(mPlaylist), this, R.layout.list_item_audio, null, null, getHighlightColor(), this);
+                mAdapter = new ListContentFooterViewAdapter(fairApp, new ArrayList<IListContent>(mPlaylist), this, R.layout.list_item_audio, null, null, getHighlightColor(), this);
                 mRecyclerView.setAdapter(mAdapter);
 
                 mMediaController = view.findViewById(R.id.audioControll);

@@ -109,7 +109,7 @@ public class CommonFavoriteNotesController {
         // grid is hidden.
         boolean hasPhotos = (photos != null) && photos.size() > 0;
         if (hasPhotos) {
-            mPhotoAdapter = new PhotoRecyclerViewAdapter<>(app, photos, this::onPhotoDetails);
+            mPhotoAdapter = new PhotoRecyclerViewAdapter(app, photos, this::onPhotoDetails);
             mPhotosGrid.setAdapter(mPhotoAdapter);
         }
         mPhotoText.setVisibility(hasPhotos ? View.GONE : View.VISIBLE);

@@ -194,7 +194,7 @@ IListContent.OnClickListener {
         int textColor = getHighlightColor();
         String language = null;
         String locationDetails = null;
-        List<EventContact> contacts = null;
+        List<IListContent> contacts = null;
         List<String> simultaneousTranslations = null;
 
         // Only a concrete Event carries language, translations and contacts. For other IEvent

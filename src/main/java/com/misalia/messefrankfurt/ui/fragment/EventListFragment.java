@@ -226,7 +226,7 @@ public class EventListFragment extends AbstractAdFragment implements IListConten
             if (model != null && favoriteManager != null && mLoadDataTask == null) {
                 mLoadDataTask = () -> {
 
-                    LinkedHashMap<String, IEvent> events = model.getEvents();
+                    LinkedHashMap<String, ? extends IEvent> events = model.getEvents();
 
                     if (events != null) {
                         // The filter works on a new list built from the map values, not on the map
