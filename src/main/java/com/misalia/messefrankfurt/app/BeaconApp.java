@@ -365,7 +365,7 @@ public class BeaconApp extends Application implements BootstrapNotifier {
 
             String configString = null;
             if (configuration != null) {
-                Gson gson = GsonUtils.getInstance();
+                GsonUtils gson = GsonUtils.getInstance();
                 configString = gson.toJson(configuration);
             }
             getSettingsManager().storeStringValue("current_config", configString);
@@ -396,7 +396,7 @@ public class BeaconApp extends Application implements BootstrapNotifier {
         if (fairConfiguration == null) {
             String configuration = getSettingsManager().getStringValue("current_config");
             if (!TextUtils.isEmpty(configuration)) {
-                Gson gson = GsonUtils.getInstance();
+                GsonUtils gson = GsonUtils.getInstance();
                 fairConfiguration = gson.fromJson(configuration, FairConfiguration.class);
             }
         }

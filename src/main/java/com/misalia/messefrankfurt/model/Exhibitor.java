@@ -778,4 +778,20 @@ public class Exhibitor extends AbstractBaseModel implements IExhibitor, IListCon
         }
         return null;
     }
+
+    /**
+     * A web shop link of the exhibitor (JSON arrays shopLink and nextradeShopLink).
+     */
+    public static class ShopLink {
+        private String title;
+        private String url;
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getURL() {
+            return url;
+        }
+    }
 }
