@@ -1,0 +1,122 @@
+package com.misalia.messefrankfurt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.misalia.fairserver.FairServer;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+/**
+ * Test helper: runs the app as Android would against the local fair server on the port that
+ * R.string.config_url_prod names: the launcher intent starts its activity, whose started
+ * activities are followed until the wanted one runs.
+ */
+public final class AppRunner {
+
+    public static final int PORT = 8765;
+    private static FairServer server;
+
+    private AppRunner() {
+    }
+
+    /** Starts the fair server once per JVM (a server of another test sandbox may hold the port). */
+    public static void startServer() throws Exception {
+        if (server == null) {
+            try {
+                server = FairServer.start(PORT);
+            } catch (BindException alreadyRunning) {
+                // served by the instance another sandbox started
+            }
+        }
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Starts the launcher activity and follows the activities it starts until {@code target} runs. */
+    public static <T extends Activity> T launch(Class<T> target) throws Exception {
+        startServer();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = start(intent);
+        while (!target.isInstance(activity)) {
+            final Activity current = activity;
+            Intent next = waitFor(() -> shadowOf(current).getNextStartedActivity(), 60000);
+            activity = start(next);
+        }
+        return target.cast(activity);
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps a drawer entry, as the user does after opening the drawer. */
+    public static void selectDrawerItem(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The fragment the screen shows. */
+    public static Object shownFragment(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The texts of the shown TextViews under {@code view}, in layout order: what the screen shows. */
+    public static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts.addAll(shownTexts(group.getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Runs the main looper until {@code condition} gives a value, as the app's threads finish their work. */
+    public static <T> T waitFor(Supplier<T> condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
