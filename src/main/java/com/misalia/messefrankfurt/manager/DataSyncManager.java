@@ -1005,7 +1005,7 @@ public class DataSyncManager {
                         0, "Beacon",
                         null);
             }
-            lastUpdate.exhibitor = lastImport;
+            lastUpdate.beacon = lastImport;
         }
         return error;
     }
