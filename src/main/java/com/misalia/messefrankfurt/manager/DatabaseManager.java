@@ -38,6 +38,7 @@ import com.misalia.messefrankfurt.utils.HallMapper;
 import com.misalia.messefrankfurt.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -413,10 +414,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
                                             StringUtils.append(removedSticker, String.format("%s, %s", HallMapper.getHallName(mContext, hall), stand), "; ");
                                         }
                                         // halls is a ";"-joined list such as "3.1;VIR.0". A hall
-                                        // is skipped when its text already occurs anywhere in the
-                                        // joined string, and "VIR.0" is included like any other
-                                        // hall.
-                                        if (halls.indexOf(hall) < 0) {
+                                        // already in the list is skipped, and "VIR.0" is included
+                                        // like any other hall.
+                                        if (!Arrays.asList(halls.toString().split(";")).contains(hall)) {
                                             if (halls.length() > 0) {
                                                 halls.append(";");
                                             }
