@@ -967,6 +967,29 @@ public class DataModelManager {
   }
 
 	public void clear(){
+		mCategories = null;
+		mCategoryRoot = null;
+		mExhibitors = null;
+		mCountryList = null;
+		mExhibitorZoneList = null;
+		mExhibitorHallList = null;
+		mExhibitorList = null;
+		mSpecials = null;
+		mProducts = null;
+		mNoveltyProductIds = null;
+		mSessions = null;
+		mSessionContacts = null;
+		mEvents = null;
+		mEventProgramList = null;
+		mMyDownloads = null;
+		mExhibition = null;
+		mHallData = null;
+		mExhibitorNews = null;
+		mExhibitorJobOffers = null;
+		mHallBooths = null;
+		mHallOutlets = null;
+		mAudioGuide = null;
+		mEventsExhibitionKey = null;
 	}
 
 	public DatabaseManager getDatabaseManager() {

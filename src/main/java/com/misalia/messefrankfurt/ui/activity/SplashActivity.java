@@ -105,7 +105,7 @@ public class SplashActivity extends AbstractBaseActivity {
                         FairConfiguration configuration = fairConfigurations.get(0);
                         onConfigSelected(configuration, updateMask);
                     } else {
-                        onError(new Error(1280, null));
+                        onError(new Error(1280, Error.NO_CONFIG, "Configuration", null));
                     }
                 }
 
@@ -174,6 +174,8 @@ public class SplashActivity extends AbstractBaseActivity {
 
                 @Override
                 public void onSuccess(FairConfiguration configuration) {
+                    // the screens read the imported data afresh
+                    MesseFrankfurtApp.getDataModelManager(SplashActivity.this).clear();
                     initializeUsercentrics();
                 }
 
