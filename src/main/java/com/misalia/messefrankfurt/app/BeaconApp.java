@@ -384,6 +384,8 @@ public class BeaconApp extends Application implements BootstrapNotifier {
             deleteDatabase(String.format("%s_%s.sqlite", fairConfiguration.getId(), getString(R.string.lang)));
             dbMgr = null;
         }
+        // the next start chooses and stores the configuration anew
+        fairConfiguration = null;
         if (mRegionBootstrap != null){
             mBeaconManager = null;
             mRegionBootstrap.disable();
