@@ -119,4 +119,14 @@ public final class AppRunner {
             Thread.sleep(20);
         }
     }
+
+    /** Starts what {@code from} starts next, and so on (as the system does), until a new {@code target} runs. */
+    public static <T extends Activity> T follow(Activity from, Class<T> target) throws Exception {
+        Activity activity = from;
+        do {
+            final Activity current = activity;
+            activity = start(waitFor(() -> shadowOf(current).getNextStartedActivity(), 60000));
+        } while (!target.isInstance(activity));
+        return target.cast(activity);
+    }
 }
