@@ -119,4 +119,23 @@ public final class AppRunner {
             Thread.sleep(20);
         }
     }
+
+    /** The dashboard tile with {@code key}, as the dashboard shows it. */
+    public static com.misalia.messefrankfurt.model.DashboardItem dashboardItem(MainActivity main, String key) {
+        for (com.misalia.messefrankfurt.model.DashboardItem item : main.getFairConfiguration().getEnabledDashboardItems()) {
+            if (key.equals(item.getKey())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no tile " + key);
+    }
+
+    /** Installs an app that handles {@code intent}, as the system would resolve it. */
+    public static void installHandler(Intent intent) {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.example.handler";
+        info.activityInfo.name = "Handler";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
 }
