@@ -265,14 +265,8 @@ public class DataModelManager {
       mJobOffersFilter = DataSyncManager.restoreObject(mApp, "joboffers_filter.json", JobOffersFilter.class, getFairConfiguration());
     }
     if (mJobOffersFilter == null) {
+      // keeps its own default (A-Z): the events' default sort names no job-offer order
       mJobOffersFilter = new JobOffersFilter();
-      FairConfiguration configuration = getFairConfiguration();
-      if (configuration != null) {
-        String sortBy = configuration.getDefaultSortOrder();
-        if (!TextUtils.isEmpty(sortBy)) {
-          mJobOffersFilter.setSortOrder(sortBy);
-        }
-      }
     }
     return mJobOffersFilter;
   }
