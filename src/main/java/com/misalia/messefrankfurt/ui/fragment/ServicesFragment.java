@@ -107,7 +107,7 @@ public class ServicesFragment extends AbstractBaseFragment implements IListConte
                 if (success) {
                     ((MainActivity) getLifecycleActivity()).trackExternalLink(service.getTrackingKey());
                 } else {
-                    Toast.makeText(getLifecycleActivity(), getString(R.string.error_message), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getLifecycleActivity(), getString(R.string.error_message, service.getTitle(), url), Toast.LENGTH_SHORT).show();
                 }
             }
         }
