@@ -119,4 +119,30 @@ public final class AppRunner {
             Thread.sleep(20);
         }
     }
+
+    /** Taps the dashboard tile with {@code key}, as the tile adapter's click does. */
+    public static void openTile(MainActivity main, String key) {
+        for (com.misalia.messefrankfurt.model.DashboardItem item
+                : ((com.misalia.messefrankfurt.app.MesseFrankfurtApp) main.getApplication()).getFairConfiguration().getEnabledDashboardItems()) {
+            if (key.equals(item.getKey())) {
+                main.onDashboardItemClick(item);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out on a phone screen and taps the first row that shows {@code text}. */
+    public static void clickRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownTexts(list));
+    }
 }

@@ -54,6 +54,7 @@ import com.misalia.messefrankfurt.model.SortItem;
 import com.misalia.messefrankfurt.ui.activity.AbstractBaseActivity;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.activity.SplashActivity;
+import com.misalia.messefrankfurt.utils.CalendarUtils;
 import com.misalia.messefrankfurt.utils.TintUtils;
 
 import java.io.File;
@@ -1263,6 +1264,12 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
     }
 
     protected void checkForAppointment(IListContent entityContent) {
+        // Keeps the calendar entries that refer to the item, once calendar read access is granted.
+        MesseFrankfurtApp app = getFairApp();
+        if (entityContent != null && app != null && checkPermission(android.Manifest.permission.READ_CALENDAR, 0)) {
+            app.getFavoriteManager().setAppointment(entityContent,
+                    CalendarUtils.searchAppointments(app.getContentResolver(), entityContent, -1, -1));
+        }
     }
 
 }

@@ -392,7 +392,7 @@ IListContent.OnClickListener {
                     intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
                 }
 
-                startActivity(intent);
+                startActivityForResult(intent, 5);
             }
         }
     }

@@ -1263,7 +1263,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
                 intent.putExtra(CalendarContract.Events.EVENT_LOCATION, location);
             }
 
-            startActivity(intent);
+            startActivityForResult(intent, 5);
 
         }
     }
