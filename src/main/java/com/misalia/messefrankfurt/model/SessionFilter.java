@@ -81,7 +81,7 @@ public class SessionFilter {
             mFilteredList = new ArrayList<Session>();
             for (Session session: sessions) {
                 // Sessions with a parent id are sub-sessions and never appear at top level.
-                if (session.getParentId() != null) {
+                if (!TextUtils.isEmpty(session.getParentId())) {
                     continue;
                 }
                 if (matches(session)) {

@@ -276,6 +276,12 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
 
                 for(Session.SessionContactRef sessionContactRef: contacts) {
                     SessionContact sessionContact = dataModelManager.getSessionContactById(sessionContactRef.getSessionContactId());
+                    if (sessionContact == null) {
+                        continue;
+                    }
+                    // A copy, so the role set below stays off the shared contact of other lists.
+                    sessionContact = SessionContact.fromJson(com.misalia.messefrankfurt.utils.GsonUtils.getInstance().toJson(sessionContact));
+                    sessionContact.updateCountry(getContext());
                     // Only the exact types "Author" and "Co-Author" are replaced by localized
                     // labels; any other type keeps its own value.
                     if("Author".equals(sessionContactRef.getType())) {
