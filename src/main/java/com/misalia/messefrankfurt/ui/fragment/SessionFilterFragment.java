@@ -393,7 +393,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
                     1,
                     8,
                     (String) null);
-            Locale locale = Locale.GERMAN;
+            Locale locale = Locale.getDefault();
             String filterDays = buildValue(getFilter().getSelectedDays(locale),
                     getDayFilterList().size());
             dayFilterItem.setValue(filterDays);
