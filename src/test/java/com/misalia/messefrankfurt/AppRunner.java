@@ -148,4 +148,25 @@ public final class AppRunner {
         info.activityInfo.name = "Handler";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
+
+    /** Taps the dashboard tile with {@code key}, as the tile adapter's click does. */
+    public static void openTile(MainActivity main, String key) {
+        main.onDashboardItemClick(dashboardItem(main, key));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out on a phone screen and taps the first row that shows {@code text}. */
+    public static void clickRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shownTexts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownTexts(list));
+    }
 }
