@@ -168,7 +168,7 @@ public class BeaconCardListContentRecyclerViewAdapter
         }
         int videos = item.getVideoCount();
         if (videos >= 1) {
-            String videosText = mApplication.getString(videos == 1 ? R.string.common_download : R.string.common_downloads);
+            String videosText = mApplication.getString(R.string.common_video);
             if (downloads >= 1) {
                 attachments += ", ";
             }

@@ -456,9 +456,8 @@ public class NearDetailsFragment extends AbstractBaseFragment implements View.On
             if (!TextUtils.isEmpty(hallId)) {
                 Bundle args = new Bundle();
                 args.putString("id", hallId);
-                // Opens the hall plan at the beacon's hall and booth number, not at the special
-                // show's own booth.
-                args.putString("boothId", mBeacon.getNumber());
+                // Opens the hall plan at the beacon's hall, on the special show's booth.
+                args.putString("boothId", mBeacon.getSpecialShowID());
                 showFragment(HallPlanFragment.class, args);
             }
         } else if (v == mInternetLayout) {

@@ -68,7 +68,7 @@ public class SettingsNearFragment extends AbstractBaseFragment implements Compou
 
         // foreground service
         mSwitchForeground = view.findViewById(R.id.switchForeground);
-        mSwitchForeground.setChecked(getFairApp().isFairToday() && mSettingsManager.getNearbyBooleanValue("nearby_disable_foreground"));
+        mSwitchForeground.setChecked(getFairApp().isFairToday() && mSettingsManager.getBooleanValue("nearby_disable_foreground"));
         mSwitchForeground.setOnCheckedChangeListener(this);
         mSwitchForeground.setActivated(getFairApp().isFairToday());
         mSwitchForeground.setAlpha(getFairApp().isFairToday() ? 1f : 0.2f);
