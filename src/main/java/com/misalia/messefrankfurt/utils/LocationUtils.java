@@ -7,6 +7,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Reports the device location from the GPS and network providers together with the compass
@@ -44,7 +46,10 @@ public class LocationUtils implements LocationListener, Compass.CompassListener 
         mListener = listener;
     }
 
-    /** Reports the last known location (null when none) at once, then every change. */
+    /**
+     * Reports the last known location (null when none) right after the caller's current step (it
+     * marks the display as on only after this call returns), then every change.
+     */
     @SuppressLint("MissingPermission")
     public void startLocationUpdates() {
         for (String provider : PROVIDERS) {
@@ -58,7 +63,7 @@ public class LocationUtils implements LocationListener, Compass.CompassListener 
         }
         mCompass.setCompassListener(this);
         mCompass.start();
-        mListener.onLocationChanged(mLocation, mHeading);
+        new Handler(Looper.getMainLooper()).post(() -> mListener.onLocationChanged(mLocation, mHeading));
     }
 
     public void stopLocationUpdates() {

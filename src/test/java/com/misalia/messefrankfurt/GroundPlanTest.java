@@ -1,0 +1,138 @@
+package com.misalia.messefrankfurt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.model.DashboardItem;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.fragment.GroundPlanFragment;
+import com.misalia.messefrankfurt.ui.fragment.HallPlanFragment;
+import com.misalia.messefrankfurt.widget.MapAreaView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroundPlanTest {
+
+    /** Opens the ground plan from its dashboard tile. */
+    static MainActivity openGroundPlan() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        for (DashboardItem item : main.getFairConfiguration().getEnabledDashboardItems()) {
+            if ("ground_plan".equals(item.getKey())) {
+                main.onDashboardItemClick(item);
+            }
+        }
+        assertTrue(AppRunner.shownFragment(main) instanceof GroundPlanFragment);
+        return main;
+    }
+
+    /** A finger tap at (x, y) of {@code view}, confirmed as a single tap once the double-tap time is over. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static MotionEvent pinch(long down, int action, float spread) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i].x = 150 + (i == 0 ? -spread : spread);
+            coords[i].y = 150;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void groundPlanZoomsOpensHallsAndShowsThePosition() throws Exception {
+        MainActivity main = openGroundPlan();
+        MapAreaView map = main.findViewById(R.id.groundPlan);
+        View scroller = (View) map.getParent();
+        float scale = map.getScale();
+        assertTrue(scale > 0);
+
+        // two fingers spread apart: the plan grows
+        long down = SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 60));
+        scroller.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60));
+        for (int spread = 80; spread <= 200; spread += 20) {
+            scroller.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, spread));
+        }
+        scroller.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.getScale() > scale);
+        scale = map.getScale();
+
+        // a tap on hall 2 (frame 130..230 x 10..80) opens its plan; back returns to the site map
+        tap(scroller, 180 * scale - scroller.getScrollX(), 45 * scale - scroller.getScrollY());
+        HallPlanFragment hallPlan = (HallPlanFragment) AppRunner.shownFragment(main);
+        assertEquals("2", hallPlan.getHallId());
+        main.onBackPressed();
+        assertTrue(AppRunner.shownFragment(main) instanceof GroundPlanFragment);
+
+        // the title opens the hall drop-down
+        main.findViewById(R.id.toolbarTitle).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<String> halls = AppRunner.shownTexts(main.findViewById(R.id.hallListLayout));
+        assertTrue(halls.toString(), halls.contains("Hall 1") && halls.contains("Hall 2"));
+
+        // the position, handed in by the location provider, once the GPS button is on
+        MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.gpsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View info = main.findViewById(R.id.gpsInfo);
+        assertEquals(app.getString(R.string.no_gps_signal), AppRunner.shownTexts(info).get(0));
+        gps.simulateLocation(location(50.112, 8.648));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, info.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        gps.simulateLocation(location(50.2, 8.7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.gps_outside_fair_ground), AppRunner.shownTexts(info).get(0));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_gps_provider), AppRunner.shownTexts(info).get(0));
+        main.findViewById(R.id.gpsButton).performClick();
+        assertFalse(info.getVisibility() == View.VISIBLE);
+    }
+
+    private static Location location(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+}
