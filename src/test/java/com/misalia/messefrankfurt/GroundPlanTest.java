@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,7 +15,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.manager.FavoriteManager;
 import com.misalia.messefrankfurt.model.DashboardItem;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.GroundPlanFragment;
@@ -23,6 +28,7 @@ import com.misalia.messefrankfurt.widget.MapAreaView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
@@ -32,8 +38,7 @@ import java.util.List;
 public class GroundPlanTest {
 
     /** Opens the ground plan from its dashboard tile. */
-    static MainActivity openGroundPlan() throws Exception {
-        MainActivity main = AppRunner.launch(MainActivity.class);
+    static MainActivity openGroundPlan(MainActivity main) throws Exception {
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
         for (DashboardItem item : main.getFairConfiguration().getEnabledDashboardItems()) {
             if ("ground_plan".equals(item.getKey())) {
@@ -42,14 +47,6 @@ public class GroundPlanTest {
         }
         assertTrue(AppRunner.shownFragment(main) instanceof GroundPlanFragment);
         return main;
-    }
-
-    /** A finger tap at (x, y) of {@code view}, confirmed as a single tap once the double-tap time is over. */
-    static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static MotionEvent pinch(long down, int action, float spread) {
@@ -69,7 +66,7 @@ public class GroundPlanTest {
 
     @Test
     public void groundPlanZoomsOpensHallsAndShowsThePosition() throws Exception {
-        MainActivity main = openGroundPlan();
+        MainActivity main = openGroundPlan(AppRunner.launch(MainActivity.class));
         MapAreaView map = main.findViewById(R.id.groundPlan);
         View scroller = (View) map.getParent();
         float scale = map.getScale();
@@ -88,7 +85,7 @@ public class GroundPlanTest {
         scale = map.getScale();
 
         // a tap on hall 2 (frame 130..230 x 10..80) opens its plan; back returns to the site map
-        tap(scroller, 180 * scale - scroller.getScrollX(), 45 * scale - scroller.getScrollY());
+        AppRunner.tap(scroller, 180 * scale - scroller.getScrollX(), 45 * scale - scroller.getScrollY());
         HallPlanFragment hallPlan = (HallPlanFragment) AppRunner.shownFragment(main);
         assertEquals("2", hallPlan.getHallId());
         main.onBackPressed();
@@ -124,6 +121,42 @@ public class GroundPlanTest {
         assertEquals(app.getString(R.string.no_gps_provider), AppRunner.shownTexts(info).get(0));
         main.findViewById(R.id.gpsButton).performClick();
         assertFalse(info.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void favouritesMenuListsBookmarkedBoothsAndOpensTheirHallPlan() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
+        FavoriteManager favorites = app.getFavoriteManager();
+        for (String id : new String[] {"ex-1001", "ex-1002", "ex-1003"}) {
+            favorites.setPinned(app.getDataModelManager().getExhibitorById(id, false), true);
+        }
+        main = openGroundPlan(main);
+
+        shadowOf(main).clickMenuItem(R.id.options_ground_plan);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView list = main.findViewById(R.id.hallList);
+        List<String> shown = AppRunner.shownTexts(list);
+        assertTrue(shown.toString(), shown.contains("KeyStage Instruments Ltd") && shown.contains("Thunder Drums Inc."));
+        // un-bookmarking drops the entry at once
+        favorites.setPinned(app.getDataModelManager().getExhibitorById("ex-1003", false), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(AppRunner.shownTexts(list).contains("Thunder Drums Inc."));
+
+        // an entry opens its hall plan with the booth selected; bookmarked booths take the highlight colour
+        AppRunner.clickRow(list, "KeyStage Instruments Ltd");
+        HallPlanFragment hallPlan = (HallPlanFragment) AppRunner.shownFragment(main);
+        assertEquals("1", hallPlan.getHallId());
+        shown = AppRunner.shownTexts(main.findViewById(R.id.bottomSheet));
+        assertTrue(shown.toString(), shown.contains("KeyStage Instruments Ltd") && shown.contains("Keyboard workshop"));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        main.findViewById(R.id.hallPlan).draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        int marked = 0;
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+            marked += drawn.getDrawnPathPaint(i).getColor() == main.getHighlightColor() ? 1 : 0;
+        }
+        assertEquals(1, marked);
     }
 
     private static Location location(double lat, double lng) {

@@ -705,7 +705,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
                 Iterator<IListContent> iterator = mFavorites.iterator();
                 while (iterator.hasNext()) {
                     IListContent object = iterator.next();
-                    if (id.equals(object.getId())) {
+                    if (id.equals(object.getItem().getSyncKey())) {
                         mFavoriteAdapter.notifyItemRemoved(object);
                         iterator.remove();
                     }

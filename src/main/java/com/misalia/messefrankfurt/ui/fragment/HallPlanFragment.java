@@ -25,6 +25,7 @@ import com.misalia.messefrankfurt.manager.FavoriteManager;
 import com.misalia.messefrankfurt.model.Booth;
 import com.misalia.messefrankfurt.model.Event;
 import com.misalia.messefrankfurt.model.EventFilter;
+import com.misalia.messefrankfurt.model.Exhibitor;
 import com.misalia.messefrankfurt.model.ExhibitorFilter;
 import com.misalia.messefrankfurt.model.FairConfiguration;
 import com.misalia.messefrankfurt.model.Hall;
@@ -218,7 +219,7 @@ public class HallPlanFragment extends AbstractAdFragment implements HallPlanView
                 if (favoriteManager != null) {
                     // The "Exhibitor" key must match the one used in onWatchListChanged, or
                     // favourites drawn on load and after a change will differ.
-                    favoriteBooths = favoriteManager.getWatchListKeys("Exhibitor");
+                    favoriteBooths = getFavoriteExhibitorIds(favoriteManager);
                 } else {
                     // An empty list rather than null is handed on when there is no favourite
                     // manager.
@@ -372,6 +373,10 @@ public class HallPlanFragment extends AbstractAdFragment implements HallPlanView
             showListAnimated(false);
         } else if ((item instanceof SpecialListContent) && item.getContentType().equals("TopGroundplan")) {
             popToFragment(GroundPlanFragment.class);
+            // Opened from an exhibitor, event or beacon, no ground plan is on the back stack to pop to.
+            if (isResumed()) {
+                showFragment(GroundPlanFragment.class, null);
+            }
         } else if (getLifecycleActivity() instanceof IListContent.OnClickListener) {
             ((IListContent.OnClickListener)getLifecycleActivity()).onListContentClick(item);
         }
@@ -703,9 +708,20 @@ public class HallPlanFragment extends AbstractAdFragment implements HallPlanView
         if (mHallPlanView != null) {
             FavoriteManager favoriteManager = getFavoriteManager();
             if (favoriteManager != null) {
-                mHallPlanView.setFavorites(favoriteManager.getWatchListKeys("Exhibitor"));
+                mHallPlanView.setFavorites(getFavoriteExhibitorIds(favoriteManager));
             }
         }
+    }
+
+    /** The watch list holds exhibitor sync keys; the booths list exhibitor ids. */
+    private List<String> getFavoriteExhibitorIds(FavoriteManager favoriteManager) {
+        List<String> ids = new ArrayList<>();
+        DataModelManager manager = getDataModelManager();
+        for (String key : favoriteManager.getWatchListKeys("Exhibitor")) {
+            Exhibitor exhibitor = manager != null ? manager.getExhibitorBySyncKey(key) : null;
+            ids.add(exhibitor != null ? exhibitor.getId() : key);
+        }
+        return ids;
     }
 
     public FavoriteManager getFavoriteManager() {
