@@ -156,7 +156,7 @@ public final class AppRunner {
     }
 
     /** Lays the list out on a phone screen and taps the first row that shows {@code text}. */
-    public static void clickRow(androidx.recyclerview.widget.RecyclerView list, String text) {
+    public static void clickRow(ViewGroup list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -168,5 +168,13 @@ public final class AppRunner {
             }
         }
         throw new AssertionError("no row " + text + " in " + shownTexts(list));
+    }
+
+    /** A finger tap at (x, y) of {@code view}, confirmed as a single tap once the double-tap time is over. */
+    public static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 }
