@@ -83,7 +83,7 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
             boolean showLogin = args.getBoolean(SHOW_LOGIN, false);
             mLoginSubtile = args.getString(LOGIN_SUBTITLE, null);
             mBusinessConnect = args.getBoolean("connect", false);
-            mFragmentType = args.getInt(KEY_FRAGMENT_TYPE, 0);
+            mFragmentType = args.getInt(KEY_FRAGMENT_TYPE, mFragmentType);
             
             // Start Login?
             if (showLogin) {

@@ -133,9 +133,10 @@ public class TutorialOnboardingFragment
 
                 setUpViewPager();
 
-                int pagerSize = mViewPager.getChildCount();
+                int pagerSize = mAdapter.getCount();
                 setUiDotsOfViewPager(pagerSize);
 
+                mViewPagerPosition = Math.min(mViewPagerPosition, pagerSize - 1);
                 mViewPager.setCurrentItem(mViewPagerPosition);
                 // Called explicitly so that the dots and button text match the restored page even
                 // if the pager raises no page-change event.
