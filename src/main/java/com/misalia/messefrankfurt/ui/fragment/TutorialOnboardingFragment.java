@@ -133,10 +133,9 @@ public class TutorialOnboardingFragment
 
                 setUpViewPager();
 
-                int pagerSize = mAdapter.getCount();
+                int pagerSize = mViewPager.getChildCount();
                 setUiDotsOfViewPager(pagerSize);
 
-                mViewPagerPosition = Math.min(mViewPagerPosition, pagerSize - 1);
                 mViewPager.setCurrentItem(mViewPagerPosition);
                 // Called explicitly so that the dots and button text match the restored page even
                 // if the pager raises no page-change event.
