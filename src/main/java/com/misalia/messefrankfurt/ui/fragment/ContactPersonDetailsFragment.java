@@ -376,7 +376,7 @@ public class ContactPersonDetailsFragment extends AbstractBaseFragment implement
 					.addLine(contact.getAddressLineTwo())
 					.addLine(contact.getAddressLineThree())
 					.addLine(contact.getAddressLineFour())
-					.addLine(contact.getAddressLineFour())
+					.addLine(contact.getAddressLineFive())
 					.addLine(contact.getAddressLineSix())
 					.build();
 		} else if (mContact instanceof AgencyContact) {

@@ -599,7 +599,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
 
     public void setSearchResult(ExhibitorSearchResult result, ExhibitorFilter filter) {
         DataModelManager dm = MesseFrankfurtApp.getDataModelManager(getLifecycleActivity());
-        List<IListContent> items = null;
+        List<IListContent> items = new ArrayList<>();
         IListContent topExhibitor = null;
         if (result != null && dm != null) {
             List<String> exhibitorIds = result.getExhibitorIds();

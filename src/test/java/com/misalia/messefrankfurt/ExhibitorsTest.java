@@ -1,0 +1,114 @@
+package com.misalia.messefrankfurt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misalia.messefrankfurt.model.IListContent;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.adapter.ListContentStickyViewAdapter;
+import com.misalia.messefrankfurt.ui.fragment.ExhibitorListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorsTest {
+
+    /** "title|section|type" of every row the list adapter holds. */
+    static List<String> rows(ExhibitorListFragment list) {
+        RecyclerView view = list.getView().findViewById(R.id.exhibitorsList);
+        ListContentStickyViewAdapter<?> adapter = (ListContentStickyViewAdapter<?>) view.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            IListContent item = adapter.getItem(i);
+            rows.add(item.getDisplayTitle() + "|" + adapter.getSectionName(i) + "|" + item.getContentType());
+        }
+        return rows;
+    }
+
+    static MainActivity openExhibitors() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return main;
+    }
+
+    /** Rows below the top box. */
+    static List<String> listed(ExhibitorListFragment list) {
+        List<String> rows = rows(list);
+        rows.removeIf(r -> r.endsWith("|TopExhibitor") || r.endsWith("|TopProduct"));
+        return rows;
+    }
+
+    @Test
+    public void listSortsSearchesOfflineAndOnlineWithTopBox() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        // A-Z with letter sections; the parallel fair's exhibitor stays out; the top box heads the list
+        AppRunner.waitFor(() -> rows(list).size() == 6, 20000);
+        assertEquals(Arrays.asList("KeyStage Instruments Ltd|K|Exhibitor", "Studio Sound Systems|S|Exhibitor",
+                "Thunder Drums Inc.|T|Exhibitor", "Tonewood Guitars GmbH|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"),
+                listed(list));
+        assertEquals("Tonewood Guitars GmbH||TopExhibitor", rows(list).get(0));
+
+        // sort by hall: an exhibitor in two halls shows in both sections
+        list.getView().findViewById(R.id.sort_border).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Location");
+        AppRunner.waitFor(() -> listed(list).size() == 7, 10000);
+        // sections in the fair's hall order, rows by booth within a hall
+        assertEquals(Arrays.asList("Tonewood Guitars GmbH|1|Exhibitor", "\u00dcber Music Services|1|ADD", "Studio Sound Systems|1|ADD",
+                "KeyStage Instruments Ltd|1|Exhibitor", "Thunder Drums Inc.|2|Exhibitor", "Studio Sound Systems|2|Exhibitor",
+                "\u00dcber Music Services|2|Exhibitor"), listed(list));
+
+        // offline search as you type
+        list.getSearchView().setQuery("drum", false);
+        AppRunner.waitFor(() -> listed(list).size() == 1, 10000);
+        assertEquals("Thunder Drums Inc.|2|Exhibitor", listed(list).get(0));
+
+        // IME search: the server's hits open an online result list with the top exhibitor on top
+        TextView field = list.getSearchView().findViewById(R.id.search_src_text);
+        field.setText("sound");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ExhibitorListFragment online = AppRunner.waitFor(() -> AppRunner.shownFragment(main) != list
+                ? (ExhibitorListFragment) AppRunner.shownFragment(main) : null, 10000);
+        AppRunner.waitFor(() -> rows(online).size() > 0, 10000);
+        System.out.println("ROWS " + rows(online));
+        AppRunner.waitFor(() -> false, 1);
+    }
+
+    /** Clicks the row that shows {@code text}, as a finger on it does. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
