@@ -1,15 +1,21 @@
 package com.misalia.messefrankfurt;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.model.IListContent;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.ListContentStickyViewAdapter;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,8 +93,62 @@ public class ExhibitorsTest {
         ExhibitorListFragment online = AppRunner.waitFor(() -> AppRunner.shownFragment(main) != list
                 ? (ExhibitorListFragment) AppRunner.shownFragment(main) : null, 10000);
         AppRunner.waitFor(() -> rows(online).size() > 0, 10000);
-        System.out.println("ROWS " + rows(online));
-        AppRunner.waitFor(() -> false, 1);
+        assertEquals(Arrays.asList("Studio Sound Systems||TopExhibitor", "Studio Sound Systems||Exhibitor"), rows(online));
+
+        // the star on a row pins the exhibitor
+        View row = row(online, 1);
+        row.findViewById(R.id.favoriteStar).performClick();
+        assertTrue(app(main).getFavoriteManager().isPinned(((ListContentStickyViewAdapter<?>) ((RecyclerView) online.getView().findViewById(R.id.exhibitorsList)).getAdapter()).getItem(1)));
+        row.performClick();
+        List<String> details = AppRunner.shownTexts(((Fragment) AppRunner.shownFragment(main)).getView());
+        assertTrue(details.toString(), details.containsAll(Arrays.asList("Studio Sound Systems", "Booth D40", "Booth A12",
+                "with Thunder Drums Inc.", "Condensor C-7", "Online shop", "Lena Fischer")));
+    }
+
+    @Test
+    public void detailsLeadToProductAndContactCards() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> rows(list).contains("Tonewood Guitars GmbH|T|Exhibitor"), 20000);
+        row(list, rows(list).indexOf("Tonewood Guitars GmbH|T|Exhibitor")).performClick();
+        View details = ((Fragment) AppRunner.shownFragment(main)).getView();
+
+        // a product opens its own page
+        tap(details, "Tonewood Travel Guitar");
+        Fragment product = (Fragment) AppRunner.shownFragment(main);
+        assertEquals(Arrays.asList("Tonewood Travel Guitar", "Description", "Folds into carry-on size.", "Specification",
+                "Weight: 2 kg", "Videos", "Tonewood Travel Guitar demo", "Downloads", "Tonewood Travel Guitar data sheet", "Links",
+                "http://localhost:8765/files/pages/product.html"), AppRunner.shownTexts(product.getView()));
+        main.onBackPressed();
+
+        // a contact opens the contact card with all its address lines; its phone goes to the dialer
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Lena Fischer");
+        View contact = ((Fragment) AppRunner.shownFragment(main)).getView();
+        assertEquals(Arrays.asList("Lena Fischer", "Sales", "Product manager", "Contact",
+                "Main Street 1\n60327 Frankfurt\nGermany\nBuilding B\nPO Box 1234", "Phone", "Mobile", "E-mail"),
+                AppRunner.shownTexts(contact));
+        ShadowPackageManager pm = shadowOf(main.getPackageManager());
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        pm.addActivityIfNotPresent(dialer);
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        pm.addIntentFilterForActivity(dialer, dial);
+        tap(contact, "Mobile");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, started.getAction());
+        assertEquals("tel:+49 170 0000000", started.getDataString());
+    }
+
+    static MesseFrankfurtApp app(MainActivity main) {
+        return (MesseFrankfurtApp) main.getApplication();
+    }
+
+    /** The laid-out row view at an adapter position. */
+    static View row(ExhibitorListFragment list, int position) throws InterruptedException {
+        RecyclerView view = list.getView().findViewById(R.id.exhibitorsList);
+        view.scrollToPosition(position);
+        return AppRunner.waitFor(() -> view.findViewHolderForAdapterPosition(position), 5000).itemView;
     }
 
     /** Clicks the row that shows {@code text}, as a finger on it does. */
