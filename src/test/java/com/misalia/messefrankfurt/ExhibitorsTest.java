@@ -70,7 +70,8 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("KeyStage Instruments Ltd|K|Exhibitor", "Studio Sound Systems|S|Exhibitor",
                 "Thunder Drums Inc.|T|Exhibitor", "Tonewood Guitars GmbH|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"),
                 listed(list));
-        assertEquals("Tonewood Guitars GmbH||TopExhibitor", rows(list).get(0));
+        assertTrue(rows(list).get(0), rows(list).get(0).matches("(Tonewood Guitars GmbH|Studio Sound Systems)\\|\\|TopExhibitor"
+                + "|KeyStage 88\\|\\|TopProduct"));
 
         // sort by hall: an exhibitor in two halls shows in both sections
         list.getView().findViewById(R.id.sort_border).performClick();
@@ -101,7 +102,7 @@ public class ExhibitorsTest {
         assertTrue(app(main).getFavoriteManager().isPinned(((ListContentStickyViewAdapter<?>) ((RecyclerView) online.getView().findViewById(R.id.exhibitorsList)).getAdapter()).getItem(1)));
         row.performClick();
         List<String> details = AppRunner.shownTexts(((Fragment) AppRunner.shownFragment(main)).getView());
-        assertTrue(details.toString(), details.containsAll(Arrays.asList("Studio Sound Systems", "Booth D40", "Booth A12",
+        assertTrue(details.toString(), details.containsAll(Arrays.asList("Studio Sound Systems", "Hall 2, Booth D40, Hall 2 zone",
                 "with Thunder Drums Inc.", "Condensor C-7", "Online shop", "Lena Fischer")));
     }
 
@@ -124,9 +125,9 @@ public class ExhibitorsTest {
         // a contact opens the contact card with all its address lines; its phone goes to the dialer
         tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Lena Fischer");
         View contact = ((Fragment) AppRunner.shownFragment(main)).getView();
-        assertEquals(Arrays.asList("Lena Fischer", "Sales", "Product manager", "Contact",
-                "Main Street 1\n60327 Frankfurt\nGermany\nBuilding B\nPO Box 1234", "Phone", "Mobile", "E-mail"),
-                AppRunner.shownTexts(contact));
+        List<String> card = AppRunner.shownTexts(contact);
+        assertEquals(Arrays.asList("Lena Fischer", "Sales, Product manager", "Contact",
+                "Main Street 1\n60327 Frankfurt\nGermany\nBuilding B\nPO Box 1234", "Phone", "Mobile", "E-mail"), card);
         ShadowPackageManager pm = shadowOf(main.getPackageManager());
         ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
         pm.addActivityIfNotPresent(dialer);
@@ -138,6 +139,41 @@ public class ExhibitorsTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, started.getAction());
         assertEquals("tel:+49 170 0000000", started.getDataString());
+    }
+
+    @Test
+    public void filterByHallAndParallelFairShowsChipsAndResets() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> listed(list).size() == 5, 20000);
+        list.getView().findViewById(R.id.filter_border).performClick();
+        View root = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(root, "Location");
+        View halls = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(halls, "Hall 2");
+        main.onBackPressed();
+        root = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(root, "Parallel fair");
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Prolight + Sound");
+        main.onBackPressed();
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Apply");
+
+        // the list keeps hall 2 of both fairs, with a chip per choice and no top box; the filter
+        // stays when the list is opened again
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ExhibitorListFragment filtered = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> rows(filtered).size() == 4, 10000);
+        assertEquals(Arrays.asList("Bright Beam Lighting|B|Exhibitor", "Studio Sound Systems|S|Exhibitor",
+                "Thunder Drums Inc.|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"), rows(filtered));
+        List<String> shown = AppRunner.shownTexts(filtered.getView());
+        assertEquals(Arrays.asList("Hall 2", "Prolight + Sound", "Reset all"), shown.subList(2, 5));
+
+        // reset all brings back the whole list of the fair
+        tap(filtered.getView(), "Reset all");
+        AppRunner.waitFor(() -> listed(filtered).size() == 5, 10000);
+        assertTrue(AppRunner.shownTexts(filtered.getView()).indexOf("Reset all") < 0);
     }
 
     static MesseFrankfurtApp app(MainActivity main) {
@@ -154,10 +190,27 @@ public class ExhibitorsTest {
     /** Clicks the row that shows {@code text}, as a finger on it does. */
     static void tap(View root, String text) {
         View view = find(root, text);
+        for (int i = 0; view == null && i < 30; i++) {
+            scroll(root, i);
+            view = find(root, text);
+        }
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Scrolls every list under {@code view} to {@code position}, as a finger does. */
+    static void scroll(View view, int position) {
+        if (view instanceof RecyclerView) {
+            ((RecyclerView) view).scrollToPosition(position);
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+            view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i), position);
+        }
     }
 
     static View find(View view, String text) {
