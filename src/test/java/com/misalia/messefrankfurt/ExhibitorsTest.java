@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.model.ExhibitorFilter;
 import com.misalia.messefrankfurt.model.IListContent;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.ListContentStickyViewAdapter;
@@ -174,6 +175,13 @@ public class ExhibitorsTest {
         tap(filtered.getView(), "Reset all");
         AppRunner.waitFor(() -> listed(filtered).size() == 5, 10000);
         assertTrue(AppRunner.shownTexts(filtered.getView()).indexOf("Reset all") < 0);
+    }
+
+    @Test
+    public void hallFilterPageOrdersHallsAsNumbersWithVirtualHallLast() {
+        List<String> halls = new ArrayList<>(Arrays.asList("10.0", "VIR.0", "2", "3.1", "3.0", "11", "Foyer"));
+        ExhibitorFilter.sortHalls(halls);
+        assertEquals(Arrays.asList("2", "3.0", "3.1", "10.0", "11", "Foyer", "VIR.0"), halls);
     }
 
     static MesseFrankfurtApp app(MainActivity main) {
