@@ -1,0 +1,236 @@
+package com.misalia.messefrankfurt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.model.ExhibitorFilter;
+import com.misalia.messefrankfurt.model.IListContent;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.adapter.ListContentStickyViewAdapter;
+import com.misalia.messefrankfurt.ui.fragment.ExhibitorListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorsTest {
+
+    /** "title|section|type" of every row the list adapter holds. */
+    static List<String> rows(ExhibitorListFragment list) {
+        RecyclerView view = list.getView().findViewById(R.id.exhibitorsList);
+        ListContentStickyViewAdapter<?> adapter = (ListContentStickyViewAdapter<?>) view.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            IListContent item = adapter.getItem(i);
+            rows.add(item.getDisplayTitle() + "|" + adapter.getSectionName(i) + "|" + item.getContentType());
+        }
+        return rows;
+    }
+
+    static MainActivity openExhibitors() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return main;
+    }
+
+    /** Rows below the top box. */
+    static List<String> listed(ExhibitorListFragment list) {
+        List<String> rows = rows(list);
+        rows.removeIf(r -> r.endsWith("|TopExhibitor") || r.endsWith("|TopProduct"));
+        return rows;
+    }
+
+    @Test
+    public void listSortsSearchesOfflineAndOnlineWithTopBox() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        // A-Z with letter sections; the parallel fair's exhibitor stays out; the top box heads the list
+        AppRunner.waitFor(() -> rows(list).size() == 6, 20000);
+        assertEquals(Arrays.asList("KeyStage Instruments Ltd|K|Exhibitor", "Studio Sound Systems|S|Exhibitor",
+                "Thunder Drums Inc.|T|Exhibitor", "Tonewood Guitars GmbH|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"),
+                listed(list));
+        assertTrue(rows(list).get(0), rows(list).get(0).matches("(Tonewood Guitars GmbH|Studio Sound Systems)\\|\\|TopExhibitor"
+                + "|KeyStage 88\\|\\|TopProduct"));
+
+        // sort by hall: an exhibitor in two halls shows in both sections
+        list.getView().findViewById(R.id.sort_border).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Location");
+        AppRunner.waitFor(() -> listed(list).size() == 7, 10000);
+        // sections in the fair's hall order, rows by booth within a hall
+        assertEquals(Arrays.asList("Tonewood Guitars GmbH|1|Exhibitor", "\u00dcber Music Services|1|ADD", "Studio Sound Systems|1|ADD",
+                "KeyStage Instruments Ltd|1|Exhibitor", "Thunder Drums Inc.|2|Exhibitor", "Studio Sound Systems|2|Exhibitor",
+                "\u00dcber Music Services|2|Exhibitor"), listed(list));
+
+        // offline search as you type
+        list.getSearchView().setQuery("drum", false);
+        AppRunner.waitFor(() -> listed(list).size() == 1, 10000);
+        assertEquals("Thunder Drums Inc.|2|Exhibitor", listed(list).get(0));
+
+        // IME search: the server's hits open an online result list with the top exhibitor on top
+        TextView field = list.getSearchView().findViewById(R.id.search_src_text);
+        field.setText("sound");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ExhibitorListFragment online = AppRunner.waitFor(() -> AppRunner.shownFragment(main) != list
+                ? (ExhibitorListFragment) AppRunner.shownFragment(main) : null, 10000);
+        AppRunner.waitFor(() -> rows(online).size() > 0, 10000);
+        assertEquals(Arrays.asList("Studio Sound Systems||TopExhibitor", "Studio Sound Systems||Exhibitor"), rows(online));
+
+        // the star on a row pins the exhibitor
+        View row = row(online, 1);
+        row.findViewById(R.id.favoriteStar).performClick();
+        assertTrue(app(main).getFavoriteManager().isPinned(((ListContentStickyViewAdapter<?>) ((RecyclerView) online.getView().findViewById(R.id.exhibitorsList)).getAdapter()).getItem(1)));
+        row.performClick();
+        List<String> details = AppRunner.shownTexts(((Fragment) AppRunner.shownFragment(main)).getView());
+        assertTrue(details.toString(), details.containsAll(Arrays.asList("Studio Sound Systems", "Hall 2, Booth D40, Hall 2 zone",
+                "with Thunder Drums Inc.", "Condensor C-7", "Online shop", "Lena Fischer")));
+    }
+
+    @Test
+    public void detailsLeadToProductAndContactCards() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> rows(list).contains("Tonewood Guitars GmbH|T|Exhibitor"), 20000);
+        row(list, rows(list).indexOf("Tonewood Guitars GmbH|T|Exhibitor")).performClick();
+        View details = ((Fragment) AppRunner.shownFragment(main)).getView();
+
+        // a product opens its own page
+        tap(details, "Tonewood Travel Guitar");
+        Fragment product = (Fragment) AppRunner.shownFragment(main);
+        assertEquals(Arrays.asList("Tonewood Travel Guitar", "Description", "Folds into carry-on size.", "Specification",
+                "Weight: 2 kg", "Videos", "Tonewood Travel Guitar demo", "Downloads", "Tonewood Travel Guitar data sheet", "Links",
+                "http://localhost:8765/files/pages/product.html"), AppRunner.shownTexts(product.getView()));
+        main.onBackPressed();
+
+        // a contact opens the contact card with all its address lines; its phone goes to the dialer
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Lena Fischer");
+        View contact = ((Fragment) AppRunner.shownFragment(main)).getView();
+        List<String> card = AppRunner.shownTexts(contact);
+        assertEquals(Arrays.asList("Lena Fischer", "Sales, Product manager", "Contact",
+                "Main Street 1\n60327 Frankfurt\nGermany\nBuilding B\nPO Box 1234", "Phone", "Mobile", "E-mail"), card);
+        ShadowPackageManager pm = shadowOf(main.getPackageManager());
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        pm.addActivityIfNotPresent(dialer);
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        pm.addIntentFilterForActivity(dialer, dial);
+        tap(contact, "Mobile");
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, started.getAction());
+        assertEquals("tel:+49 170 0000000", started.getDataString());
+    }
+
+    @Test
+    public void filterByHallAndParallelFairShowsChipsAndResets() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> listed(list).size() == 5, 20000);
+        list.getView().findViewById(R.id.filter_border).performClick();
+        View root = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(root, "Location");
+        View halls = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(halls, "Hall 2");
+        main.onBackPressed();
+        root = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(root, "Parallel fair");
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Prolight + Sound");
+        main.onBackPressed();
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Apply");
+
+        // the list keeps hall 2 of both fairs, with a chip per choice and no top box; the filter
+        // stays when the list is opened again
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ExhibitorListFragment filtered = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> rows(filtered).size() == 4, 10000);
+        assertEquals(Arrays.asList("Bright Beam Lighting|B|Exhibitor", "Studio Sound Systems|S|Exhibitor",
+                "Thunder Drums Inc.|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"), rows(filtered));
+        List<String> shown = AppRunner.shownTexts(filtered.getView());
+        assertEquals(Arrays.asList("Hall 2", "Prolight + Sound", "Reset all"), shown.subList(2, 5));
+
+        // reset all brings back the whole list of the fair
+        tap(filtered.getView(), "Reset all");
+        AppRunner.waitFor(() -> listed(filtered).size() == 5, 10000);
+        assertTrue(AppRunner.shownTexts(filtered.getView()).indexOf("Reset all") < 0);
+    }
+
+    @Test
+    public void hallFilterPageOrdersHallsAsNumbersWithVirtualHallLast() {
+        List<String> halls = new ArrayList<>(Arrays.asList("10.0", "VIR.0", "2", "3.1", "3.0", "11", "Foyer"));
+        ExhibitorFilter.sortHalls(halls);
+        assertEquals(Arrays.asList("2", "3.0", "3.1", "10.0", "11", "Foyer", "VIR.0"), halls);
+    }
+
+    static MesseFrankfurtApp app(MainActivity main) {
+        return (MesseFrankfurtApp) main.getApplication();
+    }
+
+    /** The laid-out row view at an adapter position. */
+    static View row(ExhibitorListFragment list, int position) throws InterruptedException {
+        RecyclerView view = list.getView().findViewById(R.id.exhibitorsList);
+        view.scrollToPosition(position);
+        return AppRunner.waitFor(() -> view.findViewHolderForAdapterPosition(position), 5000).itemView;
+    }
+
+    /** Clicks the row that shows {@code text}, as a finger on it does. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        for (int i = 0; view == null && i < 30; i++) {
+            scroll(root, i);
+            view = find(root, text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Scrolls every list under {@code view} to {@code position}, as a finger does. */
+    static void scroll(View view, int position) {
+        if (view instanceof RecyclerView) {
+            ((RecyclerView) view).scrollToPosition(position);
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+            view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scroll(((ViewGroup) view).getChildAt(i), position);
+        }
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
