@@ -139,8 +139,13 @@ public class ScannerTest {
         footer.findViewById(R.id.cancel_button).performClick();
         assertEquals(View.GONE, footer.getVisibility());
 
-        // anything else: the toast, nothing shown
-        scanner.decodeText("Booth 4.1 C 20");
+        // a contact without a name cannot be stored
+        scanner.decodeText("BEGIN:VCARD\nTEL:+49 69 1\nEND:VCARD");
+        alert("The scanned contact has no name.");
+
+        // anything else (a ticket code has five fields): the toast, nothing shown
+        footer.findViewById(R.id.cancel_button).performClick();
+        scanner.decodeText("T-100001|a|b|c");
         assertEquals("This code is not supported.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, footer.getVisibility());
 
