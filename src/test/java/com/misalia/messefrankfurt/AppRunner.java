@@ -119,4 +119,54 @@ public final class AppRunner {
             Thread.sleep(20);
         }
     }
+
+    /** Taps the dashboard tile with {@code key}, as the tile's click does. */
+    public static void openTile(MainActivity main, String key) {
+        for (com.misalia.messefrankfurt.model.DashboardItem item : main.getFairConfiguration().getEnabledDashboardItems()) {
+            if (key.equals(item.getKey())) {
+                main.onDashboardItemClick(item);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown child of {@code list} (a RecyclerView or other group) that shows {@code text}. */
+    public static View row(View list, String text) {
+        ViewGroup group = (ViewGroup) list;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (shownTexts(group.getChildAt(i)).contains(text)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + shownTexts(list));
+    }
+
+    /** Taps the shown text {@code text} under {@code root}: the nearest view holding it that takes clicks gets the click. */
+    public static void tapText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new AssertionError("no " + text + " in " + shownTexts(root));
+        }
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }

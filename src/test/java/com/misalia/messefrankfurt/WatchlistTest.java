@@ -1,0 +1,57 @@
+package com.misalia.messefrankfurt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.fragment.WatchListTabsFragment;
+import com.misalia.messefrankfurt.ui.fragment.WatchlistExhibitorFragment;
+import com.misalia.messefrankfurt.ui.fragment.WatchlistReorderFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchlistTest {
+
+    @Test
+    public void starredItemsShowOnTheWatchlistInTheManualOrder() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+
+        AppRunner.openTile(main, "exhibitor");
+        View list = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.exhibitorsList);
+        AppRunner.row(list, "Tonewood Guitars GmbH").findViewById(R.id.favoriteStar).performClick();
+        AppRunner.row(list, "KeyStage Instruments Ltd").findViewById(R.id.favoriteStar).performClick();
+        main.onBackPressed();
+
+        AppRunner.openTile(main, "watch_list");
+        WatchListTabsFragment tabs = (WatchListTabsFragment) AppRunner.shownFragment(main);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // login prompt: cancel
+        RecyclerView rows = tabs.getView().findViewById(R.id.exhibitorsList);
+        List<String> shown = AppRunner.shownTexts(rows);
+        assertTrue(shown.toString(), shown.indexOf("KeyStage Instruments Ltd") < shown.indexOf("Tonewood Guitars GmbH"));
+
+        // sort "individually" opens the reorder screen; drag the first row down and press Done
+        tabs.getView().findViewById(R.id.sort_border).performClick();
+        AppRunner.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.sort_individuell));
+        WatchlistReorderFragment reorder = (WatchlistReorderFragment) AppRunner.shownFragment(main);
+        reorder.onItemMove(0, 1);
+        main.findViewById(R.id.toolbarButton).performClick();
+        assertTrue(AppRunner.shownFragment(main) instanceof WatchListTabsFragment);
+        assertEquals(List.of("rw-1002", "rw-1001"), app.getFavoriteManager().getWatchListKeys("Exhibitor"));
+    }
+}
