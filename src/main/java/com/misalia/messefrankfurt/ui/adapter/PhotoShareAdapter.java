@@ -210,7 +210,7 @@ public class PhotoShareAdapter extends RecyclerView.Adapter<PhotoShareAdapter.Vi
         if (v != null) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
             if (params != null) {
-                return params.leftMargin + params.width;
+                return params.topMargin + params.height;
             }
         }
         return 0;

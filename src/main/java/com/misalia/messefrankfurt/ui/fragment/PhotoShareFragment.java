@@ -172,7 +172,7 @@ public class PhotoShareFragment extends AbstractBaseFragment implements PhotoSha
     }
 
     /**
-     * Only the types "Exhibitor" and "Event" are looked up; any other type, a missing model or an
+     * Only the types "Exhibitor", "ExhibitorEvent" and "Event" are looked up; any other type, a missing model or an
      * empty photo list shows the placeholder. The photo equal to the passed name starts selected,
      * and a null name selects none.
      */
@@ -183,7 +183,9 @@ public class PhotoShareFragment extends AbstractBaseFragment implements PhotoSha
             if (dataModelManager != null) {
                 AbstractBaseModel model = null;
                 if ("Exhibitor".equals(type)) {
-                    model = dataModelManager.getExhibitorById(id, true);
+                    model = dataModelManager.getExhibitorBySyncKey(id);
+                } else if ("ExhibitorEvent".equals(type)) {
+                    model = dataModelManager.getExhibitorEventBySyncKey(id);
                 } else if ("Event".equals(type)) {
                     model = dataModelManager.getEvent(id);
                 }

@@ -179,7 +179,7 @@ public class WatchlistReorderFragment extends AbstractBaseFragment implements
             String item_content_type = item.getContentType();
             AbstractBaseModel goalModel = null;
             if (item_content_type.equals("Exhibitor")) {
-                goalModel = dataModelManager.getExhibitorById(item.getId(), false);
+                goalModel = dataModelManager.getExhibitorBySyncKey(item.getId());
             } else if (item_content_type.equals("Event")) {
                 goalModel = dataModelManager.getEvent(item.getId());
             } else if (item_content_type.equals("ExhibitorEvent")) {
