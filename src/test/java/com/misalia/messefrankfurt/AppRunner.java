@@ -142,9 +142,11 @@ public final class AppRunner {
     }
 
     /** Taps the shown text {@code text} under {@code root}: the nearest view holding it that takes clicks gets the click. */
-    public static void tapText(View root, String text) {
-        View v = findText(root, text);
-        if (v == null) {
+    public static void tapText(View root, String text) throws InterruptedException {
+        View v;
+        try {
+            v = waitFor(() -> findText(root, text), 5000);
+        } catch (AssertionError e) {
             throw new AssertionError("no " + text + " in " + shownTexts(root));
         }
         while (!v.hasOnClickListeners()) {
