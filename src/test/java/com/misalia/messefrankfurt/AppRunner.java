@@ -130,15 +130,22 @@ public final class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown child of {@code list} (a RecyclerView or other group) that shows {@code text}. */
-    public static View row(View list, String text) {
+    /** The shown child of {@code list} (a RecyclerView or other group) that shows {@code text}, scrolled to. */
+    public static View row(View list, String text) throws InterruptedException {
         ViewGroup group = (ViewGroup) list;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (shownTexts(group.getChildAt(i)).contains(text)) {
-                return group.getChildAt(i);
-            }
+        try {
+            return waitFor(() -> {
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    if (shownTexts(group.getChildAt(i)).contains(text)) {
+                        return group.getChildAt(i);
+                    }
+                }
+                group.scrollBy(0, group.getHeight() / 3); // a list scrolls on while the row is looked for
+                return null;
+            }, 5000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no row " + text + " in " + shownTexts(list));
         }
-        throw new AssertionError("no row " + text + " in " + shownTexts(list));
     }
 
     /** Taps the shown text {@code text} under {@code root}: the nearest view holding it that takes clicks gets the click. */

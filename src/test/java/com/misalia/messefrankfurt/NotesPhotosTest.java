@@ -58,7 +58,8 @@ public class NotesPhotosTest {
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
 
         AppRunner.openTile(main, "exhibitor");
-        AppRunner.tapText(((Fragment) AppRunner.shownFragment(main)).getView(), "Tonewood Guitars GmbH");
+        View list = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.exhibitorsList);
+        AppRunner.row(list, "Tonewood Guitars GmbH").performClick();
         View details = ((ExhibitorDetailsFragment) AppRunner.shownFragment(main)).getView();
         details.findViewById(R.id.visitedImage).performClick();
         WatchListItem item = favorites.getWatchListItem("rw-1001", "Exhibitor");

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
@@ -34,16 +35,23 @@ public class WatchlistTest {
 
         AppRunner.openTile(main, "exhibitor");
         View list = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.exhibitorsList);
-        AppRunner.row(list, "Tonewood Guitars GmbH").findViewById(R.id.favoriteStar).performClick();
         AppRunner.row(list, "KeyStage Instruments Ltd").findViewById(R.id.favoriteStar).performClick();
+        AppRunner.row(list, "Tonewood Guitars GmbH").findViewById(R.id.favoriteStar).performClick();
         main.onBackPressed();
-
+        AppRunner.openTile(main, "events");
+        list = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.eventList);
+        AppRunner.row(list, "Drum clinic").findViewById(R.id.favoriteStar).performClick();
+        main.onBackPressed();
         AppRunner.openTile(main, "watch_list");
         WatchListTabsFragment tabs = (WatchListTabsFragment) AppRunner.shownFragment(main);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // login prompt: cancel
         RecyclerView rows = tabs.getView().findViewById(R.id.exhibitorsList);
         List<String> shown = AppRunner.shownTexts(rows);
         assertTrue(shown.toString(), shown.indexOf("KeyStage Instruments Ltd") < shown.indexOf("Tonewood Guitars GmbH"));
+        ViewPager pager = tabs.getView().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        AppRunner.waitFor(() -> AppRunner.shownTexts(pager).contains("Drum clinic"), 5000);
+        pager.setCurrentItem(0);
 
         // sort "individually" opens the reorder screen; drag the first row down and press Done
         tabs.getView().findViewById(R.id.sort_border).performClick();
@@ -52,6 +60,10 @@ public class WatchlistTest {
         reorder.onItemMove(0, 1);
         main.findViewById(R.id.toolbarButton).performClick();
         assertTrue(AppRunner.shownFragment(main) instanceof WatchListTabsFragment);
-        assertEquals(List.of("rw-1002", "rw-1001"), app.getFavoriteManager().getWatchListKeys("Exhibitor"));
+        assertEquals(List.of("rw-1001", "rw-1002"), app.getFavoriteManager().getWatchListKeys("Exhibitor"));
+        AppRunner.waitFor(() -> {
+            List<String> now = AppRunner.shownTexts(tabs.getView().findViewById(R.id.exhibitorsList));
+            return now.indexOf("Tonewood Guitars GmbH") >= 0 && now.indexOf("KeyStage Instruments Ltd") > now.indexOf("Tonewood Guitars GmbH");
+        }, 5000);
     }
 }
