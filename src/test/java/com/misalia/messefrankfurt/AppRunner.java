@@ -188,4 +188,53 @@ public final class AppRunner {
         filter.addDataScheme("http");
         pm.addIntentFilterForActivity(browser, filter);
     }
+
+    /** The shown child of {@code list} (a RecyclerView or other group) that shows {@code text}, scrolled to. */
+    public static View row(View list, String text) throws InterruptedException {
+        ViewGroup group = (ViewGroup) list;
+        try {
+            return waitFor(() -> {
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    if (shownTexts(group.getChildAt(i)).contains(text)) {
+                        return group.getChildAt(i);
+                    }
+                }
+                group.scrollBy(0, group.getHeight() / 3); // a list scrolls on while the row is looked for
+                return null;
+            }, 5000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no row " + text + " in " + shownTexts(list));
+        }
+    }
+
+    /** Taps the shown text {@code text} under {@code root}: the nearest view holding it that takes clicks gets the click. */
+    public static void tapText(View root, String text) throws InterruptedException {
+        View v;
+        try {
+            v = waitFor(() -> findText(root, text), 5000);
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + shownTexts(root));
+        }
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }
