@@ -8,6 +8,14 @@ public class FirebaseCrashlytics {
         return instance;
     }
 
+    private boolean collectionEnabled;
+
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    /** Test hook: the collection flag last set. */
+    public boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
     }
 }
