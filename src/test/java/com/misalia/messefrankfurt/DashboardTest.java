@@ -47,6 +47,7 @@ public class DashboardTest {
         SCREENS.put("specials", SpecialsFragment.class);
         SCREENS.put("scanner", ScannerFragment.class);
         SCREENS.put("layar", LayarFragment.class);
+        SCREENS.put("connect", MyAccountFragment.class); // logged out: the login first
     }
 
     /** Taps the tile at {@code position} of the shown dashboard. */
