@@ -123,7 +123,8 @@ public class ImageLoader
 
     public void loadImage(final Context context, final Uri uri, final ImageView imageView) {
         if (context != null && imageView != null && uri != null) {
-            loadImage(context, uri.toString(), imageView);
+            // Loaded as a Uri: a GlideUrl goes to OkHttp, which has no file:///android_asset/.
+            getGlideRequest(context).load(uri).into(imageView);
         }
     }
 

@@ -158,7 +158,7 @@ public class RemoteTrendLoader extends ImageLoader implements TrendLoader {
 
         mIsPreloading = true;
         // Progress is reported before each file. With 4 files it reports 0, 0.25, 0.5 and 0.75,
-        // and 1.0 is never reported here. Floats avoid integer division.
+        // then 1.0 at the end, which hides the bar. Floats avoid integer division.
         float count = 0;
         float total = imageFileNames.size();
         for (String fileName : imageFileNames) {
@@ -169,6 +169,9 @@ public class RemoteTrendLoader extends ImageLoader implements TrendLoader {
             String url = buildTrendsDownloadUrl(fileName);
             super.preloadImageFileSync(activity, url);
             ++count;
+        }
+        if (mCallback != null) {
+            mCallback.onProgress(1f);
         }
         mIsPreloading = false;
     }

@@ -104,14 +104,15 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
             mPlaceholder.setVisibility(View.VISIBLE);
         }
 
-        // This runs after the subcategory block and can hide the placeholder that block showed.
-        // Only a non-empty link list gets an adapter and the heading.
+        // This runs after the subcategory block and can swap the placeholder that block showed for
+        // the links. Only a non-empty link list gets an adapter and the heading.
         if (mCategory != null && app != null && mCategory.getLinks() != null && mCategory.getLinks().size() > 0) {
             linksAdapter = new TrendsLinksAdapter(mCategory.getLinks(), this);
             mDescription.setText(mCategory.getDescription());
             linkRecyclerView.setAdapter(linksAdapter);
             linkTitle.setText(getString(R.string.trends_link_title));
             linkTitle.setVisibility(View.VISIBLE);
+            mTrendsView.setVisibility(View.VISIBLE);
             mPlaceholder.setVisibility(View.GONE);
         }
         // Runs last, so when both lists are null the placeholder overrides what the earlier blocks
