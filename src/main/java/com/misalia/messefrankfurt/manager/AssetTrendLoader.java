@@ -18,6 +18,11 @@ public class AssetTrendLoader implements TrendLoader
 		mTrendsPath = trendsPath;
 	}
 
+	public String getTrendsPath()
+	{
+		return mTrendsPath;
+	}
+
 	@Override
 	public void loadImageInto(Activity activity, String trendName, ImageView target)
 	{

@@ -1,5 +1,6 @@
 package com.misalia.messefrankfurt.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
+import com.misalia.messefrankfurt.manager.AssetTrendLoader;
+import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
 import com.misalia.messefrankfurt.manager.TrendLoader;
 import com.misalia.messefrankfurt.model.IListContent;
 import com.misalia.messefrankfurt.model.Trends;
@@ -22,6 +25,7 @@ import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.TrendsLinksAdapter;
 import com.misalia.messefrankfurt.ui.adapter.TrendsRecyclerViewAdapter;
 import com.misalia.messefrankfurt.ui.decoration.DividerDecoration;
+import com.misalia.messefrankfurt.utils.GsonUtils;
 
 import java.io.File;
 
@@ -52,6 +56,33 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
 
     public static TrendsCategoryFragment newInstance() {
         return new TrendsCategoryFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created fragment gets its category and loader back from the arguments.
+        if (mCategory == null && getArguments() != null) {
+            mCategory = GsonUtils.getInstance().fromJson(getArguments().getString("category"), Trends.Category.class);
+            mTrendLoader = loaderArgument(getLifecycleActivity(), getArguments());
+        }
+    }
+
+    /**
+     * The category as JSON, and the asset folder when the loader reads the bundled trends.
+     */
+    static Bundle toArguments(Trends.Category category, TrendLoader loader) {
+        Bundle args = new Bundle();
+        args.putString("category", GsonUtils.getInstance().toJson(category));
+        if (loader instanceof AssetTrendLoader) {
+            args.putString("trendsPath", ((AssetTrendLoader) loader).getTrendsPath());
+        }
+        return args;
+    }
+
+    static TrendLoader loaderArgument(Activity activity, Bundle args) {
+        String trendsPath = args.getString("trendsPath");
+        return trendsPath != null ? new AssetTrendLoader(trendsPath) : RemoteTrendLoader.getInstance(activity);
     }
 
 
@@ -128,10 +159,12 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
 
     /**
      * Must be called before the view is created, because onCreateView reads both values only once.
+     * Both are kept in the arguments too, for a re-created fragment.
      */
     public void setCategories(Trends.Category category, TrendLoader loader) {
         mCategory = category;
         mTrendLoader = loader;
+        setArguments(toArguments(category, loader));
     }
 
     public Trends.Category getCategory() {
@@ -178,7 +211,7 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
 
     @Override
     public String getTitle(MainActivity activity) {
-        // Needs setCategories to have been called first.
+        // Needs setCategories to have been called first (or the arguments it left).
         return mCategory.getTitle();
     }
 

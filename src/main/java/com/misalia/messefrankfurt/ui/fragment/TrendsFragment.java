@@ -154,8 +154,11 @@ public class TrendsFragment extends AbstractBaseFragment implements View.OnClick
                 }
 
                 @Override
-                public void onProgress(float progress) {
-                    showProgress(progress);
+                public void onProgress(final float progress) {
+                    // Called on the loader's thread; the views change on the UI thread.
+                    if (isAdded()) {
+                        getLifecycleActivity().runOnUiThread(() -> showProgress(progress));
+                    }
                 }
             });
         } else {

@@ -27,6 +27,7 @@ import com.misalia.messefrankfurt.model.Trends;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.TrendsGalleryAdapter;
 import com.misalia.messefrankfurt.utils.FileUtils;
+import com.misalia.messefrankfurt.utils.GsonUtils;
 import com.misalia.messefrankfurt.utils.TintUtils;
 import com.misalia.messefrankfurt.widget.SlideShowDialogFragment;
 
@@ -52,6 +53,17 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
 
     public static TrendsGalleryFragment newInstance() {
         return new TrendsGalleryFragment();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A re-created fragment gets its categories and loader back from the arguments.
+        if (mCategory == null && getArguments() != null) {
+            mParentCategory = GsonUtils.getInstance().fromJson(getArguments().getString("parentCategory"), Trends.Category.class);
+            mCategory = GsonUtils.getInstance().fromJson(getArguments().getString("category"), Trends.Category.class);
+            mTrendsLoader = TrendsCategoryFragment.loaderArgument(getLifecycleActivity(), getArguments());
+        }
     }
 
     @Override
@@ -92,11 +104,15 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
 
     /**
      * Must be called before the view is created; the parent category is only stored and returned.
+     * All three are kept in the arguments too, for a re-created fragment.
      */
     public void setCategory(Trends.Category parentCategory, Trends.Category category, TrendLoader loader) {
         mParentCategory = parentCategory;
         mCategory = category;
         mTrendsLoader = loader;
+        Bundle args = TrendsCategoryFragment.toArguments(category, loader);
+        args.putString("parentCategory", GsonUtils.getInstance().toJson(parentCategory));
+        setArguments(args);
     }
 
     public Trends.Category getCategory() {
