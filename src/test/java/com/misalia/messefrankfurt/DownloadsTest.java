@@ -11,16 +11,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.model.DashboardItem;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
+import com.misalia.messefrankfurt.ui.fragment.MyDownloadsOverviewFragment;
+import com.misalia.messefrankfurt.ui.fragment.VideoFragment;
 import com.misalia.messefrankfurt.widget.CustomBottomSheetDialogFragment;
 
 import org.junit.Test;
@@ -143,6 +147,23 @@ public class DownloadsTest {
         return (CustomBottomSheetDialogFragment) main.getSupportFragmentManager().findFragmentByTag("Download");
     }
 
+    /** In the exhibitor's details: "reserve" on the sheet of row {@code row} of the list {@code listId}. */
+    private static void reserve(MainActivity main, int listId, int row, String tag) throws Exception {
+        RecyclerView list = shownList(main, listId);
+        list.getChildAt(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomBottomSheetDialogFragment sheet = (CustomBottomSheetDialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        sheet.getView().findViewById(R.id.reserve).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView shownList(MainActivity main, int listId) {
+        RecyclerView list = ((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView().findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
     @Test
     public void exhibitorDocumentLoadsWithProgressAndOpens() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
@@ -177,5 +198,81 @@ public class DownloadsTest {
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
         assertTrue(view.getData().getPath(), view.getData().getPath().endsWith(file.getName()));
+    }
+
+    @Test
+    public void myDownloadsGroupsOpensRefreshesAndDeletes() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        installPdfViewer(main);
+        MesseFrankfurtApp app = app(main);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        tapTile(main, "exhibitor");
+        // reserved: two documents and the video of ex-1001, one document of ex-1002
+        main.onListContentClick(app.getDataModelManager().getExhibitorById("ex-1001", false));
+        reserve(main, R.id.downloadList, 0, "Download");
+        File catalogue = completeDownload(main, lastDownload());
+        reserve(main, R.id.downloadList, 1, "Download");
+        File prices = completeDownload(main, lastDownload());
+        reserve(main, R.id.videoList, 0, "Video");
+        main.onBackPressed();
+        main.onListContentClick(app.getDataModelManager().getExhibitorById("ex-1002", false));
+        reserve(main, R.id.downloadList, 0, "Download");
+        completeDownload(main, lastDownload());
+        assertEquals(null, shadowOf(main.getApplication()).getNextStartedActivity()); // reserved ones are not opened
+
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        tapTile(main, "downloads");
+        RecyclerView groups = shownList(main, R.id.exhibitor_list);
+        assertEquals(2, groups.getAdapter().getItemCount());
+        String shown = AppRunner.shownTexts(groups).toString();
+        assertTrue(shown, shown.contains("Tonewood Guitars GmbH"));
+
+        // the overview of ex-1001, twice: the same three rows
+        for (int i = 0; i < 2; i++) {
+            groups.getChildAt(0).performClick();
+            assertTrue(AppRunner.shownFragment(main) instanceof MyDownloadsOverviewFragment);
+            if (i == 0) {
+                main.onBackPressed();
+                groups = shownList(main, R.id.exhibitor_list);
+            }
+        }
+        MyDownloadsOverviewFragment overview = (MyDownloadsOverviewFragment) AppRunner.shownFragment(main);
+        RecyclerView files = shownList(main, R.id.downloadList);
+        assertEquals(3, files.getAdapter().getItemCount());
+
+        // a file opens in the viewer, the video in the video screen
+        files.getChildAt(1).performClick();
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().getPath(), view.getData().getPath().endsWith(prices.getName()));
+        files.getChildAt(2).performClick();
+        assertTrue(AppRunner.shownFragment(main) instanceof VideoFragment);
+        main.onBackPressed();
+
+        // pull-to-refresh: only the file the server has newer than the stored copy is loaded again
+        File serverCopy = new File("stubs/fair-server/data/files/downloads/catalogue_ex-1001.pdf");
+        catalogue.setLastModified(serverCopy.lastModified() - 86400000L);
+        long before = lastDownload();
+        overview = (MyDownloadsOverviewFragment) AppRunner.shownFragment(main);
+        SwipeRefreshLayout swipe = overview.getView().findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        AppRunner.waitFor(() -> !swipe.isRefreshing(), 10000);
+        assertEquals(before + 1, lastDownload());
+        ShadowDownloadManager.ShadowRequest again = Shadow.extract(downloads(main).getRequest(lastDownload()));
+        assertEquals(Uri.fromFile(catalogue), again.getDestination());
+        completeDownload(main, lastDownload());
+        assertTrue(catalogue.lastModified() > serverCopy.lastModified());
+        assertEquals(null, shadowOf(main.getApplication()).getNextStartedActivity());
+
+        // edit: check all, delete; the empty overview goes back to the groups
+        main.findViewById(R.id.toolbarButton).performClick();
+        overview.getView().findViewById(R.id.checkAll).performClick();
+        shownList(main, R.id.downloadList); // the checked rows are drawn
+        overview.getView().findViewById(R.id.delete).performClick();
+        assertFalse(catalogue.exists() || prices.exists());
+        groups = shownList(main, R.id.exhibitor_list);
+        assertEquals(1, groups.getAdapter().getItemCount());
+        assertEquals(1, app.getDatabaseManager().selectMyDownloads().size());
     }
 }

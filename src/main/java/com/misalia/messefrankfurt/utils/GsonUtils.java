@@ -296,13 +296,10 @@ public class GsonUtils {
 
     public String formatHttpDate(Date dt) {
 
-        // parseGMTDateTime(null) only creates both formats and returns 0. The output uses the
-        // pattern with a two-digit month number, not a month name.
-        if (null == dateFormatGMT2) {
-            parseGMTDateTime(null);
-        }
-
-        return dateFormatGMT2.format(dt);
+        // An HTTP date (If-Modified-Since): month name, in GMT.
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(dt);
     }
 
 

@@ -101,7 +101,7 @@ public class MyDownloadsFragment extends AbstractAdFragment implements IListCont
 		if (content instanceof MyDownloadListModel) {
 			MyDownloadsOverviewFragment fragment = MyDownloadsOverviewFragment.newInstance();
 			MyDownloadListModel model = (MyDownloadListModel) content;
-			ArrayList<IListContent> list = model.getDownloads();
+			ArrayList<IListContent> list = new ArrayList<>(model.getDownloads());
 			list.addAll(model.getVideos());
 			fragment.setItems(content.getDisplayTitle(), list);
 			showFragment(fragment);
