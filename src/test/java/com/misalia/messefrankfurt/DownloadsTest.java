@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -27,6 +28,7 @@ import com.misalia.messefrankfurt.ui.fragment.MyDownloadsOverviewFragment;
 import com.misalia.messefrankfurt.ui.fragment.VideoFragment;
 import com.misalia.messefrankfurt.widget.CustomBottomSheetDialogFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +83,12 @@ public class DownloadsTest {
             }
             return c;
         }
+    }
+
+    /** FileProvider keeps the roots of the first data directory it saw; each test has a new one. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static MesseFrankfurtApp app(MainActivity main) {
@@ -227,15 +235,11 @@ public class DownloadsTest {
         String shown = AppRunner.shownTexts(groups).toString();
         assertTrue(shown, shown.contains("Tonewood Guitars GmbH"));
 
-        // the overview of ex-1001, twice: the same three rows
-        for (int i = 0; i < 2; i++) {
-            groups.getChildAt(0).performClick();
-            assertTrue(AppRunner.shownFragment(main) instanceof MyDownloadsOverviewFragment);
-            if (i == 0) {
-                main.onBackPressed();
-                groups = shownList(main, R.id.exhibitor_list);
-            }
-        }
+        // a quick double tap on ex-1001 opens its overview twice, each with the group's three rows
+        groups.getChildAt(0).performClick();
+        groups.getChildAt(0).performClick();
+        assertEquals(3, shownList(main, R.id.downloadList).getAdapter().getItemCount());
+        main.onBackPressed();
         MyDownloadsOverviewFragment overview = (MyDownloadsOverviewFragment) AppRunner.shownFragment(main);
         RecyclerView files = shownList(main, R.id.downloadList);
         assertEquals(3, files.getAdapter().getItemCount());
