@@ -56,6 +56,8 @@ public final class AppRunner {
     /** Starts the launcher activity and follows the activities it starts until {@code target} runs. */
     public static <T extends Activity> T launch(Class<T> target) throws Exception {
         startServer();
+        // each test is a new app process: FileProvider forgets the last test's data folders
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = start(intent);

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -28,7 +27,6 @@ import com.misalia.messefrankfurt.ui.fragment.MyDownloadsOverviewFragment;
 import com.misalia.messefrankfurt.ui.fragment.VideoFragment;
 import com.misalia.messefrankfurt.widget.CustomBottomSheetDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,12 +81,6 @@ public class DownloadsTest {
             }
             return c;
         }
-    }
-
-    /** FileProvider keeps the roots of the first data directory it saw; each test has a new one. */
-    @Before
-    public void forgetFileProviderRoots() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static MesseFrankfurtApp app(MainActivity main) {

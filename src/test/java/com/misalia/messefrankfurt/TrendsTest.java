@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
@@ -27,7 +26,6 @@ import com.misalia.messefrankfurt.ui.fragment.TrendsGalleryFragment;
 import com.misalia.messefrankfurt.utils.FileUtils;
 import com.misalia.messefrankfurt.widget.SlideShowDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,14 +36,6 @@ import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrendsTest {
-
-    /** Each test is a new app process: the FileProvider forgets the folders of the last test's app. */
-    @Before
-    public void freshFileProvider() throws Exception {
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Opens the trends tile and waits until the trends (server or bundled) are listed. */
     private static TrendsFragment openTrends(MainActivity main) throws Exception {
