@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,12 +41,7 @@ public class AccountTest {
         AppRunner.row(list, "KeyStage Instruments Ltd").findViewById(R.id.favoriteStar).performClick();
 
         // register and password-lost links open the configured pages in the browser
-        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.View");
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(browser, web);
+        AppRunner.installBrowser();
         AppRunner.selectDrawerItem(main, R.id.drawer_myaccount);
         View account = ((MyAccountFragment) AppRunner.shownFragment(main)).getView();
         account.findViewById(R.id.accountRegisterButton).performClick();
