@@ -66,4 +66,42 @@ public class WatchlistTest {
             return now.indexOf("Tonewood Guitars GmbH") >= 0 && now.indexOf("KeyStage Instruments Ltd") > now.indexOf("Tonewood Guitars GmbH");
         }, 5000);
     }
+
+    @Test
+    public void sessionAndExhibitorEventFavouritesShowOnTheirTabs() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+
+        // an exhibitor's event, starred on its details
+        AppRunner.openTile(main, "exhibitor");
+        View list = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.exhibitorsList);
+        AppRunner.row(list, "Tonewood Guitars GmbH").performClick();
+        AppRunner.clickRow(((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.eventList), "Live demo");
+        ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.favoriteStar).performClick();
+        back(main);
+        back(main);
+        back(main);
+
+        // a session, starred on its details
+        AppRunner.openTile(main, "sessions");
+        AppRunner.tapText(((Fragment) AppRunner.shownFragment(main)).getView(), "Music business conference");
+        ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.favoriteLayout).performClick();
+        back(main);
+        back(main);
+
+        AppRunner.openTile(main, "watch_list");
+        WatchListTabsFragment tabs = (WatchListTabsFragment) AppRunner.shownFragment(main);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick(); // login prompt: cancel
+        ViewPager pager = tabs.getView().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        AppRunner.waitFor(() -> AppRunner.shownTexts(pager).contains("Live demo"), 5000);
+        pager.setCurrentItem(2);
+        AppRunner.waitFor(() -> AppRunner.shownTexts(pager).contains("Music business conference"), 5000);
+    }
+
+    /** The back key; the screen shown again runs its posted work before the next key. */
+    private static void back(MainActivity main) {
+        main.onBackPressed();
+        AppRunner.shownFragment(main);
+    }
 }
