@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.app.Activity;
+
+import com.misalia.fairserver.FairServer;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.FavoriteManager;
 import com.misalia.messefrankfurt.manager.SettingsManager;
@@ -21,15 +24,26 @@ import com.misalia.messefrankfurt.ui.fragment.MyAccountFragment;
 import com.misalia.messefrankfurt.ui.fragment.WatchListTabsFragment;
 import com.misalia.messefrankfurt.ui.fragment.WatchlistReorderFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void loginSyncsTheWatchlistPullToRefreshSendsDeletesLogout() throws Exception {
@@ -98,5 +112,60 @@ public class AccountTest {
         ((MyAccountFragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.accountLogoutButton).performClick();
         assertFalse(settings.getBooleanValue("myacount_loggedin"));
         assertEquals("", settings.getStringValue("myacount_pwd"));
+    }
+
+    @Test
+    public void leavingAndReturningSyncsTheWatchlistAndAChangedPasswordLogsOut() throws Exception {
+        // a copy of the sample data, so that the account can change on the server
+        Path data = tmp.getRoot().toPath().resolve("data");
+        Path src = Paths.get("stubs/fair-server/data");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, data.resolve(src.relativize(p).toString()));
+            }
+        }
+        AppRunner.stopServer();
+        FairServer server = FairServer.start(AppRunner.PORT, data);
+        try {
+            MainActivity main = AppRunner.launch(MainActivity.class);
+            MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
+            FavoriteManager favorites = app.getFavoriteManager();
+            SettingsManager settings = app.getSettingsManager();
+            AppRunner.selectDrawerItem(main, R.id.drawer_myaccount);
+            View account = ((MyAccountFragment) AppRunner.shownFragment(main)).getView();
+            account.findViewById(R.id.accountStartLoginButton).performClick();
+            ((EditText) account.findViewById(R.id.editAccountUser)).setText("demo@example.com");
+            ((EditText) account.findViewById(R.id.editAccountPassword)).setText("demo1234");
+            account.findViewById(R.id.accountLoginButton).performClick();
+            AppRunner.waitFor(() -> settings.getBooleanValue("myacount_loggedin"), 10000);
+
+            // star one, unstar the synced one; leaving and returning sends both and takes the server's list
+            AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+            AppRunner.openTile(main, "exhibitor");
+            View list = ((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.exhibitorsList);
+            AppRunner.row(list, "KeyStage Instruments Ltd").findViewById(R.id.favoriteStar).performClick();
+            AppRunner.row(list, "Tonewood Guitars GmbH").findViewById(R.id.favoriteStar).performClick();
+            leaveAndReturn(main);
+            AppRunner.waitFor(() -> favorites.getWatchList("Exhibitor").size() == 1
+                    && !favorites.getWatchList("Exhibitor").get(0).isInserted(), 10000);
+            assertEquals(List.of("rw-1002"), favorites.getWatchListKeys("Exhibitor"));
+
+            // the password changes on the server: the next return gets a 403 and logs out
+            Path accounts = data.resolve("accounts.json");
+            Files.write(accounts, new String(Files.readAllBytes(accounts), "UTF-8").replace("demo1234", "changed").getBytes("UTF-8"));
+            server.stop();
+            server = FairServer.start(AppRunner.PORT, data);
+            leaveAndReturn(main);
+            AppRunner.waitFor(() -> !settings.getBooleanValue("myacount_loggedin"), 10000);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The user leaves the app and comes back to it: the activity pauses and resumes. */
+    private static void leaveAndReturn(Activity main) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
     }
 }
