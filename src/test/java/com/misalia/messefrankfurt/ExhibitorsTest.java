@@ -22,13 +22,28 @@ import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.adapter.ListContentStickyViewAdapter;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorListFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.misalia.fairserver.FairServer;
+import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Stream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -175,6 +190,70 @@ public class ExhibitorsTest {
         tap(filtered.getView(), "Reset all");
         AppRunner.waitFor(() -> listed(filtered).size() == 5, 10000);
         assertTrue(AppRunner.shownTexts(filtered.getView()).indexOf("Reset all") < 0);
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void topBoxTapsAndOnlineSearchPages() throws Exception {
+        // a copy of the sample data with 41 more exhibitors that a search for "echo" finds
+        Path src = new File("stubs/fair-server/data").toPath();
+        Path data = tmp.getRoot().toPath().resolve("data");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, data.resolve(src.relativize(p).toString()));
+            }
+        }
+        Path file = data.resolve("entities/exhibitor.json");
+        JsonArray exhibitors = JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonArray();
+        for (int i = 10; i <= 50; i++) {
+            JsonObject copy = exhibitors.get(3).getAsJsonObject().deepCopy();
+            copy.addProperty("id", "ex-90" + i);
+            copy.addProperty("rewriteId", "rw-90" + i);
+            copy.addProperty("name", "Echo Audio " + i);
+            copy.addProperty("sortKey", "echo audio " + i);
+            copy.add("products", new JsonArray());
+            exhibitors.add(copy);
+        }
+        Files.write(file, exhibitors.toString().getBytes(StandardCharsets.UTF_8));
+        AppRunner.stopServer();
+        FairServer own = FairServer.start(AppRunner.PORT, data);
+        try {
+            MainActivity main = openExhibitors();
+            ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+            // the top box takes its booked entries in turn: a top product opens its exhibitor, then
+            // the product over it; a top exhibitor opens its details
+            Set<String> tapped = new HashSet<>();
+            while (tapped.size() < 2) {
+                String top = AppRunner.waitFor(() -> rows(list).size() == 47 && rows(list).get(0).contains("||Top") ? rows(list).get(0) : null, 20000);
+                row(list, 0).performClick();
+                Fragment shown = (Fragment) AppRunner.shownFragment(main);
+                if (top.endsWith("TopProduct")) {
+                    assertEquals("KeyStage 88", AppRunner.shownTexts(shown.getView()).get(0));
+                    main.onBackPressed();
+                    shown = (Fragment) AppRunner.shownFragment(main);
+                    top = "KeyStage Instruments Ltd||TopProduct";
+                }
+                assertTrue(shown instanceof ExhibitorDetailsFragment);
+                assertEquals(top.substring(0, top.indexOf('|')), AppRunner.shownTexts(shown.getView()).get(0));
+                tapped.add(top.substring(top.lastIndexOf('|')));
+                main.onBackPressed();
+            }
+
+            // online search: 40 hits and a "loading" row that fetches the 41st when it comes into view
+            TextView field = list.getSearchView().findViewById(R.id.search_src_text);
+            field.setText("echo");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ExhibitorListFragment online = AppRunner.waitFor(() -> AppRunner.shownFragment(main) != list
+                    ? (ExhibitorListFragment) AppRunner.shownFragment(main) : null, 10000);
+            AppRunner.waitFor(() -> rows(online).size() == 41, 10000);
+            assertEquals("null||Loading", rows(online).get(40));
+            row(online, 40);
+            AppRunner.waitFor(() -> rows(online).size() == 41 && rows(online).get(40).startsWith("Echo Audio 50"), 10000);
+        } finally {
+            own.stop();
+        }
     }
 
     @Test

@@ -34,9 +34,8 @@ public class ExhibitorSearchResult
 
     public boolean hasMoreResults()
     {
-        // Example: 120 total, position 40, 20 returned gives 120 > 60, so more results remain.
-        // When position plus returned reaches the total, this is false.
-        return resultsTotal > ( resultsPosition + resultsReturned);
+        // Positions are 1-based: 41 total, position 1, 40 returned leaves the 41st for the next page.
+        return resultsTotal >= ( resultsPosition + resultsReturned);
     }
 
     /**

@@ -311,16 +311,10 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     }
 
     private void addExhibitors(List<IListContent> items) {
-        // Pagination: the trailing "Loading" placeholder is removed from both mItems and the
-        // adapter before the next page goes in. The new page may end with its own placeholder.
+        // Pagination: the trailing "Loading" placeholder is removed from the adapter, whose list
+        // is mItems, before the next page goes in. The new page may end with its own placeholder.
         if (mAdapter != null && mItems != null) {
             if (items != null) {
-                int position = mItems.size() - 1;
-                if (position >= 0 && "Loading".equals(mItems.get(position).getContentType())) {
-                    mItems.remove(position);
-                }
-
-                mItems.addAll(items);
                 mAdapter.removeLoadingItem();
                 mAdapter.addItems(items);
             }
