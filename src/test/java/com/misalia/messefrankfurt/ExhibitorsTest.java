@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +39,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misalia.fairserver.FairServer;
+import com.misalia.messefrankfurt.manager.FavoriteManager;
+import com.misalia.messefrankfurt.model.Exhibitor;
+import com.misalia.messefrankfurt.ui.fragment.ContactPersonDetailsFragment;
+import com.misalia.messefrankfurt.ui.fragment.EventDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
+import com.misalia.messefrankfurt.ui.fragment.NoteDetailsFragment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +53,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.Arrays;
 import java.util.List;
@@ -254,6 +265,102 @@ public class ExhibitorsTest {
         } finally {
             own.stop();
         }
+    }
+
+    @Test
+    public void detailsActionsOpenTheirTargets() throws Exception {
+        MainActivity main = openExhibitors();
+        ExhibitorListFragment list = (ExhibitorListFragment) AppRunner.shownFragment(main);
+        AppRunner.waitFor(() -> rows(list).contains("Tonewood Guitars GmbH|T|Exhibitor"), 20000);
+        row(list, rows(list).indexOf("Tonewood Guitars GmbH|T|Exhibitor")).performClick();
+        Supplier<View> details = () -> ((Fragment) AppRunner.shownFragment(main)).getView();
+        List<String> texts = AppRunner.shownTexts(details.get());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Manufacturer", "Guitars", "guitar, acoustic", "Innovation award")));
+
+        // address rows: phone to the dialer, mail to a mail app, web and social links to the browser, fax in a dialog
+        AppRunner.installBrowser();
+        IntentFilter https = new IntentFilter(Intent.ACTION_VIEW);
+        https.addCategory(Intent.CATEGORY_DEFAULT);
+        https.addDataScheme("https");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.browser", "org.example.browser.Main"), https);
+        AppRunner.installHandler(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+49 69 10000")));
+        details.get().findViewById(R.id.textPhone).performClick();
+        assertEquals("tel:+49 69 10000", shadowOf(main).getNextStartedActivity().getDataString());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
+        AppRunner.installHandler(send);
+        AppRunner.installHandler(new Intent(Intent.ACTION_CHOOSER)); // the system's chooser
+        details.get().findViewById(R.id.textMail).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("info@example0.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        details.get().findViewById(R.id.textWeb).performClick();
+        assertEquals("https://www.example.com/ex-1001", shadowOf(main).getNextStartedActivity().getDataString());
+        ((ViewGroup) details.get().findViewById(R.id.socialLayoutLine1)).getChildAt(1).findViewById(R.id.icon).performClick();
+        assertEquals("https://instagram.com/example", shadowOf(main).getNextStartedActivity().getDataString());
+        details.get().findViewById(R.id.textFax).performClick();
+        assertTrue(AppRunner.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("+49 69 20000"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // about: "more" shows the whole text with its images
+        details.get().findViewById(R.id.aboutUsMore).performClick();
+        assertEquals(View.VISIBLE, details.get().findViewById(R.id.aboutUsImgLayout).getVisibility());
+        assertEquals(1, ((ViewGroup) details.get().findViewById(R.id.aboutUsImgLayout)).getChildCount());
+
+        // videos, downloads, press releases and job offers go to the download sheet
+        for (String[] entry : new String[][] {{"Tonewood Guitars GmbH at the fair", "Video"}, {"Catalogue 2025", "Download"},
+                {"Tonewood Guitars GmbH opens the season", "Download"}, {"Sales manager (m/f/d)", "Download"}}) {
+            tap(details.get(), entry[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            DialogFragment sheet = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(entry[1]);
+            assertTrue(entry[0], sheet != null && sheet.isVisible());
+            sheet.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // an event and an agency contact open their pages
+        tap(details.get(), "Live demo");
+        assertTrue(AppRunner.shownFragment(main) instanceof EventDetailsFragment);
+        main.onBackPressed();
+        tap(details.get(), "Italy");
+        assertTrue(AppRunner.shownTexts(details.get()).get(3).startsWith("Agency 0"));
+        assertTrue(AppRunner.shownFragment(main) instanceof ContactPersonDetailsFragment);
+        main.onBackPressed();
+
+        // star, visited, note and photo keep their marks; the popup shares and puts the visit into the calendar
+        Exhibitor exhibitor = ((ExhibitorDetailsFragment) AppRunner.shownFragment(main)).getExhibitor();
+        FavoriteManager favourites = app(main).getFavoriteManager();
+        details.get().findViewById(R.id.favoriteStar).performClick();
+        details.get().findViewById(R.id.visitedImage).performClick();
+        assertTrue(favourites.isPinned(exhibitor) && favourites.isVisited(exhibitor));
+        details.get().findViewById(R.id.notesLayout).performClick();
+        assertTrue(AppRunner.shownFragment(main) instanceof NoteDetailsFragment);
+        main.onBackPressed();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        AppRunner.installHandler(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        details.get().findViewById(R.id.photoLayout).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
+        details.get().findViewById(R.id.popupButton).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.common_action_share));
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tonewood Guitars GmbH\n\nHall 1"));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.common_action_appointment));
+        Intent calendar = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+        assertEquals("Tonewood Guitars GmbH", calendar.getStringExtra(CalendarContract.Events.TITLE));
+
+        // an exhibitor of the parallel fair: a note and a link to the other fair's app (its store page when not installed)
+        TextView field = list.getSearchView().findViewById(R.id.search_src_text);
+        main.onBackPressed();
+        field.setText("beam");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ExhibitorListFragment online = AppRunner.waitFor(() -> AppRunner.shownFragment(main) != list
+                ? (ExhibitorListFragment) AppRunner.shownFragment(main) : null, 10000);
+        AppRunner.waitFor(() -> rows(online).contains("Bright Beam Lighting||Exhibitor"), 10000);
+        row(online, rows(online).indexOf("Bright Beam Lighting||Exhibitor")).performClick();
+        texts = AppRunner.shownTexts(details.get());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Light and sound at the parallel fair", "Open the Prolight app")));
+        assertEquals(View.GONE, details.get().findViewById(R.id.favoriteStar).getVisibility());
+        tap(details.get(), "Open the Prolight app");
+        assertEquals("market://details?id=com.example.prolight", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test
