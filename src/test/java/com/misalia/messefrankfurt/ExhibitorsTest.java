@@ -40,7 +40,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misalia.fairserver.FairServer;
 import com.misalia.messefrankfurt.manager.FavoriteManager;
+import com.misalia.messefrankfurt.manager.DataModelManager;
+import com.misalia.messefrankfurt.model.Appointment;
 import com.misalia.messefrankfurt.model.Exhibitor;
+import com.misalia.messefrankfurt.model.FilterItem;
 import com.misalia.messefrankfurt.ui.fragment.ContactPersonDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.EventDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
@@ -56,6 +59,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -361,6 +365,75 @@ public class ExhibitorsTest {
         assertEquals(View.GONE, details.get().findViewById(R.id.favoriteStar).getVisibility());
         tap(details.get(), "Open the Prolight app");
         assertEquals("market://details?id=com.example.prolight", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    /** Ids of the app's exhibitors that pass {@code filter}. */
+    static List<String> passing(ExhibitorFilter filter, DataModelManager dm, FavoriteManager favourites) {
+        List<String> ids = new ArrayList<>();
+        for (Exhibitor e : filter.getFilteredList(dm.getAllExhibitors(), favourites)) {
+            ids.add(e.getId());
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    @Test
+    public void filterRulesOnTheFairData() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        DataModelManager dm = app(main).getDataModelManager();
+        FavoriteManager favourites = app(main).getFavoriteManager();
+        ExhibitorFilter filter = new ExhibitorFilter();
+        filter.setCurrentFairId("musikmesse", "Musikmesse", true);
+        // the fair's own exhibitors only, until the parallel fair is chosen
+        assertEquals(Arrays.asList("ex-1001", "ex-1002", "ex-1003", "ex-1004", "ex-1005"), passing(filter, dm, favourites));
+
+        // each rule alone, then together (all must hold)
+        filter.toggleCategory("cat-22", "Software");
+        assertEquals(Arrays.asList("ex-1004"), passing(filter, dm, favourites));
+        filter.toggleCategory("cat-22", "Software");
+        filter.toggleZone("zone-2", "Hall 2 zone");
+        assertEquals(Arrays.asList("ex-1003", "ex-1004", "ex-1005"), passing(filter, dm, favourites));
+        filter.toggleCountry("DEU", "Germany");
+        assertEquals(Arrays.asList("ex-1004"), passing(filter, dm, favourites));
+        filter.toggleZone("zone-2", null);
+        filter.toggleSpecial("sp-1", "Innovation award");
+        assertEquals(Arrays.asList("ex-1001", "ex-1004"), passing(filter, dm, favourites));
+        assertEquals(Arrays.asList("Germany", "Innovation award"), names(filter.getSelectedFilterItems(dm)));
+        filter.clearFilter();
+        filter.setCurrentFairId("musikmesse", "Musikmesse", true);
+        filter.setNovelty(true, dm.getNoveltyProductIds(), "Novelties");
+        assertEquals(Arrays.asList("ex-1001", "ex-1002", "ex-1004"), passing(filter, dm, favourites));
+        filter.setNovelty(false, null, null);
+        filter.setPressRelease(true, "Press releases");
+        filter.toggleParallelFair("prolight", "Prolight + Sound");
+        assertEquals(Arrays.asList("ex-1001", "ex-1002", "ex-1004"), passing(filter, dm, favourites));
+        filter.setPressRelease(false, null);
+        assertEquals(6, passing(filter, dm, favourites).size());
+
+        // visited, notes, photos and appointments: any one of the chosen marks lets an exhibitor through
+        List<Exhibitor> all = dm.getAllExhibitors();
+        favourites.toggleVisited(all.get(0));
+        favourites.setNote(all.get(1), "call back");
+        favourites.addPhoto(all.get(2), "booth.jpg");
+        favourites.setAppointment(all.get(3), new ArrayList<>(Arrays.asList(new Appointment(7, "Visit", "Hall 2", 0, 0, "UTC"))));
+        filter.setVisited(true, "Visited");
+        assertEquals(Arrays.asList(all.get(0).getId()), passing(filter, dm, favourites));
+        filter.setNote(true, "Notes");
+        filter.setPhoto(true, "Photos");
+        filter.setAppointment(true, "Appointments");
+        assertEquals(4, passing(filter, dm, favourites).size());
+        filter.setVisited(false, null);
+        filter.setNote(false, null);
+        filter.setPhoto(false, null);
+        assertEquals(Arrays.asList(all.get(3).getId()), passing(filter, dm, favourites));
+    }
+
+    static List<String> names(List<FilterItem> items) {
+        List<String> names = new ArrayList<>();
+        for (FilterItem item : items) {
+            names.add(item.getName());
+        }
+        return names;
     }
 
     @Test
