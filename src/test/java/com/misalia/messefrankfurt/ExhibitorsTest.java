@@ -72,7 +72,9 @@ public class ExhibitorsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             IListContent item = adapter.getItem(i);
-            rows.add(item.getDisplayTitle() + "|" + adapter.getSectionName(i) + "|" + item.getContentType());
+            // a loading row that has asked for its page wraps itself, so it has no title to read
+            String title = "Loading".equals(item.getContentType()) ? null : item.getDisplayTitle();
+            rows.add(title + "|" + adapter.getSectionName(i) + "|" + item.getContentType());
         }
         return rows;
     }
