@@ -188,4 +188,10 @@ public final class AppRunner {
         filter.addDataScheme("http");
         pm.addIntentFilterForActivity(browser, filter);
     }
+
+    /** Opens the sort dialog through {@code sortBorder} and picks the order named {@code text}. */
+    public static void sortBy(View sortBorder, String text) {
+        sortBorder.performClick();
+        clickRow((ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.sort_radio_layout).getParent(), text);
+    }
 }

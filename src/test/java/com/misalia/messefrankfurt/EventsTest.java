@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.provider.CalendarContract;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 
 import androidx.fragment.app.Fragment;
@@ -26,6 +28,8 @@ import com.misalia.messefrankfurt.model.IEvent;
 import com.misalia.messefrankfurt.model.EventFilter;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.EventDetailsFragment;
+import com.misalia.messefrankfurt.ui.fragment.EventFilterFragment;
+import com.misalia.messefrankfurt.ui.fragment.NoteDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.EventListFragment;
 import com.misalia.messefrankfurt.ui.fragment.WatchListTabsFragment;
 
@@ -34,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
@@ -102,6 +109,98 @@ public class EventsTest {
         RecyclerView events = AppRunner.waitFor(() -> watchlistEvents(tabs), 5000);
         AppRunner.clickRow(events, "Opening concert");
         assertEquals(View.VISIBLE, events.getChildAt(0).findViewById(R.id.appointmentTag).getVisibility());
+    }
+
+    @Test
+    public void eventListScrollsToTodaySortsSearchesAndFiltersWithChips() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        AppRunner.openTile(main, "events");
+        EventListFragment list = (EventListFragment) AppRunner.shownFragment(main);
+        View view = list.getView();
+        RecyclerView rows = view.findViewById(R.id.eventList);
+
+        // by day; a short screen starts at the next event to come (yesterday's are above it)
+        List<IEvent> byTime = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            byTime.add((IEvent) list.getAdapter().getItem(i));
+        }
+        assertEquals(List.of("Opening concert", "Mixing for beginners", "Keyboard workshop", "Drum clinic", "Drum clinic"), titles(list));
+        IEvent next = byTime.stream().filter(e -> e.getParsedStartDate().after(new Date())).findFirst().get();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 250);
+        List<String> shown = AppRunner.shownTexts(rows);
+        assertTrue(shown.toString(), !shown.contains("Opening concert") && shown.contains(next.getDisplayTitle()));
+        assertEquals(byTime.get(0).getStartDay(), byTime.get(0).getSection());
+
+        // the sort dialog: location (stage sections), programme (in programme order), time
+        AppRunner.sortBy(view.findViewById(R.id.sort_border), "Location");
+        assertEquals("stage", list.getAdapter().getItem(0).getSection());
+        AppRunner.sortBy(view.findViewById(R.id.sort_border), "Programme");
+        assertEquals(List.of("Opening concert", "Drum clinic", "Drum clinic", "Mixing for beginners", "Keyboard workshop"), titles(list));
+        assertEquals("Programme", ((TextView) view.findViewById(R.id.sort_button)).getText().toString());
+        AppRunner.sortBy(view.findViewById(R.id.sort_border), "Time");
+
+        // the search filters as one types
+        list.getSearchView().setQuery("drum", false);
+        AppRunner.shownFragment(main);
+        assertEquals(List.of("Drum clinic", "Drum clinic"), titles(list));
+        list.getSearchView().setQuery("", false);
+
+        // the filter screen: a programme and a day, applied, show as chips
+        view.findViewById(R.id.filter_border).performClick();
+        RecyclerView filters = ((EventFilterFragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.filterList);
+        AppRunner.clickRow(filters, "Academy");
+        AppRunner.clickRow(filters, EventFilter.formatDay(byTime.get(2).getParsedStartDate(), Locale.getDefault()));
+        ((View) filters.getParent()).findViewById(R.id.footerLayout).performClick();
+        assertEquals(list, AppRunner.shownFragment(main));
+        view = list.getView();
+        RecyclerView chips = view.findViewById(R.id.filter_tag_list);
+        chips.measure(0, 0);
+        chips.layout(0, 0, 1080, 200);
+        assertTrue(AppRunner.shownTexts(chips).toString(), AppRunner.shownTexts(chips).contains("Academy"));
+        assertEquals(List.of("Keyboard workshop"), titles(list));
+
+        // deleting the programme chip keeps the day; deleting the last chip resets the filter
+        chips.getChildAt(AppRunner.shownTexts(chips).indexOf("Academy")).findViewById(R.id.delete_button).performClick();
+        AppRunner.shownFragment(main);
+        assertEquals(List.of("Keyboard workshop", "Drum clinic"), titles(list));
+        chips.measure(0, 0);
+        chips.layout(0, 0, 1080, 200);
+        chips.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        AppRunner.shownFragment(main);
+        assertEquals(5, titles(list).size());
+        assertEquals(View.GONE, view.findViewById(R.id.resetAllFilterText).getVisibility());
+    }
+
+    @Test
+    public void eventDetailsReachFavouriteNotePhotoAndShare() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        AppRunner.openTile(main, "events");
+        AppRunner.clickRow(main.findViewById(R.id.eventList), "Drum clinic");
+        EventDetailsFragment details = (EventDetailsFragment) AppRunner.shownFragment(main);
+        FavoriteManager favorites = ((MesseFrankfurtApp) main.getApplication()).getFavoriteManager();
+
+        details.getView().findViewById(R.id.favoriteStar).performClick();
+        assertTrue(favorites.isPinned(details.getEvent()));
+        details.getView().findViewById(R.id.popupButton).performClick();
+        AppRunner.clickRow((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.text).getParent().getParent(), "Share");
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Drum clinic"));
+        details.getView().findViewById(R.id.photoLayout).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        details.getView().findViewById(R.id.notesLayout).performClick();
+        assertTrue(AppRunner.shownFragment(main) instanceof NoteDetailsFragment);
+    }
+
+    private static List<String> titles(EventListFragment list) {
+        AppRunner.shownFragment((MainActivity) list.getActivity());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(list.getAdapter().getItem(i).getDisplayTitle());
+        }
+        return titles;
     }
 
     private static RecyclerView watchlistEvents(Fragment tabs) {
