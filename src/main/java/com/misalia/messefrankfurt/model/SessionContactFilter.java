@@ -118,11 +118,12 @@ public class SessionContactFilter {
             return result;
         });
         // Sections follow the first alphanumeric character, except for country, which uses the
-        // whole display name. An unknown order leaves sections as they were.
+        // whole display name. An unknown order (the events' default sort) is sorted and sectioned
+        // by last name.
         for (SessionContact contact : list) {
             if (SORT_BY_FIRST_NAME.equals(mSortOrder)) {
                 contact.setSection(SortUtils.getFirstAlphanumeric(contact.getFirstName()));
-            } else if (SORT_BY_LAST_NAME.equals(mSortOrder)) {
+            } else if (!SORT_BY_COMPANY.equals(mSortOrder) && !SORT_BY_COUNTRY.equals(mSortOrder)) {
                 contact.setSection(SortUtils.getFirstAlphanumeric(contact.getLastName()));
             } else if (SORT_BY_COMPANY.equals(mSortOrder)) {
                 contact.setSection(SortUtils.getFirstAlphanumeric(contact.getCompany()));

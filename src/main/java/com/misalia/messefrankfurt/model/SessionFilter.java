@@ -508,11 +508,13 @@ public class SessionFilter {
     }
 
     /**
-     * Only session types and days are cleared. Locations, query and day time remain.
+     * Session types, days, locations and day time are cleared. The query remains.
      */
     public void clear() {
         mSessionTypes.clear();
         mDays.clear();
+        mLocations.clear();
+        setDayTime(DAY_TIME_ALL, null);
         mModified = true;
     }
 

@@ -394,15 +394,15 @@ public class SessionContactListFragment extends AbstractAdFragment
         String orderBy = getFilter().getSortOrder();
 
         if (mSortButton != null) {
-            if ("last_name".equals(orderBy)) {
-                mSortButton.setText(R.string.order_by_last_name);
+            if ("country".equals(orderBy)) {
+                mSortButton.setText(R.string.order_by_country);
             } else if ("first_name".equals(orderBy)) {
                 mSortButton.setText(R.string.order_by_first_name);
             } else if ("company".equals(orderBy)) {
                 mSortButton.setText(R.string.order_by_company);
             } else {
-                // Any other sort order, including null, is labelled as country.
-                mSortButton.setText(R.string.order_by_country);
+                // Any other sort order, including null, is sorted and labelled as last name.
+                mSortButton.setText(R.string.order_by_last_name);
             }
         }
     }

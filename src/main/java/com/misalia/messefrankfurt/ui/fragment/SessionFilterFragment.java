@@ -194,7 +194,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
             if (sessionList != null && sessionList.size() > 1) {
                 for (Session session : sessionList.values()) {
                     String parentId = session.getParentId();
-                    if(parentId != null) {
+                    if(!TextUtils.isEmpty(parentId)) {
                         continue;
                     }
 
