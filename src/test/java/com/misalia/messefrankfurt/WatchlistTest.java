@@ -95,7 +95,7 @@ public class WatchlistTest {
 
         // a session, starred on its details
         AppRunner.openTile(main, "sessions");
-        AppRunner.tapText(((Fragment) AppRunner.shownFragment(main)).getView(), "Music business conference");
+        AppRunner.clickRow(((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.sessionList), "Music business conference");
         ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.favoriteLayout).performClick();
         back(main);
         back(main);
