@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,6 +122,21 @@ public class GroundPlanTest {
         assertEquals(app.getString(R.string.no_gps_provider), AppRunner.shownTexts(info).get(0));
         main.findViewById(R.id.gpsButton).performClick();
         assertFalse(info.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void tapOnTwoLevelsOfOneHallListsThemAndARowOpensItsPlan() throws Exception {
+        MainActivity main = openGroundPlan(AppRunner.launch(MainActivity.class));
+        MapAreaView map = main.findViewById(R.id.groundPlan);
+        View scroller = (View) map.getParent();
+        // halls 3.0 and 3.1 share the area 10..110 x 120..190: the sheet lists both
+        AppRunner.tap(scroller, 60 * map.getScale() - scroller.getScrollX(), 155 * map.getScale() - scroller.getScrollY());
+        RecyclerView sheet = main.findViewById(R.id.clickedHallList);
+        AppRunner.clickRow(sheet, "Hall 3.0");
+        assertTrue(AppRunner.shownTexts(sheet).toString(), AppRunner.shownTexts(sheet).contains("Hall 3.1"));
+        HallPlanFragment hallPlan = (HallPlanFragment) AppRunner.shownFragment(main);
+        assertEquals("3.0", hallPlan.getHallId());
+        assertEquals("Hall 3.0", ((TextView) main.findViewById(R.id.toolbarTitle)).getText().toString());
     }
 
     @Test
