@@ -187,7 +187,7 @@ public class ExhibitorsTest {
         main.onBackPressed();
         root = ((Fragment) AppRunner.shownFragment(main)).getView();
         tap(root, "Parallel fair");
-        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Prolight + Sound");
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Stagelight Expo");
         main.onBackPressed();
         tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Apply");
 
@@ -201,7 +201,7 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("Bright Beam Lighting|B|Exhibitor", "Studio Sound Systems|S|Exhibitor",
                 "Thunder Drums Inc.|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"), rows(filtered));
         List<String> shown = AppRunner.shownTexts(filtered.getView());
-        assertEquals(Arrays.asList("Hall 2", "Prolight + Sound", "Reset all"), shown.subList(2, 5));
+        assertEquals(Arrays.asList("Hall 2", "Stagelight Expo", "Reset all"), shown.subList(2, 5));
 
         // reset all brings back the whole list of the fair
         tap(filtered.getView(), "Reset all");
@@ -363,10 +363,10 @@ public class ExhibitorsTest {
         AppRunner.waitFor(() -> rows(online).contains("Bright Beam Lighting||Exhibitor"), 10000);
         row(online, rows(online).indexOf("Bright Beam Lighting||Exhibitor")).performClick();
         texts = AppRunner.shownTexts(details.get());
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Light and sound at the parallel fair", "Open the Prolight app")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Light and sound at the parallel fair", "Open the Stagelight app")));
         assertEquals(View.GONE, details.get().findViewById(R.id.favoriteStar).getVisibility());
-        tap(details.get(), "Open the Prolight app");
-        assertEquals("market://details?id=com.example.prolight", shadowOf(main).getNextStartedActivity().getDataString());
+        tap(details.get(), "Open the Stagelight app");
+        assertEquals("market://details?id=com.example.stagelight", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Ids of the app's exhibitors that pass {@code filter}. */
@@ -385,7 +385,7 @@ public class ExhibitorsTest {
         DataModelManager dm = app(main).getDataModelManager();
         FavoriteManager favourites = app(main).getFavoriteManager();
         ExhibitorFilter filter = new ExhibitorFilter();
-        filter.setCurrentFairId("musikmesse", "Musikmesse", true);
+        filter.setCurrentFairId("musikmesse", "Music Fair", true);
         // the fair's own exhibitors only, until the parallel fair is chosen
         assertEquals(Arrays.asList("ex-1001", "ex-1002", "ex-1003", "ex-1004", "ex-1005"), passing(filter, dm, favourites));
 
@@ -402,12 +402,12 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("ex-1001", "ex-1004"), passing(filter, dm, favourites));
         assertEquals(Arrays.asList("Germany", "Innovation award"), names(filter.getSelectedFilterItems(dm)));
         filter.clearFilter();
-        filter.setCurrentFairId("musikmesse", "Musikmesse", true);
+        filter.setCurrentFairId("musikmesse", "Music Fair", true);
         filter.setNovelty(true, dm.getNoveltyProductIds(), "Novelties");
         assertEquals(Arrays.asList("ex-1001", "ex-1002", "ex-1004"), passing(filter, dm, favourites));
         filter.setNovelty(false, null, null);
         filter.setPressRelease(true, "Press releases");
-        filter.toggleParallelFair("prolight", "Prolight + Sound");
+        filter.toggleParallelFair("stagelight", "Stagelight Expo");
         assertEquals(Arrays.asList("ex-1001", "ex-1002", "ex-1004"), passing(filter, dm, favourites));
         filter.setPressRelease(false, null);
         assertEquals(6, passing(filter, dm, favourites).size());
