@@ -53,7 +53,7 @@ public class FairPagesTest {
     @Test
     public void specials() throws Exception {
         MainActivity main = dashboard();
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "specials"));
+        AppRunner.openTile(main, "specials");
         SpecialsFragment specials = (SpecialsFragment) AppRunner.shownFragment(main);
         assertEquals("Specials", specials.getTitle(main));
         RecyclerView list = laidOut(specials.getView(), R.id.servicesList);
@@ -143,7 +143,7 @@ public class FairPagesTest {
     @Test
     public void layar() throws Exception {
         MainActivity main = dashboard();
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "layar"));
+        AppRunner.openTile(main, "layar");
         LayarFragment layar = (LayarFragment) AppRunner.shownFragment(main);
         assertEquals("Point your camera at a poster", AppRunner.shownTexts(layar.getView()).get(0));
         layar.getView().findViewById(R.id.playStoreButton).performClick();
@@ -153,7 +153,7 @@ public class FairPagesTest {
         // with the app installed the tile opens it
         String layarUrl = AppRunner.dashboardItem(main, "layar").getLayarUrl();
         AppRunner.installHandler(new Intent(Intent.ACTION_VIEW, Uri.parse(layarUrl)));
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "layar"));
+        AppRunner.openTile(main, "layar");
         assertEquals(layarUrl, shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(AppRunner.shownFragment(main) instanceof DashboardFragment);
     }

@@ -31,7 +31,7 @@ public class JobOffersTest {
     public void jobOffersSortSearchSheetAndExhibitor() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "job_offers"));
+        AppRunner.openTile(main, "job_offers");
         JobOffersFragment jobs = (JobOffersFragment) AppRunner.shownFragment(main);
         RecyclerView list = jobs.getView().findViewById(R.id.jobList);
         TextView sortButton = jobs.getView().findViewById(R.id.sort_button);

@@ -39,7 +39,7 @@ public class NewsTest {
     public void newsTabsFilterLinksAndPressReleases() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "news"));
+        AppRunner.openTile(main, "news");
         View tabs = ((NewsTabsFragment) AppRunner.shownFragment(main)).getView();
         ViewPager pager = tabs.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());

@@ -57,7 +57,7 @@ public class ScannerTest {
     public void contactCodeIsAddedThenMergedAfterThePermissionsAreGranted() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "scanner"));
+        AppRunner.openTile(main, "scanner");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         grantRequested(main, Manifest.permission.CAMERA);
         ScannerFragment scanner = (ScannerFragment) AppRunner.shownFragment(main);
@@ -158,7 +158,7 @@ public class ScannerTest {
     private static ScannerFragment openScanner(MainActivity main) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        main.onDashboardItemClick(AppRunner.dashboardItem(main, "scanner"));
+        AppRunner.openTile(main, "scanner");
         return (ScannerFragment) AppRunner.shownFragment(main);
     }
 
