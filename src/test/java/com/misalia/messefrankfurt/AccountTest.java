@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,13 +32,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+import java.util.zip.ZipInputStream;
 
 import java.util.List;
 
@@ -88,9 +97,26 @@ public class AccountTest {
         View rows = tabs.getView().findViewById(R.id.exhibitorsList);
         AppRunner.row(rows, "Tonewood Guitars GmbH");
         AppRunner.row(rows, "KeyStage Instruments Ltd").findViewById(R.id.favoriteStar).performClick();
-        tabs.startSync();
+        pullDown(rows); // the A-Z list, with letter headers
         AppRunner.waitFor(() -> favorites.getWatchList("Exhibitor").size() == 1, 10000);
         assertEquals(List.of("rw-1001"), favorites.getWatchListKeys("Exhibitor"));
+
+        // a photo for the synced exhibitor (no local title): the export names it by the exhibitor
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AppRunner.installHandler(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        AppRunner.row(rows, "Tonewood Guitars GmbH").performClick();
+        ((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.photoLayout).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        try (OutputStream out = main.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        main.onBackPressed();
+        tabs.onOptionsItemSelected(new RoboMenuItem(R.id.options_sendto));
+        Uri export = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ZipInputStream zip = new ZipInputStream(main.getContentResolver().openInputStream(export))) {
+            assertEquals(main.getString(R.string.label_exhibitor) + "/Tonewood Guitars GmbH/Tonewood Guitars GmbH_01.jpg", zip.getNextEntry().getName());
+        }
 
         // the synced exhibitor (no local title) is on the reorder screen
         tabs.getView().findViewById(R.id.sort_border).performClick();
@@ -152,6 +178,16 @@ public class AccountTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A finger pulls {@code list} down from its top and lets go. */
+    private static void pullDown(View list) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 610; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 610, 0));
     }
 
     /** The user leaves the app and comes back to it: the activity pauses and resumes. */

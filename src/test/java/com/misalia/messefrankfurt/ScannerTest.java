@@ -128,6 +128,16 @@ public class ScannerTest {
         AppRunner.shownFragment(main);
         assertEquals(View.GONE, footer.getVisibility());
 
+        // a later visit, access still missing: the scanner asks once per check and gets the answers
+        main.onBackPressed();
+        scanner = openScanner(main);
+        footer = scanner.getView().findViewById(R.id.footer_layout);
+        scanner.decodeText("MECARD:N:Meyer,Anna;EMAIL:anna@example.com;;");
+        grantRequested(main, Manifest.permission.READ_CONTACTS);
+        grantRequested(main, Manifest.permission.WRITE_CONTACTS);
+        assertEquals("Add contact", AppRunner.shownTexts(footer).get(0));
+        footer.findViewById(R.id.cancel_button).performClick();
+
         // a link: OK opens it; cancel hides it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/fair"));

@@ -103,9 +103,9 @@ public class PullToRefreshRecyclerview extends RecyclerView implements View.OnTo
             boolean topOfListView;
             final View view = getChildAt(0);
             if (view != null) {
-                // The list counts as at the top when the first child's top, minus its top margin,
-                // is at or above getTop(). An empty list also counts as at the top.
-                int topOfFirstVisibleElement = view.getTop() - ((view.getLayoutParams() instanceof RecyclerView.LayoutParams)
+                // The list counts as at the top when the first child's decorated top (with its header space),
+                // minus its top margin, is at or above getTop(). An empty list also counts as at the top.
+                int topOfFirstVisibleElement = getLayoutManager().getDecoratedTop(view) - ((view.getLayoutParams() instanceof RecyclerView.LayoutParams)
                         ?  ((RecyclerView.LayoutParams) view.getLayoutParams()).topMargin : 0);
                 topOfListView = topOfFirstVisibleElement <= getTop();
             }else if(getChildCount() == 0){

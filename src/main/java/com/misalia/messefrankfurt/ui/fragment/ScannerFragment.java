@@ -206,9 +206,9 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
      */
     private void showResult(boolean isResume) {
         // check permission
-        if(!checkPermission(Manifest.permission.READ_CONTACTS, MY_PERMISSIONS_REQUEST_READ_CONTACTS)) {
+        if(!checkPermission(Manifest.permission.READ_CONTACTS, 0)) {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
-        } else if(!checkPermission(Manifest.permission.WRITE_CONTACTS, MY_PERMISSIONS_REQUEST_READ_CONTACTS)) {
+        } else if(!checkPermission(Manifest.permission.WRITE_CONTACTS, 0)) {
             requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             parsedResult = ResultParser.parseResult(rawResult);

@@ -394,6 +394,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements PullToR
 				sb.append(String.format("<p><b>%s</b></p>", title));
 				for (IListContent content : exhibitors) {
 					WatchListItem item = favoriteManager.getWatchListItem(content);
+					item.setItem(content);
 
 					// Counts what addWatchListItem reports for each item. The zip is attached only
 					// if this total is above zero.
@@ -414,6 +415,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements PullToR
 				sb.append(String.format("<p><b>%s</b></p>", title));
 				for (IListContent content : events) {
 					WatchListItem item = favoriteManager.getWatchListItem(content);
+					item.setItem(content);
 
 					attachments += zip.addWatchListItem(getLifecycleActivity(), title, item);
 
