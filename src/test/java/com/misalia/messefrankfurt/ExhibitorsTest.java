@@ -1,6 +1,7 @@
 package com.misalia.messefrankfurt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,7 @@ import com.misalia.messefrankfurt.ui.fragment.ContactPersonDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.EventDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.NoteDetailsFragment;
+import com.webtrekk.webtrekksdk.Webtrekk;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -185,6 +187,9 @@ public class ExhibitorsTest {
         View halls = ((Fragment) AppRunner.shownFragment(main)).getView();
         tap(halls, "Hall 2");
         main.onBackPressed();
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Zone");
+        tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Hall 2 zone");
+        main.onBackPressed();
         root = ((Fragment) AppRunner.shownFragment(main)).getView();
         tap(root, "Parallel fair");
         tap(((Fragment) AppRunner.shownFragment(main)).getView(), "Stagelight Expo");
@@ -201,12 +206,27 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("Bright Beam Lighting|B|Exhibitor", "Studio Sound Systems|S|Exhibitor",
                 "Thunder Drums Inc.|T|Exhibitor", "\u00dcber Music Services|U|Exhibitor"), rows(filtered));
         List<String> shown = AppRunner.shownTexts(filtered.getView());
-        assertEquals(Arrays.asList("Hall 2", "Stagelight Expo", "Reset all"), shown.subList(2, 5));
+        assertEquals(Arrays.asList("Hall 2", "Hall 2 zone", "Stagelight Expo", "Reset all"), shown.subList(2, 6));
 
-        // reset all brings back the whole list of the fair
+        // reset all (the zone too) brings back the whole list of the fair
         tap(filtered.getView(), "Reset all");
         AppRunner.waitFor(() -> listed(filtered).size() == 5, 10000);
         assertTrue(AppRunner.shownTexts(filtered.getView()).indexOf("Reset all") < 0);
+    }
+
+    @Test
+    public void listTrackingNamesTheChosenFilters() throws Exception {
+        MainActivity main = openExhibitors();
+        ((ExhibitorListFragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.filter_border).performClick();
+        View root = ((Fragment) AppRunner.shownFragment(main)).getView();
+        tap(root, "Novelties");
+        tap(root, "Apply");
+        // the list opened again is tracked with the novelty filter and without the press-release one
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        ((RecyclerView) main.findViewById(R.id.dashboard_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppRunner.shownFragment(main);
+        assertEquals("only_fairnews", Webtrekk.getInstance().getLastTracked().get("cp27"));
+        assertNull(Webtrekk.getInstance().getLastTracked().get("cp55"));
     }
 
     @Rule
@@ -327,7 +347,7 @@ public class ExhibitorsTest {
         assertTrue(AppRunner.shownFragment(main) instanceof EventDetailsFragment);
         main.onBackPressed();
         tap(details.get(), "Italy");
-        assertTrue(AppRunner.shownTexts(details.get()).get(3).startsWith("Agency 0"));
+        assertEquals(Arrays.asList("Agency 0\nMs Dr. Maria Rossi", "Via Roma 1\n20121 Milano\nItaly"), AppRunner.shownTexts(details.get()).subList(3, 5));
         assertTrue(AppRunner.shownFragment(main) instanceof ContactPersonDetailsFragment);
         main.onBackPressed();
 

@@ -152,6 +152,11 @@ public class NearTest {
         app.didEnterRegion(region("be-2"));
         Notification notification = shadowOf(nm).getNotification("be-2".hashCode());
         assertNull(notification.vibrate);
+        // on Android 8+ the channel decides: it vibrates as the switch says
+        assertFalse(nm.getNotificationChannel(notification.getChannelId()).shouldVibrate());
+        vibrate.performClick();
+        app.didEnterRegion(region("be-3"));
+        assertTrue(nm.getNotificationChannel(shadowOf(nm).getNotification("be-3".hashCode()).getChannelId()).shouldVibrate());
         Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
         Intent deepLink = intents[intents.length - 1];
 

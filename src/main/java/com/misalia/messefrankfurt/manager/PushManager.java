@@ -299,7 +299,9 @@ public class PushManager
         Log.i("Sending","I´m sending the notification");
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         String chanelName = context.getString(R.string.settings_near);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,chanelName)
+        // A channel's vibration can't change once it is made: the vibrating variant has its own channel.
+        String chanelId = withVibration ? chanelName + " vibration" : chanelName;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,chanelId)
                 .setSmallIcon(R.drawable.ic_statusbar_nearby)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(model.getDisplayTitle())
@@ -307,9 +309,9 @@ public class PushManager
                 .setAutoCancel(true)
                 .setGroup(context.getString(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(model.getDisplaySubTitle()));
+        // Android vibration patterns start with a delay: wait 50 ms, then vibrate 100 ms.
+        long[] vibreationPattern = {50,100};
         if(withVibration) {
-            // Android vibration patterns start with a delay: wait 50 ms, then vibrate 100 ms.
-            long[] vibreationPattern = {50,100};
             builder.setVibrate(vibreationPattern);
         }
 
@@ -330,8 +332,13 @@ public class PushManager
         builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        createNotificationChannel(manager, chanelName, chanelName, NotificationManager.IMPORTANCE_HIGH);
-        groupNotifications(context, largeIcon, manager, chanelName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(chanelId, chanelName, NotificationManager.IMPORTANCE_HIGH);
+            channel.enableVibration(withVibration);
+            channel.setVibrationPattern(withVibration ? vibreationPattern : null);
+            manager.createNotificationChannel(channel);
+        }
+        groupNotifications(context, largeIcon, manager, chanelId);
 
         manager.notify(model.getId().hashCode(), builder.build());
     }

@@ -654,10 +654,10 @@ public class TrackingManager {
             if (!TextUtils.isEmpty(filter.getQuery())) {
                 tracking.add(TrackingParameter.Parameter.INTERN_SEARCH, filter.getQuery());
             }
-            if (!filter.isNovelty()) {
+            if (filter.isNovelty()) {
                 tracking.add(TrackingParameter.Parameter.PAGE, PAGE_EXHIBITOR_FILTER_NOVELTY, FILTER_HAS_NOVELITY);
             }
-            if (!filter.isPressRelease()) {
+            if (filter.isPressRelease()) {
                 tracking.add(TrackingParameter.Parameter.PAGE, PAGE_EXHIBITOR_FILTER_PRESSRELEASE, FILTER_HAS_PRESSRELEASE);
             }
             // Only the first three levels of the root-to-leaf chain are sent, each as its own page

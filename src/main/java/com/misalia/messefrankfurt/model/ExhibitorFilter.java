@@ -160,10 +160,12 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         countryISO3 = null;
         categoryId = null;
         specialId = null;
+        zoneId = null;
         locationDisplay = null;
         countryDisplay = null;
         categoryDisplay = null;
         specialDisplay = null;
+        zoneDisplay = null;
         novelty = null;
         pressRelease = null;
         mFilteredList = null;

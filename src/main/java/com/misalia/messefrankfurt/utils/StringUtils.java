@@ -60,11 +60,12 @@ public class StringUtils {
         private final StringBuilder text = new StringBuilder();
         private final StringBuilder line = new StringBuilder();
 
-        /** Starts a new line with this text. */
+        /** Puts this text on a line of its own. */
         public Builder addLine(String part) {
             append(text, line.toString(), "\n");
             line.setLength(0);
-            return addWord(part);
+            append(text, part, "\n");
+            return this;
         }
 
         /** Adds this text to the current line, after a space. */
