@@ -31,12 +31,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadsTest.SystemDownloads.class)
 public class AudioGuideTest {
 
     /** Every track the player is handed is a 95 s sound that prepares at once. */
@@ -116,6 +118,15 @@ public class AudioGuideTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() / 2f, bottom, 0));
         assertEquals(3, shadowOf(downloads).getRequestCount());
+
+        // they finish in the list's order (ids count from 0 as enqueued, the icon's track first):
+        // no error, and the overall download progress goes once all three are done
+        for (long id : new long[] {1, 0, 2}) {
+            DownloadsTest.completeDownload(main, id);
+        }
+        String shown = AppRunner.shownTexts(main.findViewById(R.id.parentLayout)).toString();
+        assertFalse(shown, shown.contains(main.getString(R.string.response_server_error)));
+        AppRunner.waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000);
 
         // back on the dashboard the mini player shows the playing track
         main.onBackPressed();

@@ -100,7 +100,7 @@ public class DownloadsTest {
     }
 
     /** What the system's download service does: fetch the request's URL into its destination, mark it done, announce it. */
-    private static File completeDownload(MainActivity main, long id) throws Exception {
+    static File completeDownload(MainActivity main, long id) throws Exception {
         DownloadManager.Request request = downloads(main).getRequest(id);
         ShadowDownloadManager.ShadowRequest r = Shadow.extract(request);
         HttpURLConnection con = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
@@ -118,6 +118,12 @@ public class DownloadsTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         return file;
+    }
+
+    /** The name of the file the app handed to a viewer since the last call, or null. */
+    private static String openedFile(MainActivity main) {
+        Intent view = shadowOf(main.getApplication()).getNextStartedActivity();
+        return view == null ? null : new File(view.getData().getPath()).getName();
     }
 
     /** A PDF viewer on the device. */
@@ -201,10 +207,36 @@ public class DownloadsTest {
     }
 
     @Test
+    public void documentsLoadingTogetherEachOpen() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        installPdfViewer(main);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        tapTile(main, "exhibitor");
+        main.onListContentClick(app(main).getDataModelManager().getExhibitorById("ex-1001", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        // "load now" on both documents, then a press release's download icon, before any finishes
+        openDownloadSheet(main, 0).getView().findViewById(R.id.loadNow).performClick();
+        openDownloadSheet(main, 1).getView().findViewById(R.id.loadNow).performClick();
+        shownList(main, R.id.pressList).getChildAt(0).findViewById(R.id.icon_right).performClick();
+        assertEquals(3, downloads(main).getRequestCount());
+        ShadowDownloadManager.ShadowRequest press = Shadow.extract(downloads(main).getRequest(2));
+        assertTrue(press.getUri().toString(), press.getUri().toString().endsWith("/press_ex-1001.pdf"));
+
+        // the second (id 1; ids count from 0 as enqueued) finishes first: each document opens when its own finishes
+        assertEquals(completeDownload(main, 1).getName(), openedFile(main));
+        assertEquals(completeDownload(main, 0).getName(), openedFile(main));
+    }
+
+    @Test
     public void myDownloadsGroupsOpensRefreshesAndDeletes() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         installPdfViewer(main);
         MesseFrankfurtApp app = app(main);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        // with nothing downloaded yet, My downloads shows its placeholder
+        tapTile(main, "downloads");
+        String empty = AppRunner.shownTexts(((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView()).toString();
+        assertTrue(empty, empty.contains("No downloads"));
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
         tapTile(main, "exhibitor");
         // reserved: two documents and the video of ex-1001, one document of ex-1002

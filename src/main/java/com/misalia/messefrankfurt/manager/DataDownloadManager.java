@@ -40,7 +40,6 @@ public class DataDownloadManager {
 	private List<DataDownloadListener> mDataDownloadListener;
 	private int mDownloadCount = 0;
 	private int mDownloadFinished = 0;
-	private String mType;
 
 	private final HashMap<Long, String> mRunningDownloads = new HashMap<Long, String>();
 	private Thread progressThread;
@@ -48,8 +47,6 @@ public class DataDownloadManager {
 	public long downloadFile(Uri fileUrl, String title, Uri uri,
 			String displayName, String type, Context context) {
 
-		// Stored for the whole manager, so every receiver reads the type of the latest call.
-		mType = type;
 		mDownloadManager = (DownloadManager) context
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = new DownloadManager.Request(fileUrl);
@@ -63,8 +60,8 @@ public class DataDownloadManager {
 			downloadId = mDownloadManager.enqueue(request);
 
 			// One receiver is registered per enqueued download; it unregisters itself after its
-			// first broadcast.
-			MyDownloadReceiver receiver = new MyDownloadReceiver(uri);
+			// own download's broadcast.
+			MyDownloadReceiver receiver = new MyDownloadReceiver(uri, downloadId, type);
 			context.registerReceiver(receiver, new IntentFilter(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			mDownloadCount += 1;
@@ -283,19 +280,25 @@ public class DataDownloadManager {
 	private class MyDownloadReceiver extends BroadcastReceiver {
 
 		private Uri mUri;
+		private long mDownloadId;
+		private String mType;
 		
-		public MyDownloadReceiver(Uri uri) {
+		public MyDownloadReceiver(Uri uri, long downloadId, String type) {
 			mUri = uri;
+			mDownloadId = downloadId;
+			mType = type;
 		}
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) != mDownloadId)
+				return;
 			String action = intent.getAction();
 			if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 					&& mDownloadManager != null) {
 
 				DownloadManager.Query query = new DownloadManager.Query();
-				
+				query.setFilterById(mDownloadId);
 				Cursor c = mDownloadManager.query(query);
 				if (c != null && c.moveToFirst()) {
 					int status = c.getInt(c

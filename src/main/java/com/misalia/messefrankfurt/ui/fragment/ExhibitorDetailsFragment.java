@@ -868,7 +868,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
 
         if (dataList != null && !dataList.isEmpty() && list != null) {
 
-            adapter = new ListContentRecyclerViewAdapter(getFairApp(), dataList, listener, itemLayoutId).id(id).type(type).tintColor(getHighlightColor());
+            adapter = new ListContentRecyclerViewAdapter(getFairApp(), dataList, listener, itemLayoutId).id(id).type(type).tintColor(getHighlightColor()).onIconClickListener(this);
 
             // The toggle is set up before setAdapter, and it reads the item count from the adapter
             // object itself.
