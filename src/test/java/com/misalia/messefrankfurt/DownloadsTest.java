@@ -236,7 +236,7 @@ public class DownloadsTest {
         // with nothing downloaded yet, My downloads shows its placeholder
         tapTile(main, "downloads");
         String empty = AppRunner.shownTexts(((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView()).toString();
-        assertTrue(empty, empty.contains("No downloads"));
+        assertTrue(empty, empty.contains(main.getString(R.string.downloads_no_content)));
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
         tapTile(main, "exhibitor");
         // reserved: two documents and the video of ex-1001, one document of ex-1002
