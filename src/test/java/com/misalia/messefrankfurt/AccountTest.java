@@ -180,14 +180,15 @@ public class AccountTest {
         }
     }
 
-    /** A finger pulls {@code list} down from its top and lets go. */
+    /** A finger pulls {@code list} down from its top and lets go (the list's own touch listener takes it, as no row does). */
     private static void pullDown(View list) {
+        View.OnTouchListener touch = (View.OnTouchListener) list;
         long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        touch.onTouch(list, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 60; y <= 610; y += 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+            touch.onTouch(list, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 610, 0));
+        touch.onTouch(list, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 610, 0));
     }
 
     /** The user leaves the app and comes back to it: the activity pauses and resumes. */
