@@ -332,20 +332,24 @@ public class PushManager
         builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(chanelId, chanelName, NotificationManager.IMPORTANCE_HIGH);
-            channel.enableVibration(withVibration);
-            channel.setVibrationPattern(withVibration ? vibreationPattern : null);
-            manager.createNotificationChannel(channel);
-        }
+        createNotificationChannel(manager, chanelId, chanelName, NotificationManager.IMPORTANCE_HIGH, withVibration ? vibreationPattern : null);
         groupNotifications(context, largeIcon, manager, chanelId);
 
         manager.notify(model.getId().hashCode(), builder.build());
     }
 
     public static void createNotificationChannel(NotificationManager manager, String channelId, String channelName, int importance) {
+        createNotificationChannel(manager, channelId, channelName, importance, null);
+    }
+
+    /** With a vibration pattern the channel vibrates; a channel's settings can't change once it is made. */
+    public static void createNotificationChannel(NotificationManager manager, String channelId, String channelName, int importance, long[] vibrationPattern) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,channelName, importance);
+            if (vibrationPattern != null) {
+                channel.enableVibration(true);
+                channel.setVibrationPattern(vibrationPattern);
+            }
             manager.createNotificationChannel(channel);
         }
     }
