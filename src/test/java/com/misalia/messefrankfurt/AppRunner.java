@@ -134,12 +134,11 @@ public final class AppRunner {
 
     /** The dashboard tile with {@code key}, as the dashboard shows it. */
     public static com.misalia.messefrankfurt.model.DashboardItem dashboardItem(MainActivity main, String key) {
-        for (com.misalia.messefrankfurt.model.DashboardItem item : main.getFairConfiguration().getEnabledDashboardItems()) {
-            if (key.equals(item.getKey())) {
-                return item;
-            }
+        com.misalia.messefrankfurt.model.DashboardItem item = main.getFairConfiguration().findEnabledDashboardItem(key);
+        if (item == null) {
+            throw new AssertionError("no tile " + key);
         }
-        throw new AssertionError("no tile " + key);
+        return item;
     }
 
     /** Installs an app that handles {@code intent}, as the system would resolve it. */

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.misalia.messefrankfurt.app.AudioGuideBroadcastReceiver;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.AudioGuideManager;
-import com.misalia.messefrankfurt.model.DashboardItem;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.AudioGuideFragment;
 
@@ -56,11 +55,7 @@ public class AudioGuideTest {
         MainActivity main = AppRunner.launch(MainActivity.class);
         MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        for (DashboardItem item : app.getFairConfiguration().getEnabledDashboardItems()) {
-            if ("audio_guide".equals(item.getKey())) {
-                main.onDashboardItemClick(item);
-            }
-        }
+        AppRunner.openTile(main, "audio_guide");
         AudioGuideFragment guide = (AudioGuideFragment) AppRunner.shownFragment(main);
         View root = guide.getView();
         root.findViewById(R.id.audio_guide_button).performClick();

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
-import com.misalia.messefrankfurt.model.DashboardItem;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.MyDownloadsOverviewFragment;
@@ -136,15 +135,6 @@ public class DownloadsTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
-    private static void tapTile(MainActivity main, String key) {
-        for (DashboardItem item : app(main).getFairConfiguration().getEnabledDashboardItems()) {
-            if (key.equals(item.getKey())) {
-                main.onDashboardItemClick(item);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the exhibitor's details from the exhibitor list and taps row {@code row} of its downloads. */
     private static CustomBottomSheetDialogFragment openDownloadSheet(MainActivity main, int row) throws Exception {
         RecyclerView list = main.findViewById(R.id.downloadList);
@@ -175,7 +165,7 @@ public class DownloadsTest {
         MainActivity main = AppRunner.launch(MainActivity.class);
         installPdfViewer(main);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        tapTile(main, "exhibitor");
+        AppRunner.openTile(main, "exhibitor");
         main.onListContentClick(app(main).getDataModelManager().getExhibitorById("ex-1001", false));
         assertTrue(AppRunner.shownFragment(main) instanceof ExhibitorDetailsFragment);
 
@@ -211,7 +201,7 @@ public class DownloadsTest {
         MainActivity main = AppRunner.launch(MainActivity.class);
         installPdfViewer(main);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        tapTile(main, "exhibitor");
+        AppRunner.openTile(main, "exhibitor");
         main.onListContentClick(app(main).getDataModelManager().getExhibitorById("ex-1001", false));
         shadowOf(Looper.getMainLooper()).idle();
         // "load now" on both documents, then a press release's download icon, before any finishes
@@ -234,11 +224,11 @@ public class DownloadsTest {
         MesseFrankfurtApp app = app(main);
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
         // with nothing downloaded yet, My downloads shows its placeholder
-        tapTile(main, "downloads");
+        AppRunner.openTile(main, "downloads");
         String empty = AppRunner.shownTexts(((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView()).toString();
         assertTrue(empty, empty.contains(main.getString(R.string.downloads_no_content)));
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        tapTile(main, "exhibitor");
+        AppRunner.openTile(main, "exhibitor");
         // reserved: two documents and the video of ex-1001, one document of ex-1002
         main.onListContentClick(app.getDataModelManager().getExhibitorById("ex-1001", false));
         reserve(main, R.id.downloadList, 0, "Download");
@@ -253,7 +243,7 @@ public class DownloadsTest {
         assertEquals(null, shadowOf(main.getApplication()).getNextStartedActivity()); // reserved ones are not opened
 
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        tapTile(main, "downloads");
+        AppRunner.openTile(main, "downloads");
         RecyclerView groups = shownList(main, R.id.exhibitor_list);
         assertEquals(2, groups.getAdapter().getItemCount());
         String shown = AppRunner.shownTexts(groups).toString();

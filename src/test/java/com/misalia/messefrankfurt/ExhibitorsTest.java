@@ -223,8 +223,7 @@ public class ExhibitorsTest {
         tap(root, "Apply");
         // the list opened again is tracked with the novelty filter and without the press-release one
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        ((RecyclerView) main.findViewById(R.id.dashboard_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppRunner.shownFragment(main);
+        AppRunner.openTile(main, "exhibitor");
         assertEquals("only_fairnews", Webtrekk.getInstance().getLastTracked().get("cp27"));
         assertNull(Webtrekk.getInstance().getLastTracked().get("cp55"));
     }

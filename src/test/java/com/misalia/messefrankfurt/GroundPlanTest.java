@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.FavoriteManager;
-import com.misalia.messefrankfurt.model.DashboardItem;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.GroundPlanFragment;
 import com.misalia.messefrankfurt.ui.fragment.HallPlanFragment;
@@ -41,11 +40,7 @@ public class GroundPlanTest {
     /** Opens the ground plan from its dashboard tile. */
     static MainActivity openGroundPlan(MainActivity main) throws Exception {
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
-        for (DashboardItem item : main.getFairConfiguration().getEnabledDashboardItems()) {
-            if ("ground_plan".equals(item.getKey())) {
-                main.onDashboardItemClick(item);
-            }
-        }
+        AppRunner.openTile(main, "ground_plan");
         assertTrue(AppRunner.shownFragment(main) instanceof GroundPlanFragment);
         return main;
     }

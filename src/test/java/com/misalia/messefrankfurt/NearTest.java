@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
-import com.misalia.messefrankfurt.model.DashboardItem;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorDetailsFragment;
 import com.misalia.messefrankfurt.ui.fragment.HallPlanFragment;
@@ -76,11 +75,7 @@ public class NearTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.waitFor(app::isBackgroundScanningEnabled, 2000);
 
-        for (DashboardItem item : app.getFairConfiguration().getEnabledDashboardItems()) {
-            if ("near".equals(item.getKey())) {
-                main.onDashboardItemClick(item);
-            }
-        }
+        AppRunner.openTile(main, "near");
         NearTabsFragment tabs = (NearTabsFragment) AppRunner.shownFragment(main);
         app.didEnterRegion(region("be-1"));
         app.didEnterRegion(region("be-3"));
