@@ -553,12 +553,16 @@ public class BeaconApp extends Application implements BootstrapNotifier {
     Runnable mStatusChecker = new Runnable() {
         @Override
         public void run() {
+            boolean stopped = false;
             try {
                 checkFairStatus();
+                stopped = !mIsFairToday;
             } finally {
                 // In a finally block, so the next check 30 s later is posted even when
                 // checkFairStatus throws.
-                mHandler.postDelayed(mStatusChecker, FAIR_TAKES_PLACE_TIME);
+                if (!stopped) {
+                    mHandler.postDelayed(mStatusChecker, FAIR_TAKES_PLACE_TIME);
+                }
             }
         }
     };
@@ -634,6 +638,7 @@ public class BeaconApp extends Application implements BootstrapNotifier {
                     }
                     // Declining writes true back to the setting.
                     getSettingsManager().storeBooleanValue("nearby_disable_foreground", true);
+                    mBackgroundScanning = true;
                     dialog.cancel();
                 })
                 .show();
