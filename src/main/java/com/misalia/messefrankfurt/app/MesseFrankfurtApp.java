@@ -469,7 +469,7 @@ public class MesseFrankfurtApp extends BeaconApp implements AdApplicationService
 
         // Items without an id get only the base tracking. The detail is "<id>.<trackingName>", so
         // id 7 with name "hall" gives "7.hall".
-        if (item != null && item.getId() != null) {
+        if (item != null && item.getId() != null && getTrackingManager() != null) {
             final String actionCode = "30"; // TODO: what action code to use?
             final String actionDetail = String.format("%s.%s", item.getId(), item.getTrackingName());
             getTrackingManager().trackAction("beacon_message", actionCode, actionDetail, true);
