@@ -51,6 +51,7 @@ public final class AudioGuideManager implements
 
     private AudioGuide.AudioGuideList mPlayList;
     private int mTrackIndex;
+    private int mNotificationGeneration;
 
     public AudioGuideManager(MesseFrankfurtApp app)
     {
@@ -217,9 +218,7 @@ public final class AudioGuideManager implements
         {
 
             mTrackIndex += move;
-            startPlaying(mPlayList, mTrackIndex);
-
-            return true;
+            return startPlaying(mPlayList, mTrackIndex);
         }
         else
             return false;
@@ -284,9 +283,9 @@ public final class AudioGuideManager implements
                     mMediaPlayer.setDataSource(mApp, Uri.parse(audio.getStream_url()));
                 else
                 {
-                    // This branch expects a listener to have been set.
-                    mListener.onAudioError(mApp.getString(R.string.no_network));
-                    mMediaPlayer = null;
+                    if(mListener != null)
+                        mListener.onAudioError(mApp.getString(R.string.no_network));
+                    releasePlayer();
                     result = false;
                 }
 
@@ -308,6 +307,7 @@ public final class AudioGuideManager implements
         catch (IOException e)
         {
             Log.i(TAG, "startPlaying: prepare() failed");
+            releasePlayer();
             result = false;
         }
 
@@ -330,7 +330,11 @@ public final class AudioGuideManager implements
         {
             // The bitmap arrives through a callback, so with an icon the notification is posted
             // later than without one.
-            mApp.getImageLoader().loadBitmap(mApp, iconUrl, ((bitmap) -> showNotification(audioGuide, bitmap, playing)));
+            final int generation = mNotificationGeneration;
+            mApp.getImageLoader().loadBitmap(mApp, iconUrl, ((bitmap) -> {
+                if(generation == mNotificationGeneration)
+                    showNotification(audioGuide, bitmap, playing);
+            }));
         }
         else
             showNotification(audioGuide, null, playing);
@@ -383,6 +387,7 @@ public final class AudioGuideManager implements
     
     public void hideNotification()
     {
+    	mNotificationGeneration++;
     	mRemoteView = null;
     	NotificationManagerCompat.from(mApp).cancel(NOTIFY_AUDIO_PLAYER_ID);
     }
