@@ -81,7 +81,7 @@ public class ScannerTest {
         assertEquals("[This contact already exists., Anna Meyer\nanna@tonewood.example\nTonewood Guitars GmbH, Cancel, Merge, New contact]",
                 AppRunner.shownTexts(footer).toString());
         footer.findViewById(R.id.merge_button).performClick();
-        assertEquals("[1 name Anna Meyer, 1 email_v2 anna@tonewood.example]", rows().subList(4, 6).toString());
+        assertEquals("[1 email_v2 anna@tonewood.example]", rows().subList(4, rows().size()).toString());
         assertEquals("content://com.android.contacts/raw_contacts/1", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, footer.getVisibility());
     }

@@ -2,6 +2,7 @@ package com.misalia.messefrankfurt.manager;
 
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.misalia.messefrankfurt.model.TicketContact;
 import com.misalia.messefrankfurt.utils.SortUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Looks up a scanned contact in the device address book, then creates or merges a contact from it
@@ -87,6 +89,7 @@ public class ContactsManager {
 						return;
 					}
 					// Check if combination last and forenames find a contact
+					cursor.close();
 					cursor = getPhoneLookUpName(lastname, forename, contentResolver);
 					if (cursor.moveToNext()) {
 						mContactId = cursor.getString(ID);
@@ -96,6 +99,7 @@ public class ContactsManager {
 					}
 					// Check if concatenation last and forenames like forename
 					// lastname find a contact by given name
+					cursor.close();
 					cursor = getPhoneLookUpGivenName(lastname, forename, contentResolver);
 					if (cursor.moveToNext()) {
 						mContactId = cursor.getString(ID);
@@ -106,6 +110,7 @@ public class ContactsManager {
 
 					// Check if concatenation last and forenames like forename
 					// lastname find a contact by family name
+					cursor.close();
 					cursor = getPhoneLookUpLastName(lastname, forename, contentResolver);
 					if (cursor.moveToNext()) {
 						mContactId = cursor.getString(ID);
@@ -114,6 +119,7 @@ public class ContactsManager {
 						return;
 					}
 
+					cursor.close();
 					// As a last resort, match by any scanned phone number.
 					mContactId = getContactIdFromNumber(phoneNumbers);
 					if (mContactId != null) {
@@ -198,7 +204,7 @@ public class ContactsManager {
 		for (int i = 0; i <= (contactNumbers.length - 1); i++) {
 			uContactNum = contactNumbers[i];
 			try {
-				Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, uContactNum);
+				Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(uContactNum));
 				String[] projection = new String[] { ContactsContract.Contacts._ID };
 
 				Cursor cursor = mContext.getContentResolver().query(
@@ -208,8 +214,10 @@ public class ContactsManager {
 				// it should only be one contact
 				if (cursor.moveToNext()) {
 					contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+					cursor.close();
 					break;
 				}
+				cursor.close();
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, String.valueOf(e));
 			}
@@ -386,18 +394,16 @@ public class ContactsManager {
 			op.withValue(RawContacts.ACCOUNT_NAME, null);
 			publics.add(op.build());
 		}
-		// add name
-		op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
-		if (rawContactId != null) {
-			op.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-		} else {
+		// add name, only for a new raw contact; a merged contact keeps its existing name
+		if (rawContactId == null) {
+			op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 			op.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex);
+			op.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+			op.withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, contact.getTitle());
+			op.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, forename);
+			op.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastname);
+			publics.add(op.build());
 		}
-		op.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-		op.withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, contact.getTitle());
-		op.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, forename);
-		op.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastname);
-		publics.add(op.build());
 
 		// add phone numbers
 		String[] phones = contact.getPhoneNumbers();
@@ -470,9 +476,9 @@ public class ContactsManager {
 					if (addressTypes != null && addressTypes.length > i) {
 						iAddressType = addressTypes[i];
 					}
-					// Only lowercase "home" matches, so the "WORK" types built by getParsedAddress
+					// "home" matches in any case, and the "WORK" types built by getParsedAddress
 					// map to TYPE_WORK.
-					if (iAddressType != null && iAddressType.contains("home")) {
+					if (iAddressType != null && iAddressType.toLowerCase(Locale.ROOT).contains("home")) {
 						aTyp = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME;
 					} else {
 						aTyp = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK;
@@ -559,26 +565,27 @@ public class ContactsManager {
 			publics.add(op.build());
 		}
 
+		ContentProviderResult[] results = null;
 		try {
-			// On failure only a toast is shown; the contact view below is still opened.
-			mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, publics);
+			// On failure a toast is shown and no contact view is opened.
+			results = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, publics);
 		} catch (RemoteException e) {
 			Toast.makeText(mContext, "RemoteException", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+			return;
 		} catch (OperationApplicationException e) {
 			Toast.makeText(mContext, "OperationApplicationException", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
+			return;
 		}
 
 		Intent view = new Intent(Intent.ACTION_VIEW);
 		Uri uri = null;
 		if (contactId == null) {
-			// For a new contact, the last row of the raw contacts query is taken as the created
-			// one and kept in mContactId to build the view URI.
-			Cursor cursor = mContext.getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null);
-			if (cursor.getCount() > 0) {
-				cursor.moveToLast();
-				mContactId = cursor.getString(cursor.getColumnIndex(RawContacts._ID));
+			// For a new contact, the raw contact inserted first in the batch is taken as the
+			// created one and kept in mContactId to build the view URI.
+			if (results.length > 0 && results[0].uri != null) {
+				mContactId = results[0].uri.getLastPathSegment();
 				uri = Uri.withAppendedPath(RawContacts.CONTENT_URI, mContactId);
 			}
 		} else {
@@ -665,6 +672,7 @@ public class ContactsManager {
 				int idIndex = cursor.getColumnIndex(ContactsContract.RawContacts._ID);
 				rawContactId = cursor.getString(idIndex);
 			}
+			cursor.close();
 		}
 		return rawContactId;
 	}
