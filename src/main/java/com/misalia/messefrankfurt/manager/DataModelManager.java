@@ -124,7 +124,7 @@ public class DataModelManager {
       mAllCountryNamesMap = new HashMap<>();
       for (String country : countries) {
         Locale locale = new Locale("", country);
-        String iso3Country = locale.getISO3Country().toLowerCase();
+        String iso3Country = locale.getISO3Country().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(iso3Country)) { // some ISO2 codes do not provide ISO3 codes?!?
           String displayCountry = null;
 
