@@ -87,7 +87,13 @@ public class DataSyncManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // The body is parsed without checking the HTTP status.
+                // The HTTP status is checked before the body is parsed.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    cb.onError(new com.misalia.messefrankfurt.model.Error(
+                            256, null));
+                    return;
+                }
                 String json = response.body().string();
                 ExhibitorSearchResult result = GsonUtils.getInstance().fromJson(json, ExhibitorSearchResult.class);
                 // topOfCategory is true only when the request that produced this response carries
@@ -118,6 +124,12 @@ public class DataSyncManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    cb.onError(new com.misalia.messefrankfurt.model.Error(
+                            256, null));
+                    return;
+                }
                 String json = response.body().string();
                 TicketContact tc = GsonUtils.getInstance().fromJson(json, TicketContact.class);
                 response.close();
@@ -299,7 +311,7 @@ public class DataSyncManager {
         });
         if (call == null) {
             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                    256, 131072, null, "Configuration"));
+                    256, 131072, "Configuration", null));
         }
         return call;
     }
@@ -405,6 +417,7 @@ public class DataSyncManager {
                     // Any status other than 200 is a failure, including other 2xx codes. A 403
                     // also clears the stored account id, which marks the user as logged out.
                     if (response.code() != 200) {
+                        response.close();
                         if (response.code() == 403) {
                             updateAccountId(sm, null);
                         }
@@ -1170,7 +1183,7 @@ public class DataSyncManager {
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
                     256,
-                    0, "Outlet",
+                    0, "News",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
@@ -1178,12 +1191,12 @@ public class DataSyncManager {
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
                     768,
-                    0, "Outlet", null);
+                    0, "News", null);
         } else {
             if (!dbMgr.updateNews(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
                         1792,
-                        0, "Outlet", null);
+                        0, "News", null);
             }
             lastUpdate.news = lastImport;
         }
