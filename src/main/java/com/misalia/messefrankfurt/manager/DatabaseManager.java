@@ -233,8 +233,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // older schemas are dropped and recreated from scratch
-        if (oldVersion < DATABASE_VERSION) {
+        // older or newer schemas are dropped and recreated from scratch
+        if (oldVersion != newVersion) {
             db.execSQL(SQL_DROP_EXHIBITION);
             db.execSQL(SQL_DROP_EXHIBITOR);
             db.execSQL(SQL_DROP_EXHIBITOR_INDEX);
