@@ -211,6 +211,7 @@ public class ImageLoader
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             catch (ExecutionException e) {
                 e.printStackTrace();
