@@ -92,7 +92,13 @@ public class RemoteTrendLoader extends ImageLoader implements TrendLoader {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     Reader reader = response.body().charStream();
-                    mTrends = GsonUtils.getInstance().fromJson(reader, Trends.class);
+                    try {
+                        mTrends = GsonUtils.getInstance().fromJson(reader, Trends.class);
+                    } catch (RuntimeException e) {
+                        response.close();
+                        onFailure(call, null);
+                        return;
+                    }
                     reader.close();
 
                     if (mTrends != null) {
