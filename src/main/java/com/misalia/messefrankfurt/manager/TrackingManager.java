@@ -553,7 +553,7 @@ public class TrackingManager {
 
         // Always sent, even when every other product field is empty. Fair id "abc" gives
         // "APP_ABC". A null fair id is formatted by String.format as "APP_null".
-        String fairIdUpper = fairId != null ? fairId.toUpperCase() : null;
+        String fairIdUpper = fairId != null ? fairId.toUpperCase(Locale.ROOT) : null;
         tracking.add(TrackingParameter.Parameter.ECOM, ECOM_16, String.format(APP_FIND_ID_PREFIX, fairIdUpper));
 
         if (!TextUtils.isEmpty(url)) {
