@@ -60,7 +60,7 @@ public class ContactViewHolder extends ListItemViewHolder {
 
         // Non-SessionContact items set null here, which clears company text left from a recycled
         // row.
-        mContactCompany.setText(company);
+        mContactCompany.setText(mShowCompany ? company : null);
         String nameText = name;
         if (mShowType && !TextUtils.isEmpty(type)) {
             // Example: "Jane Doe (Speaker)". Without a type, only the name is shown.
