@@ -30,6 +30,9 @@ public class ContentSection implements Comparable<ContentSection> {
 
     @Override
     public int compareTo(ContentSection another) {
-        return name != null ? name.compareTo(another.name) : -1;
+        if (name == null) {
+            return another.name == null ? 0 : -1;
+        }
+        return another.name != null ? name.compareTo(another.name) : 1;
     }
 }
