@@ -51,6 +51,8 @@ public class Description {
                 description.text = reader.nextString();
             } else if (TextUtils.equals(name, "images")) {
                 description.images = getImages(reader);
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();
