@@ -120,6 +120,8 @@ public class Download extends AbstractBaseModel {
                 download.file = reader.nextString();
             } else if (TextUtils.equals(name, "tag")) {
                 download.tag = reader.nextString();
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();
