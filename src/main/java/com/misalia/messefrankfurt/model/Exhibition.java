@@ -108,7 +108,10 @@ public class Exhibition {
             // Cached after the first call. The day is two digits, the month is unpadded, and the
             // year has four digits.
             SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.M.yyyy");
-            datePeriod = String.format("%s - %s", mDateFormat.format(getParsedStartDate()), mDateFormat.format(getParsedEndDate()));
+            Date start = getParsedStartDate();
+            Date end = getParsedEndDate();
+            if (start == null || end == null) return "";
+            datePeriod = String.format("%s - %s", mDateFormat.format(start), mDateFormat.format(end));
         }
         return datePeriod;
     }
