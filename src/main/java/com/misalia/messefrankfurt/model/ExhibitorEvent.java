@@ -231,6 +231,10 @@ public class ExhibitorEvent extends AbstractBaseModel implements IEvent, Compara
                 item.startDate = reader.nextString();
             } else if (TextUtils.equals(property, "endDate")) {
                 item.endDate = reader.nextString();
+            } else if (TextUtils.equals(property, "imageFile")) {
+                item.imageFile = reader.nextString();
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();
