@@ -115,6 +115,7 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         countryISO3 = filter.countryISO3;
         categoryId = filter.categoryId;
         specialId = filter.specialId;
+        zoneId = filter.zoneId;
         novelty = filter.novelty;
         pressRelease = filter.pressRelease;
         // The same map instance is shared with filter, so toggling a parallel fair on either
@@ -130,6 +131,7 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         specialDisplay = filter.specialDisplay;
         noveltyDisplay = filter.noveltyDisplay;
         pressReleaseDisplay = filter.pressReleaseDisplay;
+        zoneDisplay = filter.zoneDisplay;
 
         visited = filter.visited;
         note = filter.note;
@@ -997,7 +999,10 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
 
         // "VIR.0" is put at the end
         if ("VIR.0".equals(lhs)) {
-            return 1;
+            return "VIR.0".equals(rhs) ? 0 : 1;
+        }
+        if ("VIR.0".equals(rhs)) {
+            return -1;
         }
 
         // if parts are identical, then we compare the complete strings
