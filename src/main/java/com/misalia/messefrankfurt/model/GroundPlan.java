@@ -105,7 +105,7 @@ public class GroundPlan {
 		// A point outside 0..1 on either axis returns null. isLocationOnPlan reads null as off the
 		// plan.
 		if ((x >= 0) && (x <= 1) && (y >= 0) && (y <= 1)) {
-			locationCenter.set((float)(x * frame.getWidth()), (float)(y * frame.getHeight()));
+			locationCenter.set((float)(x * getFrame().getWidth()), (float)(y * getFrame().getHeight()));
 			// The same PointF is returned and overwritten on every call. Callers must copy it if
 			// they keep it.
 			return locationCenter;
