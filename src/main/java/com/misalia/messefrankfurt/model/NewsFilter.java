@@ -149,6 +149,8 @@ public class NewsFilter {
      */
     public List<INews> getFilteredList(Collection<News> dataset) {
         // The returned list is the cached object itself. A null dataset gives an empty list.
+        // The cache is rebuilt on every call so that a refreshed dataset is always reflected.
+        mNewsList = null;
         if (mNewsList == null || isModified()) {
             mNewsList = new ArrayList<>();
             if (dataset != null) {
