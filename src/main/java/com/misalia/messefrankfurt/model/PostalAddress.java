@@ -83,7 +83,7 @@ public class PostalAddress {
                 Matcher matcher = plzPattern.matcher(lines[line]);
                 if (matcher.find()) {
                     postCode = matcher.group(1);
-                    String cityPart = matcher.group(2);
+                    String cityPart = matcher.group(2).trim();
                     city = TextUtils.isEmpty(cityPart) ? city : cityPart;
                     line++;
                     break;
@@ -91,9 +91,8 @@ public class PostalAddress {
                 city = lines[line];
             }
             for (; line < lines.length; ++line) {
-                // line advances twice per pass, so only every other remaining line is read, and
-                // the last one read wins.
-                country = lines[line++].trim();
+                // Every remaining line is read in turn, and the last one read wins.
+                country = lines[line].trim();
             }
         }
     }
