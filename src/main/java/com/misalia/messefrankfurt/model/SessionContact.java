@@ -126,7 +126,7 @@ public class SessionContact extends AbstractBaseModel {
     }
 
     /**
-     * Returns true as soon as any single query is found, so one hit is enough. Fields are joined
+     * Returns true only when every query is found, so each one must hit. Fields are joined
      * with no separator and spaces are removed from the query. For example, "Ann" + "Lee" gives
      * "annlee", which the query "Ann Lee" matches. A query made only of spaces becomes "", which
      * every non-empty text contains.
@@ -155,11 +155,12 @@ public class SessionContact extends AbstractBaseModel {
 
                 for (String searchWord : queries) {
                     if (searchWord != null) {
-                        if (searchText.contains(searchWord.replace(" ", "").toLowerCase())) {
-                            return true;
+                        if (!searchText.contains(searchWord.replace(" ", "").toLowerCase())) {
+                            return false;
                         }
                     }
                 }
+                return true;
             }
         }
         return false;
