@@ -125,9 +125,8 @@ public class SpecialListContent implements IListContent {
 		if (item != null) {
 			itemMatches = item.matches(query);
 		} else {
-			// String.matches treats the query as a regular expression that must match the whole
-			// title.
-			itemMatches = title != null && title.matches(query);
+			// The query is matched literally against any part of the title.
+			itemMatches = title != null && title.contains(query);
 		}
 
 		return itemMatches;
