@@ -23,6 +23,7 @@ public class SyncViewHolder extends ListItemViewHolder {
     private final ProgressBar mSyncProgress;
     private final ImageView mSyncFinished;
     private final TextView mSyncMessage;
+    private final Drawable mSyncSuccessIcon;
 
     private final MesseFrankfurtApp mApp;
 
@@ -39,6 +40,7 @@ public class SyncViewHolder extends ListItemViewHolder {
             }
         }
         mSyncFinished = (ImageView)mView.findViewById(R.id.sync_finished);
+        mSyncSuccessIcon = null != mSyncFinished ? mSyncFinished.getDrawable() : null;
         mSyncMessage = (TextView)mView.findViewById(R.id.sync_message);
         mApp = app;
     }
@@ -68,6 +70,8 @@ public class SyncViewHolder extends ListItemViewHolder {
 
                 if (showError) {
                     mSyncFinished.setImageDrawable(mApp.getDrawable(R.drawable.ic_merkliste_warning));
+                } else {
+                    mSyncFinished.setImageDrawable(mSyncSuccessIcon);
                 }
 
                 // The height is in pixels, derived from the pull-to-refresh maximum.
