@@ -107,6 +107,8 @@ public class Video extends  AbstractBaseModel{
                 video.url = jsonReader.nextString();
             } else if (TextUtils.equals(key, "videoId")) {
                 video.videoId = jsonReader.nextLong();
+            } else {
+                jsonReader.skipValue();
             }
         }// while next key
         jsonReader.endObject();
