@@ -19,7 +19,7 @@ public class WatchListEntryEvent implements WatchListEntry {
     public boolean equals(WatchListItem item) {
         // This is a prefix match, so the item id "e1" matches the sync key "e1:ix".
         if (item != null && item.getId() != null && syncKey != null) {
-            return syncKey.startsWith(item.getId());
+            return syncKey.equals(item.getId()) || syncKey.startsWith(item.getId() + ":");
         }
         return false;
     }
