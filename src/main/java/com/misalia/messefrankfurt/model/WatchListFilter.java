@@ -122,7 +122,7 @@ public class WatchListFilter
         Collections.sort(loadedModels, (o1, o2) -> {
             final IListContent content1 = o1.getItem();
             final IListContent content2 = o2.getItem();
-            int compare = -1;
+            int compare = Integer.compare(typeRank(content1), typeRank(content2));
             if (content1 instanceof Session && content2 instanceof Session) {
                 compare = SessionFilter.compareByRelevance((Session) content1, (Session) content2);
             }
@@ -147,7 +147,7 @@ public class WatchListFilter
             } else if (c1 instanceof Session && c2 instanceof Session) {
                 compare = SessionFilter.compareByLocation((Session) c1, (Session) c2);
             } else {
-                compare = -1;
+                compare = Integer.compare(typeRank(c1), typeRank(c2));
             }
             return compare;
         });
@@ -178,9 +178,9 @@ public class WatchListFilter
             if (c1 instanceof Event) {
                 compare = (c2 instanceof Event) ? EventFilter.compareByTime((Event) c1, (Event) c2) : -1;
             } else if (c1 instanceof Session) {
-                compare = (c2 instanceof Session) ? SessionFilter.compareByTime((Session) c1, (Session) c2) : -1;
+                compare = (c2 instanceof Session) ? SessionFilter.compareByTime((Session) c1, (Session) c2) : ((c2 instanceof Event) ? 1 : -1);
             } else {
-                if (c2 instanceof Event) {
+                if (c2 instanceof Event || c2 instanceof Session) {
                     compare = 1;
                 } else {
                     compare = SortUtils.compareTextNormalized((o1).getDisplayTitle(), (o2).getDisplayTitle());
@@ -192,6 +192,13 @@ public class WatchListFilter
             final IListContent obj = iListContent.getItem();
             iListContent.setSection(getDay(obj));
         }
+    }
+
+    private static int typeRank(final IListContent item) {
+        if (item instanceof Event) {
+            return 0;
+        }
+        return (item instanceof Session) ? 1 : 2;
     }
 
     /**
