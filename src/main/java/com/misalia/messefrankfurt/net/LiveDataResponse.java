@@ -47,12 +47,13 @@ public class LiveDataResponse
 			timestamp = GsonUtils.getInstance().parseGMTDateTime(response.header("Date"));
 			Reader reader = response.body().charStream();
 
+            boolean parsed;
             if( isChangesResponse)
-                readChangesList(reader);
+                parsed = readChangesList(reader);
             else
-                readInsertList( reader);
+                parsed = readInsertList( reader);
 
-            return true;
+            return parsed;
         }
         catch (ClassCastException e)
         {
