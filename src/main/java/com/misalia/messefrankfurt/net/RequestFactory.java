@@ -192,10 +192,10 @@ public class RequestFactory
             {
                 for( Map.Entry<String, String> entry : queryParameters.entrySet())
                 {
-                    // Values are treated as already percent-encoded, so an existing "%xx" sequence
-                    // is not escaped again. A same-named parameter already in the base URL is
+                    // Values are taken as plain text and percent-encoded here. A same-named
+                    // parameter already in the base URL is
                     // replaced. HashMap iteration leaves the order of the parameters unfixed.
-                    builder.setEncodedQueryParameter( entry.getKey(), entry.getValue());
+                    builder.setQueryParameter( entry.getKey(), entry.getValue());
                 }
             }
             httpUrl = builder.build();
@@ -337,7 +337,7 @@ public class RequestFactory
         String newsUrl= configuration != null ? configuration.getApi().getNewsUrl() : null;
         HttpUrl url = buildUrl( newsUrl, changesId, toTimestamp);
 
-        return createGetRequest( url, "Outlet");
+        return createGetRequest( url, "News");
     }
 
     public static Request createGetSessionRequest(FairConfiguration configuration, long changesId, long toTimestamp)
