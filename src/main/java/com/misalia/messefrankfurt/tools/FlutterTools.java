@@ -28,7 +28,7 @@ public class FlutterTools {
             }
         }
         // This is false only when creating or starting the engine threw.
-        this.initialized = engine != null;
+        this.initialized = cache.get(ENGINE_ID) != null;
     }
 
     public Intent createIntent(Context context, Integer chatId) {
