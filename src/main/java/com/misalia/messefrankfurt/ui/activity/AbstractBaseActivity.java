@@ -143,8 +143,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 	public void showKeyboard(@Nullable View view) {
 		if (view != null) {
 			final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS, 0);
 			view.requestFocus();
+			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 
@@ -186,7 +186,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 
 	public int pxToDp(int px) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int dp = Math.round(px * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int dp = Math.round(px / displayMetrics.density);
 		return dp;
 	}
 
