@@ -126,6 +126,7 @@ public class BeaconCardListContentRecyclerViewAdapter
             holder.mSubtitleView.setVisibility(View.GONE);
         } else {
             holder.mSubtitleView.setText(subTitle);
+            holder.mSubtitleView.setVisibility(View.VISIBLE);
         }
 
         if (mFavoriteManager != null) {
@@ -180,6 +181,7 @@ public class BeaconCardListContentRecyclerViewAdapter
 
         if (!attachments.isEmpty()) {
             holder.mAttachmentsView.setText(attachments);
+            holder.mAttachmentsView.setVisibility(View.VISIBLE);
         } else {
             holder.mAttachmentsView.setVisibility(View.GONE);
         }
@@ -200,6 +202,7 @@ public class BeaconCardListContentRecyclerViewAdapter
         String name = item.getName();
         if (name != null) {
             holder.mItemName.setText(name);
+            holder.mItemName.setVisibility(View.VISIBLE);
         } else {
             holder.mItemName.setVisibility(View.GONE);
         }
@@ -233,6 +236,7 @@ public class BeaconCardListContentRecyclerViewAdapter
         }
         if (location.length() > 0) {
             holder.mLocation.setText(location);
+            holder.mLocation.setVisibility(View.VISIBLE);
         } else {
             holder.mLocation.setVisibility(View.GONE);
         }
