@@ -98,6 +98,10 @@ public class DashboardRecyclerViewAdapter extends RecyclerView.Adapter<Dashboard
     @Override
     public void onBindViewHolder(final DashboardViewHolder holder, int position) {
         holder.mItem = mValues.get(position);
+        if (mProgressUpdater == holder) {
+            mProgressUpdater = null;
+        }
+        holder.hideProgressBar();
 
         holder.mIconView.setColorFilter(mForeColor);
         holder.mTextView.setTextColor(mForeColor);
@@ -228,7 +232,8 @@ public class DashboardRecyclerViewAdapter extends RecyclerView.Adapter<Dashboard
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        mProgressUpdater.hideProgressBar();
+                        if(mProgressUpdater!=null)
+                            mProgressUpdater.hideProgressBar();
                     }
                 });
             }
