@@ -240,7 +240,7 @@ public class FilterItemRecyclerViewAdapter extends
 
     @Override
     public void onBindHeaderViewHolder(final ListContentStickyViewAdapter.HeaderHolder viewholder, final int position) {
-        // Header text is set only for types 8, 7 and exactly 16. For any other type the holder
+        // Header text is set only for types 8, 7 and 16 or above. For any other type the holder
         // keeps whatever text it already had.
         final FilterItem item = getItem(position);
         int filterType = -1;
@@ -253,7 +253,7 @@ public class FilterItemRecyclerViewAdapter extends
                 header = mApplication.getString(R.string.event_filter_days);
             } else if (filterType == 7) {
                 header = mApplication.getString(R.string.event_filter_programs);
-            } else if (filterType == 16) {
+            } else if (filterType >= 16) {
                 header = mApplication.getString(R.string.filter_selection);
             }
         }
