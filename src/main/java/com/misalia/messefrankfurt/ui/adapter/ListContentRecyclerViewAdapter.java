@@ -115,6 +115,7 @@ public class ListContentRecyclerViewAdapter extends
         if (vh.mSubtitleView != null) {
             if (content.getDisplaySubTitle() != null) {
                 vh.mSubtitleView.setText(content.getDisplaySubTitle());
+                vh.mSubtitleView.setVisibility(View.VISIBLE);
             } else {
                 vh.mSubtitleView.setVisibility(View.GONE);
             }
@@ -131,8 +132,10 @@ public class ListContentRecyclerViewAdapter extends
             logo = getIconUrl(content);
         }
 
-        if (!TextUtils.isEmpty(logo))
+        if (!TextUtils.isEmpty(logo)) {
+            setVisible(vh.mIconImage, true);
             mApplication.loadLogoInto(logo, vh.mIconImage);
+        }
 
         if (content instanceof ExhibitorEvent) {
             TextView titleView = vh.mTitleView;
@@ -222,13 +225,16 @@ public class ListContentRecyclerViewAdapter extends
             vh.mIconRight.setVisibility(isFinished ? View.GONE : View.VISIBLE);
 
             // Only downloads and audio guides (activeButton) get an icon click handler. Videos and
-            // other content show the icon with no handler set here.
+            // other content show the icon with any earlier handler cleared.
             if (!isFinished && activeButton) {
                 vh.mIconRight.setOnClickListener(v -> {
                     // use the listener to handle this icon
                     if (mIconClickListener != null)
                         mIconClickListener.onIconClick(content);
                 });
+            } else {
+                vh.mIconRight.setOnClickListener(null);
+                vh.mIconRight.setClickable(false);
             }
         }
 
