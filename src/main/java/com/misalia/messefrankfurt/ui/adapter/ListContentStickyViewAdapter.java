@@ -88,9 +88,9 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
 
         }  else if (item != null && !mTopContent.contains(item)){
             mTopContent.add(item);
-            // The appended item lands at the old size, which can be lower than pos, so the whole
-            // range from pos onward is refreshed.
-            notifyItemRangeChanged(pos, getItemCount());
+            // The appended item lands at the old size, which can be lower than pos, so the insert
+            // is reported at that position.
+            notifyItemInserted(mTopContent.size() - 1);
         }
     }
 
@@ -116,7 +116,7 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
             int pos = mValues.size() - 1;
             if("Loading".equals(mValues.get(pos).getContentType())){
                 mValues.remove(pos);
-                notifyItemRemoved(pos);
+                notifyItemRemoved(pos + (mTopContent != null ? mTopContent.size() : 0));
             }
         }
     }
@@ -525,7 +525,7 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
         if(mValues != null){
             int itemCount = mValues.size();
             mValues.addAll(items);
-            notifyItemRangeInserted(itemCount, items.size());
+            notifyItemRangeInserted(itemCount + (mTopContent != null ? mTopContent.size() : 0), items.size());
         }
     }
 
