@@ -207,6 +207,7 @@ public class MyDownloadsStickyViewAdapter extends ListContentStickyViewAdapter<I
 
                 if (item.getDisplaySubTitle() != null) {
                     mSubtitleView.setText(item.getDisplaySubTitle());
+                    mSubtitleView.setVisibility(View.VISIBLE);
                 } else {
                     // Do not show subtitle empty space when subtitle is null;
                     mSubtitleView.setVisibility(View.GONE);
@@ -216,6 +217,8 @@ public class MyDownloadsStickyViewAdapter extends ListContentStickyViewAdapter<I
                 String url = getIconUrl(item);
                 if (!TextUtils.isEmpty(url)) {
                     mApplication.loadLogoInto(url, mIconImage);
+                } else {
+                    mIconImage.setImageDrawable(null);
                 }
 
                 mView.setOnClickListener(new View.OnClickListener() {
@@ -248,7 +251,7 @@ public class MyDownloadsStickyViewAdapter extends ListContentStickyViewAdapter<I
                         mCheckBox.setChecked(true);
                         addItemToCheckList(item);
                     } else {
-                        mCheckBox.setChecked(false);
+                        mCheckBox.setChecked(mCheckedItems != null && mCheckedItems.contains(item));
                     }
                     mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
