@@ -128,6 +128,8 @@ public class NewsCardAdapter extends ListContentStickyViewAdapter {
 				ViewHolder newsViewHolder = (ViewHolder) holder;
 
 				INews newsItem = ((INews) item);
+				if(newsViewHolder.mTitleView != null)
+					newsViewHolder.mTitleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				setTextOrHide(newsViewHolder.mTitleView, item.getDisplayTitle(), getIconResId(newsItem.getType()));
 				setTextOrHide(newsViewHolder.mSubtitleView, item.getDisplaySubTitle(), 0);
 				setTextOrHide(newsViewHolder.mDescriptionView, newsItem.getDisplayDescription(), 0);
@@ -210,6 +212,9 @@ public class NewsCardAdapter extends ListContentStickyViewAdapter {
 
 				}
 			}
+
+			if(!showDownloadClick && viewHolder.mDownloadIcon != null)
+				viewHolder.mDownloadIcon.setVisibility(View.GONE);
 
 			// A tap on an exhibitor download's icon reports the exhibitor id and type along with
 			// the item.
