@@ -51,6 +51,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter {
         // while showAddPhoto is true.
         if(position < mValues.size()) {
             item = mValues.get(position);
+            image.setScaleType(((PhotoRecyclerViewAdapter.ViewHolder)holder).defaultScaleType);
             File file = FileUtils.getImageFile(mApplication.getApplicationContext(), item);
             mApplication.loadFileImageInto(file, image);
         } else {
@@ -86,11 +87,13 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter {
     private class ViewHolder extends RecyclerView.ViewHolder {
 
         public ImageSquareLayout image;
+        public final ImageView.ScaleType defaultScaleType;
 
         public ViewHolder(ImageSquareLayout view) {
             super(view);
 
             image = view;
+            defaultScaleType = view.getScaleType();
         }
     }
 
