@@ -75,10 +75,10 @@ public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
             int position = parent.getChildAdapterPosition(next);
             if (position != RecyclerView.NO_POSITION && hasHeader(position) && mAdapter.getHeaderId(position) != currentId) {
                 int nextHeaderTop = (int) next.getY() - getHeader(parent, position).itemView.getHeight();
-                return Math.min(0, nextHeaderTop - headerHeight);
+                return nextHeaderTop - headerHeight;
             }
         }
-        return 0;
+        return Integer.MAX_VALUE;
     }
 
     private boolean hasHeader(int position) {
