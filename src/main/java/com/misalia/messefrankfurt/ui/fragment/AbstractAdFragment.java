@@ -148,14 +148,14 @@ public abstract class AbstractAdFragment extends AbstractBaseFragment implements
         if (adInline != null) {
             if (PORTRAIT_TAG.equals(adInline.getTag())) {
                 if (mPortraitContainer != null) {
-                    mPortraitContainer.setVisibility(View.VISIBLE);
+                    mPortraitContainer.setVisibility(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? View.VISIBLE : View.GONE);
                 }
                 if (mPortraitAd != null) {
                     setAdSize(mPortraitAd, true);
                 }
             } else if (LANDSCAPE_TAG.equals(adInline.getTag())) {
                 if (mLandscapeContainer != null) {
-                    mLandscapeContainer.setVisibility(View.VISIBLE);
+                    mLandscapeContainer.setVisibility(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? View.GONE : View.VISIBLE);
                 }
                 if (mLandscapeAd != null) {
                     setAdSize(mLandscapeAd, false);
