@@ -843,8 +843,9 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
     public void onResume() {
         super.onResume();
         if (mSearchMenuItem != null) {
-            // onPause detached the query listener and hid the item, so the setup runs again to
-            // reattach, retint and restore the query.
+            // onPause detached the query listener and hid the item, so the item is shown again
+            // and the setup runs again to reattach, retint and restore the query.
+            mSearchMenuItem.setVisible(true);
             setupSearch(mSearchMenuItem);
         }
         // hide soft keyboard
