@@ -338,6 +338,9 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
         super.onPause();
         // Stops the refresh timer, because its ticks touch views.
         destroyTimer();
+        if (mAudioManager != null) {
+            mAudioManager.setAudioGuideListener(null);
+        }
 
         DataDownloadManager downloadManager = MesseFrankfurtApp.getDownloadManager(getLifecycleActivity());
         if (downloadManager != null) {
@@ -524,7 +527,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
                             mSeekBar.setProgress(mAudioManager.getPlayTime() * 100 / duration);
 
                             // Check if track is finished
-                            if (currentTime.equals(playTimeRemaining) && mSeekBar.getProgress() == 100) {
+                            if (mSeekBar.getProgress() == 100) {
                                 updatePlayPause();
                             }
                         } else {
@@ -636,6 +639,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
         if (mRecyclerView != null && mDecor != null && mRecyclerViewGestureDetector != null) {
             mRecyclerView.removeItemDecoration(mDecor);
             mRecyclerView.removeOnItemTouchListener(this);
+            mDecor = null;
         }
     }
 
@@ -693,6 +697,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
             if (allFilesAreOffline() && mRecyclerView != null && mDecor != null && mRecyclerViewGestureDetector != null) {
                 mRecyclerView.removeItemDecoration(mDecor);
                 mRecyclerView.removeOnItemTouchListener(this);
+                mDecor = null;
             }
         }
     }
