@@ -283,8 +283,8 @@ public class ContactPersonDetailsFragment extends AbstractBaseFragment implement
 
 			// Website
 			final String website = getWebsite();
-			// Only null hides this row; any non-null URL keeps it.
-			if (website != null) {
+			// A null or empty URL hides this row; any other URL keeps it.
+			if (!TextUtils.isEmpty(website)) {
 				TintUtils.tintText(mWebText, brandColor);
 				mWebText.setOnClickListener(view -> {
 					openLink(website, null);
