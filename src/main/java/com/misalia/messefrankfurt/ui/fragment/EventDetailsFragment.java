@@ -451,14 +451,17 @@ IListContent.OnClickListener {
      * @return Fully constructed date in String
      */
     private String getCompleteTime(Date startDate, Date endDate, String startTime, String endTime) {
-        // The weekday ("EEEE, ") is formatted in UTC, and the medium date part uses the default
-        // time zone. A null date contributes an empty string.
+        if (startDate == null && endDate == null && TextUtils.isEmpty(startTime) && TextUtils.isEmpty(endTime))
+            return "";
+        // The weekday ("EEEE, ") and the medium date part are both formatted in UTC. A null date
+        // contributes an empty string.
         SimpleDateFormat offlineDateFormat = new SimpleDateFormat("EEEE, ", Locale.getDefault());
         DateFormat mDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 
         String date1 = "";
         String date2 = "";
         offlineDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (startDate != null) {
             date1 = offlineDateFormat.format(startDate) + mDateFormat.format(startDate);
         }
