@@ -123,8 +123,13 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
         // The list is built only once per fragment instance. Later calls only refresh the check
         // states, so items decided at build time, such as the appointment item, stay as first
         // built.
-        if (mEventFilters != null)
+        if (mEventFilters != null) {
+            if (mFilterRecyclerView.getAdapter() == null) {
+                mFilterRecyclerView.setAdapter(mFilterAdapter);
+                mFilterRecyclerView.addItemDecoration(new StickyHeaderDecoration(mFilterAdapter), 1);
+            }
             return;
+        }
 
         mEventFilters = new ArrayList<>();
         List<Date> days = null;
