@@ -938,6 +938,8 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
             setLocationText((TextView) inc.findViewById(R.id.location_title), location, highlightColor);
             TextView subTitle = inc.findViewById(R.id.location_subtitle);
             ImageView toggle = inc.findViewById(R.id.location__exhibitor_toggle);
+            toggle.setActivated(mDropDownOpened);
+            toggle.setImageResource(mDropDownOpened ? R.drawable.ic_arrow_up : R.drawable.ic_arrow_down);
             TintUtils.tintImage(toggle, highlightColor);
 
             RecyclerView exhibitorList = inc.findViewById(R.id.exhibitorList);
@@ -945,8 +947,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
             boolean hasExhibitors = exhibitors != null && exhibitors.size() > 0;
             subTitle.setVisibility(hasExhibitors ? View.VISIBLE : View.GONE);
             toggle.setVisibility(hasExhibitors ? View.VISIBLE : View.GONE);
-            // The list starts expanded from the saved flag, while the toggle's activated state
-            // starts from the inflated layout.
+            // The list and the toggle's activated state both start from the saved flag.
             exhibitorList.setVisibility(mDropDownOpened ? View.VISIBLE : View.GONE);
             if (hasExhibitors) {
                 // text for subTitle
