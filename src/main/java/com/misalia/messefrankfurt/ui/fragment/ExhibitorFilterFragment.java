@@ -57,6 +57,7 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
     private ExhibitorFilter mFilter;
     private int mSearchMode = 1;
     private FilterItem mParentFilterItem;
+    private StickyHeaderDecoration mStickyHeaderDecoration;
 
     private static final String KEY_PARENT_FILTER_ITEM = "KEY_PARENT_FILTER_ITEM";
     private static final String KEY_SEARCH_MODE = "KEY_SEARCH_MODE";
@@ -174,7 +175,11 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                 mAdapter = new FilterItemRecyclerViewAdapter(app, mFilterItems, this,
                         R.layout.list_item_filter, getHighlightColor());
                 mFilterList.setAdapter(mAdapter);
+                if (mStickyHeaderDecoration != null) {
+                    mFilterList.removeItemDecoration(mStickyHeaderDecoration);
+                }
                 StickyHeaderDecoration decor = new StickyHeaderDecoration(mAdapter);
+                mStickyHeaderDecoration = decor;
                 // Index 1 places the sticky header decoration after the divider added in
                 // onCreateView.
                 mFilterList.addItemDecoration(decor, 1);
