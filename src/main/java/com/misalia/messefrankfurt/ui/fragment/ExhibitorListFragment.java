@@ -397,12 +397,12 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
         mTopExhibitorId = id;
 
         if (mAdapter != null) {
-            if (mAdapter.getItemCount() > 0) {
+            SpecialListContent topExhibitor = !TextUtils.isEmpty(id) ? getTopExhibitor() : null;
+            if (topExhibitor != null && mAdapter.getItemCount() > 0) {
                 trackProduct(id, "TopOfSearch", getQuery(), null, "view", null);
 
-                SpecialListContent topExhibitor = getTopExhibitor();
                 mAdapter.setTopContent(0, topExhibitor);
-                mAdapter.notifyItemInserted(0);
+                mAdapter.notifyDataSetChanged();
             } else {
                 mAdapter.removeTopContent(0);
             }
@@ -426,9 +426,9 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     }
 
     public SpecialListContent getTopProduct() {
-        // Once built, the top product is kept for the life of the fragment. A later mTopProductId
-        // does not replace it.
-        if (mTopProduct == null) {
+        // The cached entry is rebuilt only when nothing is cached or a non-null id differs from
+        // the cached one's id.
+        if (mTopProduct == null || (mTopProductId != null && !mTopProductId.equals(mTopProduct.getId()))) {
             Product product = null;
             DataModelManager dm = getDataModelManager();
             if (dm != null && mTopProductId != null) {
@@ -510,9 +510,11 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
                                         // A top product is shown under its exhibitor, whose title
                                         // becomes the product's subtitle.
                                         topContent.setParentItem(getTopExhibitor());
-                                        topContent.setSubTitle(getTopExhibitor().getDisplayTitle());
+                                        if (getTopExhibitor() != null) {
+                                            topContent.setSubTitle(getTopExhibitor().getDisplayTitle());
+                                        }
 
-                                        exhibitorId = getTopExhibitor().getId();
+                                        exhibitorId = getTopExhibitor() != null ? getTopExhibitor().getId() : null;
                                         productId = getTopProduct().getId();
                                         topOfType = "TopProduct";
                                     }
@@ -576,6 +578,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
                         }
                     } else if (error != null && getLifecycleActivity() != null) {
                         getLifecycleActivity().runOnUiThread(() -> {
+                            mSearchCall = null;
                             showNotification(error.getMessage());
                             hideLoadingProgress();
                         });
