@@ -170,8 +170,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
             mGpsButton.hide();
         }
 
-        // The hall adapter is created only once, so later calls keep the first list, which may be
-        // null here.
+        // The hall adapter is rebuilt with the current list, which may be null here.
         createHallAdapter(mActiveHalls);
 
         // onPause stops updates but leaves showLocationEnabled set, so location display resumes
@@ -442,7 +441,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
 
     private void createHallAdapter(List<Hall> activeHalls) {
         MesseFrankfurtApp app = getFairApp();
-        if (mHallAdapter == null && app != null) {
+        if (app != null) {
             mHallAdapter = new ListContentStickyViewAdapter<>(app, activeHalls, this, R.layout.list_item_hall_dropdown, mTintColor);
         }
     }
@@ -470,6 +469,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
                     if (mHallDecor != null) {
                         // Removing before adding keeps the decoration from being attached twice.
                         mHallRecyclerView.removeItemDecoration(mHallDecor);
+                        mHallDecor = new StickyHeaderDecoration(mHallAdapter);
                         mHallRecyclerView.addItemDecoration(mHallDecor);
                     }
                     if (mFavoritesDecor != null) {
@@ -502,6 +502,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
                 // re-add favorites header and divider
                 if (mFavoritesDecor != null) {
                     mHallRecyclerView.removeItemDecoration(mFavoritesDecor);
+                    mFavoritesDecor = new StickyHeaderDecoration(mFavoriteAdapter);
                     mHallRecyclerView.addItemDecoration(mFavoritesDecor);
                 }
                 if (mDevider != null) {
