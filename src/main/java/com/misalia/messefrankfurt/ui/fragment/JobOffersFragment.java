@@ -308,6 +308,10 @@ public class JobOffersFragment extends AbstractBaseFragment implements ListConte
                     break;
             }
 
+            if (sortedJobOffers != null && !TextUtils.isEmpty(mSearchString)) {
+                sortedJobOffers = NewsFilter.getFilteredListBySearch(sortedJobOffers, mSearchString);
+            }
+
             updateList(sortedJobOffers);
         }
     }
