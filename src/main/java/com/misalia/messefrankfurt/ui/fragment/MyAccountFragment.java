@@ -91,7 +91,7 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
                 mModified = true;
             } else {
                 boolean showRegister = args.getBoolean(SHOW_REGISTER, false);
-                if (showRegister) {
+                if (showRegister && savedInstanceState == null) {
                     onRegister();
                 }
             }
@@ -436,7 +436,9 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        synchronizeWatchlist();
+        if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && mButtonLogin.isEnabled()) {
+            synchronizeWatchlist();
+        }
 
         return false;
     }
