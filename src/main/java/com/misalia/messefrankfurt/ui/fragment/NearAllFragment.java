@@ -114,8 +114,8 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
                 mItems = app.getDetectedBeacons();
 
                 IListContent.OnClickListener listener = getListContentOnClickListener();
-                // The adapter is created only once and wraps the app's detected-beacon list.
-                if (mRecyclerView != null && mAdapter == null) {
+                // The adapter is built for each new view and wraps the app's detected-beacon list.
+                if (mRecyclerView != null) {
                     mAdapter = new BeaconCardListContentRecyclerViewAdapter(app, mItems, listener, R.layout.fragment_near_card_layout, getHighlightColor());
                     mRecyclerView.setAdapter(mAdapter);
                 }
