@@ -1,7 +1,6 @@
 package com.misalia.messefrankfurt.ui.fragment;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +47,13 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
 
     private Animation mSlideDown;
     private Animation mSlideUp;
+
+    private final Runnable mSlideDownRunnable = new Runnable() {
+        @Override
+        public void run() {
+            mDeleteNotificationLayout.startAnimation(mSlideDown);
+        }
+    };
 
     public static NearPinnedFragment newInstance() {
         NearPinnedFragment fragment = new NearPinnedFragment();
@@ -101,12 +107,10 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
 
                 IListContent.OnClickListener listener = getListContentOnClickListener();
                 if (mItems != null && mRecyclerView != null) {
-                    // The adapter is built once per fragment instance and starts from the items
+                    // The adapter is built for each new view and starts from the items
                     // collected above.
-                    if (mAdapter == null) {
-                        mAdapter = new BeaconCardListContentRecyclerViewAdapter(messeFrankfurtApp, mItems, listener, R.layout.fragment_near_card_layout, getHighlightColor());
-                        mRecyclerView.setAdapter(mAdapter);
-                    }
+                    mAdapter = new BeaconCardListContentRecyclerViewAdapter(messeFrankfurtApp, mItems, listener, R.layout.fragment_near_card_layout, getHighlightColor());
+                    mRecyclerView.setAdapter(mAdapter);
                 }
 
             }
@@ -227,6 +231,8 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                                 showDeleteNotification(beaconListItemModel, position);
                                 showHidePlaceHolder();
                             }
+                        } else if (mAdapter != null) {
+                            mAdapter.notifyItemChanged(position);
                         }
                     }
                 }
@@ -249,7 +255,7 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
 
     /**
      * When slide-up ends, the banner becomes clickable and schedules its own slide-down. When
-     * slide-down ends, the banner is hidden and every pending callback on the view's handler is
+     * slide-down ends, the banner is hidden and its pending scheduled slide-down callbacks are
      * dropped, so an older scheduled slide-down cannot fire again.
      */
     @Override
@@ -260,18 +266,10 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                 mDeleteNotificationLayout.setVisibility(View.VISIBLE);
 
                 // 5000 ms is how long the undo banner stays up before it slides down by itself.
-                mDeleteNotificationLayout.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        mDeleteNotificationLayout.startAnimation(mSlideDown);
-                    }
-                }, 5000);
+                mDeleteNotificationLayout.postDelayed(mSlideDownRunnable, 5000);
             } else if (animation == mSlideDown) {
                 mDeleteNotificationLayout.setVisibility(View.GONE);
-                Handler handler = mDeleteNotificationLayout.getHandler();
-                if (handler != null) {
-                    handler.removeCallbacksAndMessages(null);
-                }
+                mDeleteNotificationLayout.removeCallbacks(mSlideDownRunnable);
             }
         }
     }
@@ -332,9 +330,11 @@ public class NearPinnedFragment extends AbstractBaseFragment implements ItemTouc
                     mAdapter.addItemAtPosition(beaconListItemModel, mAdapter.getItemCount());
                     showHidePlaceHolder();
                 }
-            } else {
+            } else if (beaconListItemModel != null) {
                 int position = mAdapter.removeItem(beaconListItemModel);
-                showDeleteNotification(beaconListItemModel, position);
+                if (position >= 0) {
+                    showDeleteNotification(beaconListItemModel, position);
+                }
                 showHidePlaceHolder();
             }
         }
