@@ -69,6 +69,8 @@ public class NewsFilterFragment extends AbstractBaseFragment implements View.OnC
         TextView nameTextView = (TextView) view.findViewById(R.id.name);
 
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.check);
+        // Rows share one view id, so the checked state comes from the stored filter only.
+        checkBox.setSaveEnabled(false);
         // Tapping anywhere on the row toggles the checkbox, which then fires the change listener
         // below.
         view.setOnClickListener(v -> {
