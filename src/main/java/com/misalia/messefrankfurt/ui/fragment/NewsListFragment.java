@@ -165,7 +165,7 @@ public class NewsListFragment extends AbstractBaseFragment implements IListConte
                 mAdapter.setTopContent(0, new SpecialListContent("NewsFilter"));
                 mRecyclerView.setPullToRefreshViewPosition(1);
             } else {
-                mRecyclerView.setPullToRefreshViewPosition(1);
+                mRecyclerView.setPullToRefreshViewPosition(0);
             }
 
             mRecyclerView.setAdapter(mAdapter);
