@@ -35,6 +35,7 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
     private ViewPager mViewPager;
     private TabLayout mTabLayout;
     private NewsViewPagerAdapter mPageAdapter;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     /**
      * Page index saved in onPause and restored in createTabs; 0 on first show.
      */
@@ -98,7 +99,10 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
 
             mTabLayout.setupWithViewPager(mViewPager);
             // Tracks each selected page. The count check keeps getItem within the adapter's pages.
-            mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout) {
+            if (mPageChangeListener != null) {
+                mViewPager.removeOnPageChangeListener(mPageChangeListener);
+            }
+            mPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(mTabLayout) {
                 @Override
                 public void onPageSelected(int position) {
                     super.onPageSelected(position);
@@ -107,7 +111,8 @@ public class NewsTabsFragment extends AbstractAdFragment implements TabLayout.On
                         trackPage(mPageAdapter.getItem(position));
                     }
                 }
-            });
+            };
+            mViewPager.addOnPageChangeListener(mPageChangeListener);
 
             // Reload the current page
             mViewPager.setCurrentItem(mViewPager.getCurrentItem());
