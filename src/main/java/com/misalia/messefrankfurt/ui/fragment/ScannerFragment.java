@@ -233,6 +233,7 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
 
             } else {
                 Toast.makeText(getLifecycleActivity(), R.string.scanner_unsupported_code, Toast.LENGTH_SHORT).show();
+                rawResult = null;
                 // Unsupported codes are not kept on screen; the camera goes back to decoding.
                 restartPreviewAndDecode();
             }
