@@ -77,7 +77,7 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
         if (savedInstanceState != null && mParentFilterItem == null) {
             String filterJson = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
             if (!TextUtils.isEmpty(filterJson)) {
-                mParentFilterItem = GsonUtils.getInstance().fromJson(filterJson, FilterItem.class);
+                setFilter(GsonUtils.getInstance().fromJson(filterJson, FilterItem.class));
             }
         }
     }
