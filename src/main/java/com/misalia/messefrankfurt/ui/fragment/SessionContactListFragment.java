@@ -277,7 +277,9 @@ public class SessionContactListFragment extends AbstractAdFragment
             mPlaceholderLayout.setVisibility(contacts.size() > 0 ? View.GONE : View.VISIBLE);
         }
 
-        Log.i("ListSize", String.valueOf(mContactAdapter.getItemCount()));
+        if (mContactAdapter != null) {
+            Log.i("ListSize", String.valueOf(mContactAdapter.getItemCount()));
+        }
     }
 
     /*
