@@ -382,8 +382,9 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
     private String getCompleteTime(Date date, String timeFrom, String timeTo) {
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEE, ", Locale.getDefault());
         DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
-        // Only the weekday prefix is formatted in UTC; the short date uses the default time zone.
+        // Both the weekday prefix and the short date are formatted in UTC.
         dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // With a null date the result starts with the newline, leaving only the time range on its
         // second line.
         String dateText = (date != null) ? (dayFormat.format(date) + dateFormat.format(date)) : "";
