@@ -82,7 +82,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
             if(mParentFilterItem == null) {
                 String filterItemString = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
                 if(!TextUtils.isEmpty(filterItemString)) {
-                    mParentFilterItem = GsonUtils.getInstance().fromJson(filterItemString, FilterItem.class);
+                    setFilter(GsonUtils.getInstance().fromJson(filterItemString, FilterItem.class));
                 }
             }
         }
