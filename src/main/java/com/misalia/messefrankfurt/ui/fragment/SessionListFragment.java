@@ -280,7 +280,7 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
             mPlaceholderLayout.setVisibility(sessions.size() > 0 ? View.GONE : View.VISIBLE);
         }
 
-        Log.i("ListSize", "" + mSessionAdapter.getItemCount());
+        Log.i("ListSize", "" + (mSessionAdapter != null ? mSessionAdapter.getItemCount() : 0));
     }
 
     /**
