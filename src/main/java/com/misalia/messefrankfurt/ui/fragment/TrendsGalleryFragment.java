@@ -198,6 +198,13 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
                 return file;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
