@@ -133,13 +133,16 @@ public class TutorialOnboardingFragment
 
                 setUpViewPager();
 
-                int pagerSize = mViewPager.getChildCount();
-                setUiDotsOfViewPager(pagerSize);
+                int pagerSize = mAdapter.getCount();
+                if (pagerSize > 0) {
+                    setUiDotsOfViewPager(pagerSize);
 
-                mViewPager.setCurrentItem(mViewPagerPosition);
-                // Called explicitly so that the dots and button text match the restored page even
-                // if the pager raises no page-change event.
-                onPageSelected(mViewPagerPosition);
+                    mViewPagerPosition = Math.min(mViewPagerPosition, pagerSize - 1);
+                    mViewPager.setCurrentItem(mViewPagerPosition);
+                    // Called explicitly so that the dots and button text match the restored page even
+                    // if the pager raises no page-change event.
+                    onPageSelected(mViewPagerPosition);
+                }
             }
         }
     }
@@ -169,6 +172,7 @@ public class TutorialOnboardingFragment
                 // Sends one tracking event per checked answer.
                 trackAction("onboarding_survey", "34", answer);
             }
+            mSavedAnswers = mAnswers.size();
         }
     }
 
@@ -268,9 +272,10 @@ public class TutorialOnboardingFragment
 
     private void setUiDotsOfViewPager(int size) {
         // A single page shows no dots; each rebuild replaces all existing dots.
+        mDotsLayout.removeAllViews();
+        mDotsArray = null;
         if (size > 1) {
             mDotsArray = new TextView[size];
-            mDotsLayout.removeAllViews();
 
             for (int i = 0; i < size; i++) {
                 mDotsArray[i] = new TextView(getContext());
