@@ -379,8 +379,9 @@ public class WatchListTabsFragment extends AbstractAdFragment implements PullToR
 		FavoriteManager favoriteManager = MesseFrankfurtApp.getFavoriteManager(getLifecycleActivity());
 		DataModelManager modelManager = MesseFrankfurtApp.getDataModelManager(getLifecycleActivity());
 
-		if (getLifecycleActivity() != null && favoriteManager != null && modelManager != null) {
-			String fairTitle = getFairConfiguration().getTitle();
+		FairConfiguration fc = getFairConfiguration();
+		if (getLifecycleActivity() != null && favoriteManager != null && modelManager != null && fc != null) {
+			String fairTitle = fc.getTitle();
 			File root = FileUtils.getDir(getLifecycleActivity(), "temp");
 			// The archive is named after the fair title inside the app's "temp" directory.
 			File filePath = new File(root, String.format("%s.zip", fairTitle));
