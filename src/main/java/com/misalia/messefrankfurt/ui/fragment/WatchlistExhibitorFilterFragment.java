@@ -63,6 +63,7 @@ public class WatchlistExhibitorFilterFragment extends ExhibitorFilterFragment  {
             DataModelManager dataModelManager = getDataModelManager();
             if (dataModelManager != null) {
                 dataModelManager.setExhibitorWatchListFilter(null);
+                mFilter = null;
                 storeExhibitorWatchListFilter();
             }
         }
