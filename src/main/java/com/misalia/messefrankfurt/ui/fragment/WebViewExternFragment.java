@@ -72,7 +72,8 @@ public class WebViewExternFragment extends AbstractBaseFragment {
 					// A hit-test type above 0 is any type except UNKNOWN_TYPE, meaning the load
 					// started on a touched element. Such links always go to openLink, even before
 					// the first page has finished.
-					if ((openExternal && loadingFinished && !currentUrl.contains(uri.getPath()))
+					if ((openExternal && loadingFinished
+							&& (uri.getPath() == null || !currentUrl.contains(uri.getPath())))
 							|| view.getHitTestResult().getType() > 0) {
 						openLink(url, null);
 						return true;
