@@ -84,8 +84,10 @@ public class WebViewFragment extends AbstractBaseFragment {
 		if (mContent == null && mBaseUrl == null && mAssetFile != null) {
 			// With the asset base as base URL, relative links and images in the document resolve
 			// against the app assets.
-			mBaseUrl = ASSET_BASE;
 			mContent = loadFromAsset(mAssetFile, lang, documentsFolder);
+			if (mContent != null) {
+				mBaseUrl = ASSET_BASE;
+			}
 			setLinkColor(config);
 		}
 
