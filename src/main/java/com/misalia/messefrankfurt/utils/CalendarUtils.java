@@ -138,11 +138,13 @@ public class CalendarUtils {
 		}
 
 		mStart.setTimeInMillis(startMillis);
-		// Setting the zone after the millis keeps the same instant. Only the fields used for the
-		// same-day check are recomputed in that zone.
+		// Setting the zone after the millis keeps the same instant. The fields used for the
+		// same-day check and the formatters all use that zone.
 		mStart.setTimeZone(TimeZone.getTimeZone(timeZoneID));
 		mEnd.setTimeInMillis(endMillis);
 		mEnd.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+		mDateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
+		mHourFormat.setTimeZone(TimeZone.getTimeZone(timeZoneID));
 
 		// On the same day the result is "dd.MM.yyyy, HH.mm - HH.mm". Otherwise the end date is
 		// repeated before the end hour.
