@@ -255,8 +255,16 @@ public class FileUtils {
                 // The target is truncated, not appended to. Any failure, including a missing
                 // asset, returns false.
                 FileOutputStream fos = new FileOutputStream(file, false);
-                InputStream is = context.getAssets().open(assetFilename);
-                copyFile(is, fos);
+                try {
+                    InputStream is = context.getAssets().open(assetFilename);
+                    try {
+                        copyFile(is, fos);
+                    } finally {
+                        is.close();
+                    }
+                } finally {
+                    fos.close();
+                }
 
                 result = true;
             }
