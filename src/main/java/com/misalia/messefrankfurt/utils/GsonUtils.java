@@ -493,6 +493,7 @@ public class GsonUtils {
 
         if (null == dateFormatEventExtended) {
             dateFormatEventExtended = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+            dateFormatEventExtended.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         if (null == dateFormatEvent) {
             dateFormatEvent = new SimpleDateFormat("EEE, ");
