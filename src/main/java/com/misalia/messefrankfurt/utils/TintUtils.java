@@ -164,8 +164,12 @@ public class TintUtils {
             textView.setTextColor(textColor);
             // Both the absolute and the relative compound drawable sets are tinted because a
             // TextView may have either set populated.
-            tintDrawable(textColor, textView.getCompoundDrawables());
-            tintDrawable(textColor, textView.getCompoundDrawablesRelative());
+            for (Drawable compoundDrawable : textView.getCompoundDrawables()) {
+                tintDrawable(textColor, compoundDrawable);
+            }
+            for (Drawable compoundDrawable : textView.getCompoundDrawablesRelative()) {
+                tintDrawable(textColor, compoundDrawable);
+            }
         }
     }
 
