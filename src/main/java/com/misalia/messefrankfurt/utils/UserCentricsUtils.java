@@ -142,9 +142,10 @@ public class UserCentricsUtils {
             initialize(() -> {
                 if (mInitialized) {
                     startActivity(activityContext);
-                    completionHandler.result(true);
                 }
+                completionHandler.result(mInitialized);
             });
+            return;
         }
         completionHandler.result(false);
     }
