@@ -62,7 +62,11 @@ public class ZipUtil {
                 FileInputStream inputStream = new FileInputStream(fileToAdd);
                 BufferedInputStream buffer =
                         new BufferedInputStream(inputStream, BUFFER_SIZE);
-                return addStream(buffer, zipEntryName);
+                boolean added = addStream(buffer, zipEntryName);
+                if (!added) {
+                    buffer.close();
+                }
+                return added;
             }
         }
         catch (IOException e) {
@@ -119,8 +123,9 @@ public class ZipUtil {
                 // Example: "watchlist/Booth/Booth.txt", next to the photos.
                 String zipEntryName = String.format("%s/%s/%s.txt", rootFolder, baseName, baseName);
                 InputStream inputStream = new ByteArrayInputStream(note.getBytes());
-                addStream(inputStream, zipEntryName);
-                addedCount++;
+                if (addStream(inputStream, zipEntryName)) {
+                    addedCount++;
+                }
             }
         }
         return addedCount;
