@@ -57,6 +57,7 @@ public class HallPlanView extends ZoomView {
 
     private HashMap<String,BoothLogo> boothLogos;
     private Path logoPath;
+    private int logoGeneration;
 
     // Drawables
     private Drawable drawableAccenteService;
@@ -113,6 +114,7 @@ public class HallPlanView extends ZoomView {
         // again, and logos reload during the next draws. No redraw is requested.
         bitmap = null;
         boothLogos = null;
+        logoGeneration++;
         mSelectedBooth = null;
 
         // Without a plan, the previous backgroundRect and size are kept.
@@ -422,8 +424,12 @@ public class HallPlanView extends ZoomView {
             // booth can be in flight at once.
             if (boothLogos == null || !boothLogos.containsKey(boothId)) {
                 // Download the logo into a bitmap, then extract the draw-coordinates and store it
+                final int generation = logoGeneration;
                 mApp.getImageLoader().loadBitmap(getContext(),
                         mApp.getLogoUrl(logo.getUrl()), data -> {
+                    if (generation != logoGeneration) {
+                        return;
+                    }
                     if (boothLogos == null) {
                         boothLogos = new HashMap<>();
                     }
