@@ -104,10 +104,10 @@ public class PullToRefreshRecyclerview extends RecyclerView implements View.OnTo
             final View view = getChildAt(0);
             if (view != null) {
                 // The list counts as at the top when the first child's decorated top (with its header space),
-                // minus its top margin, is at or above getTop(). An empty list also counts as at the top.
+                // minus its top margin, is not above the top padding. An empty list also counts as at the top.
                 int topOfFirstVisibleElement = getLayoutManager().getDecoratedTop(view) - ((view.getLayoutParams() instanceof RecyclerView.LayoutParams)
                         ?  ((RecyclerView.LayoutParams) view.getLayoutParams()).topMargin : 0);
-                topOfListView = topOfFirstVisibleElement <= getTop();
+                topOfListView = topOfFirstVisibleElement >= getPaddingTop();
             }else if(getChildCount() == 0){
                 topOfListView = true;
             }else{
@@ -169,6 +169,12 @@ public class PullToRefreshRecyclerview extends RecyclerView implements View.OnTo
                         }else{
                             hideSync();
                         }
+                        break;
+                    case MotionEvent.ACTION_CANCEL:
+                        Log.i("Action", "Cancel");
+                        mStartYPosition = 0;
+                        mCurrentHeight = 0;
+                        hideSync();
                         break;
                 }
             }
