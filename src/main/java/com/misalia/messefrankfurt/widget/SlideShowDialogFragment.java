@@ -110,7 +110,7 @@ public class SlideShowDialogFragment extends DialogFragment implements ViewPager
         // dialog closes at once.
         if (mApp == null || mImages == null || mPosition < 0) {
             dismiss();
-        } else {
+        } else if (mViewPager.getAdapter() == null) {
             mAdapter = new SlideShowAdapter(mApp, mImages);
             mViewPager.setAdapter(mAdapter);
             mViewPager.addOnPageChangeListener(this);
