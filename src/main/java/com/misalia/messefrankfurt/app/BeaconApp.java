@@ -539,9 +539,9 @@ public class BeaconApp extends Application implements BootstrapNotifier {
 
         Date now = Calendar.getInstance().getTime();
 
-        // Open interval: a time equal to the start or end date counts as outside the fair, and
-        // monitoring is then shut down.
-        mIsFairToday = now.after(eventStartDate) && now.before(eventEndDate);
+        // Open interval: a time equal to the start or end date, or a missing date, counts as
+        // outside the fair, and monitoring is then shut down.
+        mIsFairToday = eventStartDate != null && eventEndDate != null && now.after(eventStartDate) && now.before(eventEndDate);
 
         if (!mIsFairToday) {
             stopDateCheckerTask();
