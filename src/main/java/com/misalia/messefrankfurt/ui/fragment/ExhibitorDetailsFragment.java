@@ -523,9 +523,9 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
                 mMailLayout.setVisibility(View.GONE);
             }
 
-            // Only null hides the web row; an empty homepage string still shows it.
+            // A null or empty homepage hides the web row.
             String homepage = exhibitor.getHomepage();
-            if (homepage != null) {
+            if (!TextUtils.isEmpty(homepage)) {
                 TintUtils.tintText(mWebText, color);
                 mWebText.setOnClickListener(v -> openLink(homepage, null));
             }
