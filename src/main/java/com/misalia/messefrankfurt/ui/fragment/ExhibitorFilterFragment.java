@@ -85,7 +85,7 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
         if (savedInstanceState != null && mParentFilterItem == null) {
             String str = savedInstanceState.getString(KEY_PARENT_FILTER_ITEM, null);
             if (!TextUtils.isEmpty(str))
-                mParentFilterItem = GsonUtils.getInstance().fromJson(str, FilterItem.class);
+                setFilter(GsonUtils.getInstance().fromJson(str, FilterItem.class));
             if (savedInstanceState.containsKey(KEY_SEARCH_MODE))
                 mSearchMode = savedInstanceState.getInt(KEY_SEARCH_MODE);
         }
