@@ -55,6 +55,12 @@ public class JobOffersTest {
         AppRunner.shownFragment(main);
         assertEquals("[T Thunder Drums Inc., T Thunder Drums Inc.]", rows(list, true).toString());
 
+        // a new sort order keeps the search: A-Z lists the matching offers only
+        sortButton.performClick();
+        clickRowOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "A–Z");
+        AppRunner.shownFragment(main);
+        assertEquals("[S Thunder Drums Inc., S Thunder Drums Inc.]", rows(list, true).toString());
+
         // a tap opens the download sheet, the icon the exhibitor
         list.measure(0, 0);
         list.layout(0, 0, 1000, 5000);
