@@ -149,6 +149,9 @@ public class EventsTest {
 
         // the filter screen: a programme and a day, applied, show as chips
         view.findViewById(R.id.filter_border).performClick();
+        // another drawer screen and back: the filter screen shows its rows again
+        AppRunner.selectDrawerItem(main, R.id.drawer_settings);
+        main.onBackPressed();
         RecyclerView filters = ((EventFilterFragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.filterList);
         AppRunner.clickRow(filters, "Academy");
         AppRunner.clickRow(filters, EventFilter.formatDay(byTime.get(2).getParsedStartDate(), Locale.getDefault()));
