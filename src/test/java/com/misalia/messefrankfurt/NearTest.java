@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -31,6 +36,7 @@ import com.misalia.messefrankfurt.ui.fragment.NearTabsFragment;
 import com.misalia.messefrankfurt.ui.fragment.SettingsNearFragment;
 
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.service.BeaconService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -117,6 +124,33 @@ public class NearTest {
         app.didExitRegion(region("be-1"));
         assertEquals("be-3", app.getDetectedBeacons().get(0).getId());
         assertEquals(1, app.getDetectedBeacons().size());
+    }
+
+    @Test
+    public void undoInTheRestartDialogKeepsBackgroundScanning() throws Exception {
+        MainActivity main = launchWithBle();
+        MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
+        // background scanning switched on in the settings; leaving the app starts the foreground scan
+        AppRunner.selectDrawerItem(main, R.id.drawer_settings);
+        ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.near).performClick();
+        ((SettingsNearFragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.switchForeground).performClick();
+        // the beacon library's scan service, which the foreground scan binds to, takes its messages
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
+        assertTrue(app.isForegroundActive());
+
+        // the dashboard's offer: stop, then undo in the restart dialog keeps scanning on
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRunner.shownFragment(main);
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.foreground_service_restart_required_text), shadowOf(restart).getMessage().toString());
+        restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRunner.shownFragment(main);
+        assertTrue(app.isBackgroundScanningEnabled());
     }
 
     @Test
