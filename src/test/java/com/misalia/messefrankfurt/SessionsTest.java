@@ -139,10 +139,17 @@ public class SessionsTest {
         assertEquals("Last name", ((TextView) speakers.getView().findViewById(R.id.sort_button)).getText().toString());
         AppRunner.sortBy(speakers.getView().findViewById(R.id.sort_border), "Country");
         assertEquals(List.of("Germany", "United Kingdom", "United States"), rows(list, true));
+        // by company: the section names the company, so the rows leave it out
+        AppRunner.sortBy(speakers.getView().findViewById(R.id.sort_border), "Company");
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(List.of("Dr. Eva Braun", "Germany", "Amy Clarke", "United Kingdom", "John Miller", "United States"), AppRunner.shownTexts(list));
         AppRunner.sortBy(speakers.getView().findViewById(R.id.sort_border), "First name");
         assertEquals(List.of("Amy Clarke", "Dr. Eva Braun", "John Miller"), rows(list, false));
         ((SessionContactListFragment) speakers).getSearchView().setQuery("stream", false);
         assertEquals(List.of("John Miller"), rows(list, false));
+        // every word must hit: "amy" names a speaker, "stream" another one
+        ((SessionContactListFragment) speakers).getSearchView().setQuery("amy stream", false);
+        assertEquals(List.of(), rows(list, false));
         ((SessionContactListFragment) speakers).getSearchView().setQuery("", false);
 
         // the filter screen: a company, applied, is a chip; deleting it shows all again
