@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,11 +160,37 @@ public class ScannerTest {
         scanner.decodeText("T-100001|a|b|c");
         assertEquals("This code is not supported.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, footer.getVisibility());
+        // leaving the app and coming back does not show it again
+        int toasts = ShadowToast.shownToastCount();
+        leaveAndReturn(main);
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         // back on the dashboard and in again: no tutorial this time
         main.onBackPressed();
         scanner = openScanner(main);
         assertNull(scanner.getChildFragmentManager().findFragmentByTag("tutorial_dialog_fragment"));
+    }
+
+    @Test
+    public void aNumberWithASlashFindsTheContactThatHasIt() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ScannerFragment scanner = openScanner(main);
+        View footer = scanner.getView().findViewById(R.id.footer_layout);
+        scanner.decodeText("MECARD:N:Meyer,Anna;TEL:069/123456;;");
+        footer.findViewById(R.id.ok_button).performClick();
+        assertTrue(rows().toString(), rows().contains("1 phone_v2 069/123456"));
+
+        // another name with the same number: the contact is found by the number
+        scanner.decodeText("MECARD:N:Schulz,Max;TEL:069/123456;;");
+        assertEquals("This contact already exists.", AppRunner.shownTexts(footer).get(0));
+    }
+
+    /** The user leaves the app and comes back to it: the activity pauses and resumes. */
+    private static void leaveAndReturn(Activity main) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
     }
 
     private static ScannerFragment openScanner(MainActivity main) {
