@@ -233,7 +233,7 @@ public class ExhibitorsTest {
 
     @Test
     public void topBoxTapsAndOnlineSearchPages() throws Exception {
-        // a copy of the sample data with 41 more exhibitors that a search for "echo" finds
+        // a copy of the sample data with 41 more exhibitors (homepage "") that a search for "echo" finds
         Path src = new File("stubs/fair-server/data").toPath();
         Path data = tmp.getRoot().toPath().resolve("data");
         try (Stream<Path> files = Files.walk(src)) {
@@ -250,6 +250,7 @@ public class ExhibitorsTest {
             copy.addProperty("name", "Echo Audio " + i);
             copy.addProperty("sortKey", "echo audio " + i);
             copy.add("products", new JsonArray());
+            copy.addProperty("homepage", "");
             exhibitors.add(copy);
         }
         Files.write(file, exhibitors.toString().getBytes(StandardCharsets.UTF_8));
@@ -277,6 +278,16 @@ public class ExhibitorsTest {
                 main.onBackPressed();
             }
 
+            // the server books a top product under an exhibitor newer than the app's data: the list still shows it
+            JsonObject newer = exhibitors.get(1).getAsJsonObject().deepCopy();
+            newer.addProperty("id", "ex-9999");
+            exhibitors.add(newer);
+            Files.write(file, exhibitors.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(data.resolve("topbox.json"), "{\"exhibitors\": [], \"products\": [{\"exhibitorId\": \"ex-9999\", \"productId\": \"pr-2004\"}]}".getBytes(StandardCharsets.UTF_8));
+            row(list, 1).performClick();
+            main.onBackPressed();
+            AppRunner.waitFor(() -> rows(list).get(0).equals("KeyStage Mini||TopProduct") && rows(list).size() == 47, 20000);
+
             // online search: 40 hits and a "loading" row that fetches the 41st when it comes into view
             TextView field = list.getSearchView().findViewById(R.id.search_src_text);
             field.setText("echo");
@@ -287,6 +298,10 @@ public class ExhibitorsTest {
             assertEquals("null||Loading", rows(online).get(40));
             row(online, 40);
             AppRunner.waitFor(() -> rows(online).size() == 41 && rows(online).get(40).startsWith("Echo Audio 50"), 10000);
+
+            // an empty homepage shows no web row
+            row(online, 40).performClick();
+            assertEquals(View.GONE, ((ExhibitorDetailsFragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.layoutWeb).getVisibility());
         } finally {
             own.stop();
         }
