@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.OkHttpClient;
 
@@ -85,6 +88,13 @@ public class TrendsTest {
         AppRunner.shownFragment(main);
         SlideShowDialogFragment slides = (SlideShowDialogFragment) main.getSupportFragmentManager().findFragmentByTag("slideShow");
         assertEquals("[2 of 2, Oak and maple]", AppRunner.shownTexts(slides.getView()).toString());
+        // back to the first image; leaving the app and coming back keeps it
+        ((ViewPager) slides.getView().findViewById(R.id.imageSlider)).setCurrentItem(0);
+        assertEquals("[1 of 2, Certified woods]", AppRunner.shownTexts(slides.getView()).toString());
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
+        assertEquals("[1 of 2, Certified woods]", AppRunner.shownTexts(slides.getView()).toString());
         slides.getView().findViewById(R.id.backButton).performClick();
 
         // share a picture of the grid
