@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -163,7 +162,7 @@ public class AccountTest {
             View list = ((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.exhibitorsList);
             AppRunner.row(list, "KeyStage Instruments Ltd").findViewById(R.id.favoriteStar).performClick();
             AppRunner.row(list, "Tonewood Guitars GmbH").findViewById(R.id.favoriteStar).performClick();
-            leaveAndReturn(main);
+            AppRunner.leaveAndReturn(main);
             AppRunner.waitFor(() -> favorites.getWatchList("Exhibitor").size() == 1
                     && !favorites.getWatchList("Exhibitor").get(0).isInserted(), 10000);
             assertEquals(List.of("rw-1002"), favorites.getWatchListKeys("Exhibitor"));
@@ -173,7 +172,7 @@ public class AccountTest {
             Files.write(accounts, new String(Files.readAllBytes(accounts), "UTF-8").replace("demo1234", "changed").getBytes("UTF-8"));
             server.stop();
             server = FairServer.start(AppRunner.PORT, data);
-            leaveAndReturn(main);
+            AppRunner.leaveAndReturn(main);
             AppRunner.waitFor(() -> !settings.getBooleanValue("myacount_loggedin"), 10000);
         } finally {
             server.stop();
@@ -189,12 +188,5 @@ public class AccountTest {
             touch.onTouch(list, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         touch.onTouch(list, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 610, 0));
-    }
-
-    /** The user leaves the app and comes back to it: the activity pauses and resumes. */
-    private static void leaveAndReturn(Activity main) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
     }
 }

@@ -17,6 +17,8 @@ import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,5 +245,12 @@ public final class AppRunner {
     public static void sortBy(View sortBorder, String text) {
         sortBorder.performClick();
         clickRow((ViewGroup) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.sort_radio_layout).getParent(), text);
+    }
+
+    /** The user leaves the app and comes back to it: the activity pauses and resumes. */
+    public static void leaveAndReturn(Activity main) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -162,7 +160,7 @@ public class ScannerTest {
         assertEquals(View.GONE, footer.getVisibility());
         // leaving the app and coming back does not show it again
         int toasts = ShadowToast.shownToastCount();
-        leaveAndReturn(main);
+        AppRunner.leaveAndReturn(main);
         assertEquals(toasts, ShadowToast.shownToastCount());
 
         // back on the dashboard and in again: no tutorial this time
@@ -184,13 +182,6 @@ public class ScannerTest {
         // another name with the same number: the contact is found by the number
         scanner.decodeText("MECARD:N:Schulz,Max;TEL:069/123456;;");
         assertEquals("This contact already exists.", AppRunner.shownTexts(footer).get(0));
-    }
-
-    /** The user leaves the app and comes back to it: the activity pauses and resumes. */
-    private static void leaveAndReturn(Activity main) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
     }
 
     private static ScannerFragment openScanner(MainActivity main) {

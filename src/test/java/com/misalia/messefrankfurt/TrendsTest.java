@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.OkHttpClient;
 
@@ -91,9 +89,7 @@ public class TrendsTest {
         // back to the first image; leaving the app and coming back keeps it
         ((ViewPager) slides.getView().findViewById(R.id.imageSlider)).setCurrentItem(0);
         assertEquals("[1 of 2, Certified woods]", AppRunner.shownTexts(slides.getView()).toString());
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "return"));
+        AppRunner.leaveAndReturn(main);
         assertEquals("[1 of 2, Certified woods]", AppRunner.shownTexts(slides.getView()).toString());
         slides.getView().findViewById(R.id.backButton).performClick();
 
