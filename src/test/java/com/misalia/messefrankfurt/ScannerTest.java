@@ -81,7 +81,7 @@ public class ScannerTest {
         assertEquals("[This contact already exists., Anna Meyer\nanna@tonewood.example\nTonewood Guitars GmbH, Cancel, Merge, New contact]",
                 AppRunner.shownTexts(footer).toString());
         footer.findViewById(R.id.merge_button).performClick();
-        assertEquals("[1 name Anna Meyer, 1 email_v2 anna@tonewood.example]", rows().subList(4, 6).toString());
+        assertEquals("[1 email_v2 anna@tonewood.example]", rows().subList(4, rows().size()).toString());
         assertEquals("content://com.android.contacts/raw_contacts/1", shadowOf(main).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, footer.getVisibility());
     }
@@ -158,11 +158,30 @@ public class ScannerTest {
         scanner.decodeText("T-100001|a|b|c");
         assertEquals("This code is not supported.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, footer.getVisibility());
+        // leaving the app and coming back does not show it again
+        int toasts = ShadowToast.shownToastCount();
+        AppRunner.leaveAndReturn(main);
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         // back on the dashboard and in again: no tutorial this time
         main.onBackPressed();
         scanner = openScanner(main);
         assertNull(scanner.getChildFragmentManager().findFragmentByTag("tutorial_dialog_fragment"));
+    }
+
+    @Test
+    public void aNumberWithASlashFindsTheContactThatHasIt() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        ScannerFragment scanner = openScanner(main);
+        View footer = scanner.getView().findViewById(R.id.footer_layout);
+        scanner.decodeText("MECARD:N:Meyer,Anna;TEL:069/123456;;");
+        footer.findViewById(R.id.ok_button).performClick();
+        assertTrue(rows().toString(), rows().contains("1 phone_v2 069/123456"));
+
+        // another name with the same number: the contact is found by the number
+        scanner.decodeText("MECARD:N:Schulz,Max;TEL:069/123456;;");
+        assertEquals("This contact already exists.", AppRunner.shownTexts(footer).get(0));
     }
 
     private static ScannerFragment openScanner(MainActivity main) {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.RemoteTrendLoader;
@@ -85,6 +86,11 @@ public class TrendsTest {
         AppRunner.shownFragment(main);
         SlideShowDialogFragment slides = (SlideShowDialogFragment) main.getSupportFragmentManager().findFragmentByTag("slideShow");
         assertEquals("[2 of 2, Oak and maple]", AppRunner.shownTexts(slides.getView()).toString());
+        // back to the first image; leaving the app and coming back keeps it
+        ((ViewPager) slides.getView().findViewById(R.id.imageSlider)).setCurrentItem(0);
+        assertEquals("[1 of 2, Certified woods]", AppRunner.shownTexts(slides.getView()).toString());
+        AppRunner.leaveAndReturn(main);
+        assertEquals("[1 of 2, Certified woods]", AppRunner.shownTexts(slides.getView()).toString());
         slides.getView().findViewById(R.id.backButton).performClick();
 
         // share a picture of the grid
