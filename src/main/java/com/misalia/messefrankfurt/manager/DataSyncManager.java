@@ -82,7 +82,7 @@ public class DataSyncManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 cb.onError(new com.misalia.messefrankfurt.model.Error(
-                        256, e.getMessage()));
+                        Error.ACTION_REQUEST, e.getMessage()));
             }
 
             @Override
@@ -91,7 +91,7 @@ public class DataSyncManager {
                 if (!response.isSuccessful()) {
                     response.close();
                     cb.onError(new com.misalia.messefrankfurt.model.Error(
-                            256, null));
+                            Error.ACTION_REQUEST, null));
                     return;
                 }
                 String json = response.body().string();
@@ -108,7 +108,7 @@ public class DataSyncManager {
         // to the caller.
         if (call == null) {
             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                    256, null));
+                    Error.ACTION_REQUEST, null));
         }
         return call;
     }
@@ -119,7 +119,7 @@ public class DataSyncManager {
             @Override
             public void onFailure(Call call, IOException e) {
                 cb.onError(new com.misalia.messefrankfurt.model.Error(
-                        256, e.getMessage()));
+                        Error.ACTION_REQUEST, e.getMessage()));
             }
 
             @Override
@@ -127,7 +127,7 @@ public class DataSyncManager {
                 if (!response.isSuccessful()) {
                     response.close();
                     cb.onError(new com.misalia.messefrankfurt.model.Error(
-                            256, null));
+                            Error.ACTION_REQUEST, null));
                     return;
                 }
                 String json = response.body().string();
@@ -138,7 +138,7 @@ public class DataSyncManager {
         });
         if (call == null) {
             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                    256, null));
+                    Error.ACTION_REQUEST, null));
         }
         return call;
     }
@@ -151,7 +151,7 @@ public class DataSyncManager {
                 // Network failures show a localized message here rather than the exception text
                 // used by the other loaders.
                 cb.onError(new com.misalia.messefrankfurt.model.Error(
-                        256, app.getString(R.string.response_unknown_error)));
+                        Error.ACTION_REQUEST, app.getString(R.string.response_unknown_error)));
             }
 
             @Override
@@ -168,13 +168,13 @@ public class DataSyncManager {
                     int code = response.code();
                     response.close();
                     switch (code) {
-                        case 408:
+                        case Error.SERVER_TIMEOUT:
                             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                                    256, app.getString(R.string.response_server_error_timeout)));
+                                    Error.ACTION_REQUEST, app.getString(R.string.response_server_error_timeout)));
                             break;
                         default:
                             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                                    256, app.getString(R.string.response_server_error)));
+                                    Error.ACTION_REQUEST, app.getString(R.string.response_server_error)));
                             break;
                     }
                 }
@@ -182,7 +182,7 @@ public class DataSyncManager {
         });
         if (call == null) {
             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                    256, null));
+                    Error.ACTION_REQUEST, null));
         }
         return call;
     }
@@ -264,7 +264,7 @@ public class DataSyncManager {
                     onConfigResponse(cr);
                 }else {
                     onError(new com.misalia.messefrankfurt.model.Error(
-                            768,
+                            Error.ACTION_PARSE,
                             e.getMessage()));
                 }
             }
@@ -286,7 +286,7 @@ public class DataSyncManager {
                 }
                 if (cr==null){
                     onError(new com.misalia.messefrankfurt.model.Error(
-                            768,
+                            Error.ACTION_PARSE,
                             null));
                 }else {
                     // Caching comes before delivery, so the callback sees a response that is
@@ -305,13 +305,13 @@ public class DataSyncManager {
             // directly.
             private void onError(com.misalia.messefrankfurt.model.Error e) {
                 e.setEntity("Configuration");
-                e.setCode(131072);
+                e.setCode(Error.NO_CONFIG);
                 cb.onError(e);
             }
         });
         if (call == null) {
             cb.onError(new com.misalia.messefrankfurt.model.Error(
-                    256, 131072, "Configuration", null));
+                    Error.ACTION_REQUEST, Error.NO_CONFIG, "Configuration", null));
         }
         return call;
     }
@@ -356,7 +356,7 @@ public class DataSyncManager {
         if (app == null) {
             if (cb != null) {
                 cb.onError(new com.misalia.messefrankfurt.model.Error(
-                        256, null));
+                        Error.ACTION_REQUEST, null));
             }
             return;
         }
@@ -372,7 +372,7 @@ public class DataSyncManager {
         if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pwd)) {
             if (cb != null) {
                 com.misalia.messefrankfurt.model.Error e = new com.misalia.messefrankfurt.model.Error(
-                        256, app.getString(R.string.watchlist_error_no_credentials));
+                        Error.ACTION_REQUEST, app.getString(R.string.watchlist_error_no_credentials));
                 e.setHttpStatusCode(403);
                 cb.onError(e);
             }
@@ -383,7 +383,7 @@ public class DataSyncManager {
         if (sm == null || favMgr == null || conf == null) {
             if (cb != null) {
                 cb.onError(new com.misalia.messefrankfurt.model.Error(
-                        256, app.getString(R.string.watchlist_error_unknown)));
+                        Error.ACTION_REQUEST, app.getString(R.string.watchlist_error_unknown)));
             }
             return;
         }
@@ -405,7 +405,7 @@ public class DataSyncManager {
             public void onFailure(Call call, IOException e) {
                 if (cb != null) {
                     cb.onError(new com.misalia.messefrankfurt.model.Error(
-                            256,
+                            Error.ACTION_REQUEST,
                             app.getString(R.string.watchlist_error_unknown)));
                 }
             }
@@ -425,7 +425,7 @@ public class DataSyncManager {
                             String msg = app.getString(response.code() == 403 ?
                                     R.string.watchlist_error_access_denied : R.string.watchlist_error_unknown);
                             com.misalia.messefrankfurt.model.Error err = new com.misalia.messefrankfurt.model.Error(
-                                    256, msg);
+                                    Error.ACTION_REQUEST, msg);
                             cb.onError(err);
                         }
                         return;
@@ -467,7 +467,7 @@ public class DataSyncManager {
                 } else {
                     if (cb != null) {
                         cb.onError(new com.misalia.messefrankfurt.model.Error(
-                                256,
+                                Error.ACTION_REQUEST,
                                 app.getString(R.string.watchlist_error_unknown)));
                     }
                 }
@@ -619,14 +619,14 @@ public class DataSyncManager {
             dbMgr = app.getDatabaseManager();
             if (dbMgr==null){
                 return new com.misalia.messefrankfurt.model.Error(
-                        1024,
-                        65536, TAG, null);
+                        Error.ACTION_CREATE,
+                        Error.NO_DATA, TAG, null);
             }
             config = app.getFairConfiguration();
             if (config==null){
                 return new com.misalia.messefrankfurt.model.Error(
-                        1280,
-                        131072, "Configuration", null);
+                        Error.ACTION_LOAD,
+                        Error.NO_CONFIG, "Configuration", null);
             }
             Exhibition currentExhibition = dbMgr.getExhibition();
             // Having no stored exhibition marks a first import. First-import failures use code
@@ -659,8 +659,8 @@ public class DataSyncManager {
                 Request request = RequestFactory.createGetExhibitionRequest(config);
                 if (request==null){
                     return new com.misalia.messefrankfurt.model.Error(
-                            256,
-                            0, entity, null);
+                            Error.ACTION_REQUEST,
+                            Error.NO_ERROR, entity, null);
                 }
                 response = app.getOkHttpClient().newCall(request).execute();
 
@@ -669,13 +669,13 @@ public class DataSyncManager {
                     // A 408 uses a separate Error constructor and does not depend on whether this
                     // is a first import.
                     switch (statusCode) {
-                        case 408:
+                        case Error.SERVER_TIMEOUT:
                             return new com.misalia.messefrankfurt.model.Error(
                                     2, null, statusCode);
                         default:
                             return new com.misalia.messefrankfurt.model.Error(
-                                    256,
-                                    firstImport ? 65536 : 1, entity,
+                                    Error.ACTION_REQUEST,
+                                    firstImport ? Error.NO_DATA : Error.HTTP_ERROR, entity,
                                     null, statusCode);
                     }
                 }
@@ -686,8 +686,8 @@ public class DataSyncManager {
                 // An empty or unparsable body fails the task before any database work.
                 if (newExhibition == null) {
                     return new com.misalia.messefrankfurt.model.Error(
-                            768,
-                            firstImport ? 65536 : 0, entity, null);
+                            Error.ACTION_PARSE,
+                            firstImport ? Error.NO_DATA : Error.NO_ERROR, entity, null);
                 }
                 long timestamp = newExhibition.getLastImport();
                 // An unchanged import timestamp ends the task as a success without touching the
@@ -707,8 +707,8 @@ public class DataSyncManager {
                 // Error with code 1048576, which the caller must tell apart from a failure.
                 if (checkUpdate == FAIR_CHECK_FOR_UPDATE_ONLY) {
                     return new com.misalia.messefrankfurt.model.Error(
-                            256,
-                            1048576, entity, null);
+                            Error.ACTION_REQUEST,
+                            Error.DATA_UPDATE_AVAILABLE, entity, null);
                 }
                 // This block runs only when a start date is already stored and the new one
                 // differs, so a first import is never held back here. With the default checkUpdate
@@ -723,8 +723,8 @@ public class DataSyncManager {
                             return null;
                         default:
                             return new com.misalia.messefrankfurt.model.Error(
-                                    256,
-                                    524288,
+                                    Error.ACTION_REQUEST,
+                                    Error.FAIR_UPGRADE,
                                     entity, null);
                     }
                 }
@@ -819,8 +819,8 @@ public class DataSyncManager {
                         newExhibition.setLastUpdate(lastUpdate);
                         if (!dbMgr.insertExhibition(newExhibition)) {
                             error = new com.misalia.messefrankfurt.model.Error(
-                                    1792,
-                                    3,
+                                    Error.ACTION_STORE,
+                                    Error.DB_ERROR,
                                     entity, null);
                         }
                     }
@@ -836,7 +836,7 @@ public class DataSyncManager {
                         // this task.
                         if (firstImport) {
                             // this was the initial import - we have to reset db
-                            error.setCode(65536);
+                            error.setCode(Error.NO_DATA);
                         }
                     }
 
@@ -857,9 +857,9 @@ public class DataSyncManager {
                     if (dbMgr != null) {
                         dbMgr.rollbackTransaction();
                     }
-                    int code = firstImport ? 65536 : 0;
+                    int code = firstImport ? Error.NO_DATA : Error.NO_ERROR;
                     return new com.misalia.messefrankfurt.model.Error(
-                            768,
+                            Error.ACTION_PARSE,
                             code, entity, e.getMessage());
                 }
             } catch (IOException e) {
@@ -867,9 +867,9 @@ public class DataSyncManager {
                 if (dbMgr != null) {
                     dbMgr.rollbackTransaction();
                 }
-                int code = firstImport ? 65536 : 0;
+                int code = firstImport ? Error.NO_DATA : Error.NO_ERROR;
                 return new com.misalia.messefrankfurt.model.Error(
-                        768,
+                        Error.ACTION_PARSE,
                         code, entity, e.getMessage());
             }finally {
                 // The reader is closed here on every exit path, including the early returns above.
@@ -926,8 +926,8 @@ public class DataSyncManager {
         // parsing or the database update replaces it.
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Exhibitor",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Exhibitor",
                     null, response.code());
         }
         // The body is read before close(). Closing first would leave nothing to parse.
@@ -936,13 +936,13 @@ public class DataSyncManager {
 
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0,
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR,
                     "Exhibitor", null);
         } else if (!dbMgr.updateExhibitors(data, logoIds)) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    1792,
-                    0, "Exhibitor", null);
+                    Error.ACTION_STORE,
+                    Error.NO_ERROR, "Exhibitor", null);
         }
         // The job-offer flag and the exhibitor timestamp are written only when the whole step
         // succeeded. The flag key combines fair id and language, e.g. fair id "F1" with lang "de"
@@ -968,23 +968,23 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Special",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Special",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Special", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Special", null);
         } else {
             // When data parsed, lastUpdate.special advances even if the database update failed.
             // The transaction rollback then discards this stored timestamp along with the data.
             if (!dbMgr.updateSpecials(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Special", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Special", null);
             }
             lastUpdate.special = lastImport;
         }
@@ -1000,22 +1000,22 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Beacon",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Beacon",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Beacon",
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Beacon",
                     null);
         } else {
             if (!dbMgr.updateBeacons(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Beacon",
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Beacon",
                         null);
             }
             lastUpdate.beacon = lastImport;
@@ -1032,21 +1032,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Product",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Product",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Product", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Product", null);
         } else {
             if (!dbMgr.updateProducts(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Product", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Product", null);
             }
             lastUpdate.product = lastImport;
         }
@@ -1062,21 +1062,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Category",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Category",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Category", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Category", null);
         } else {
             if (!dbMgr.updateCategories(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Category", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Category", null);
             }
             lastUpdate.category = lastImport;
         }
@@ -1092,21 +1092,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Booth",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Booth",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Booth", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Booth", null);
         } else {
             if (!dbMgr.updateBooths(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Booth", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Booth", null);
             }
             lastUpdate.booth = lastImport;
         }
@@ -1122,21 +1122,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Outlet",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Outlet",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Outlet", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Outlet", null);
         } else {
             if (!dbMgr.updateOutlets(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Outlet", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Outlet", null);
             }
             lastUpdate.outlet = lastImport;
         }
@@ -1152,21 +1152,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Event",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Event",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Event", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Event", null);
         } else {
             if (!dbMgr.updateEvents(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Event", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Event", null);
             }
             lastUpdate.event = lastImport;
         }
@@ -1182,21 +1182,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "News",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "News",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "News", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "News", null);
         } else {
             if (!dbMgr.updateNews(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "News", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "News", null);
             }
             lastUpdate.news = lastImport;
         }
@@ -1212,21 +1212,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "Session",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "Session",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "Session", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "Session", null);
         } else {
             if (!dbMgr.updateSessions(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "Session", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "Session", null);
             }
             lastUpdate.session = lastImport;
         }
@@ -1242,21 +1242,21 @@ public class DataSyncManager {
         com.misalia.messefrankfurt.model.Error error = null;
         if (!response.isSuccessful()) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    256,
-                    0, "SessionContact",
+                    Error.ACTION_REQUEST,
+                    Error.NO_ERROR, "SessionContact",
                     null, response.code());
         }
         LiveDataResponse data = LiveDataResponse.fromResponse(response);
         response.close();
         if (data == null) {
             error = new com.misalia.messefrankfurt.model.Error(
-                    768,
-                    0, "SessionContact", null);
+                    Error.ACTION_PARSE,
+                    Error.NO_ERROR, "SessionContact", null);
         } else {
             if (!dbMgr.updateSessionContacts(data)) {
                 error = new com.misalia.messefrankfurt.model.Error(
-                        1792,
-                        0, "SessionContact", null);
+                        Error.ACTION_STORE,
+                        Error.NO_ERROR, "SessionContact", null);
             }
             lastUpdate.sessionContact = lastImport;
         }
