@@ -105,7 +105,7 @@ public class SplashActivity extends AbstractBaseActivity {
                         FairConfiguration configuration = fairConfigurations.get(0);
                         onConfigSelected(configuration, updateMask);
                     } else {
-                        onError(new Error(1280, Error.NO_CONFIG, "Configuration", null));
+                        onError(new Error(Error.ACTION_LOAD, Error.NO_CONFIG, "Configuration", null));
                     }
                 }
 
@@ -141,12 +141,12 @@ public class SplashActivity extends AbstractBaseActivity {
     private void onConfigSelected(FairConfiguration configuration, final int updateMask) {
         // Without a configuration, report an error
         if (configuration == null) {
-            onError(new Error(1536, null));
+            onError(new Error(Error.ACTION_SEARCH, null));
         } else if (configuration != null) {
             // A deprecated configuration is reported and never stored on the app, so import does
             // not run for it.
             if (configuration.isDeprecated()) {
-                onError(new Error(1536, 262144, "Configuration", null));
+                onError(new Error(Error.ACTION_SEARCH, Error.APP_IS_DEPRECATED, "Configuration", null));
             } else {
                 final MesseFrankfurtApp fairApp = getFairApp();
                 if (fairApp != null) {
@@ -252,14 +252,14 @@ public class SplashActivity extends AbstractBaseActivity {
         Log.d(TAG, message);
 
         // A null error counts as code 0 and takes the plain alert path.
-        int errorCode = 0;
+        int errorCode = Error.NO_ERROR;
         if (error != null) {
             errorCode = error.getCode();
         }
 
         // With bit 0x80000 set the user is asked, and the sync runs again with mask 1 on the
         // positive button or mask 2 otherwise.
-        if ((errorCode & 0x80000) > 0) {
+        if ((errorCode & Error.FAIR_UPGRADE) > 0) {
             showSimpleQueryDialog(R.string.app_name, R.string.fair_upgrade, R.string.update, ((dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     updateData(1);
@@ -273,7 +273,7 @@ public class SplashActivity extends AbstractBaseActivity {
             // Confirming the alert always closes the activity; with bit 0x40000 set, the store
             // page opens first.
             showSimpleAlertDialog(getString(R.string.title_error), errorText, android.R.string.ok, (dialog, which) -> {
-                if ((finalErrorCode & 0x40000) > 0) {
+                if ((finalErrorCode & Error.APP_IS_DEPRECATED) > 0) {
                     RateManager.showAppInPlayStore(SplashActivity.this, getPackageName());
                 }
                 finish();
