@@ -800,7 +800,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
             if (error != null) {
                 // This is the same code that getMessageForPullToRefresh maps to
                 // new_content_available; here it also offers a restart.
-                if (error.getCode() == 1048576) {
+                if (error.getCode() == Error.DATA_UPDATE_AVAILABLE) {
                     askForRestartAndUpdate(new DialogInterface.OnClickListener() {
 
                         @Override
@@ -823,11 +823,11 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                     });
                 }
 
-                else if (error.getCode() == 1) {
+                else if (error.getCode() == Error.HTTP_ERROR) {
                     // 408 is the HTTP request-timeout status and gets its own message; any other
                     // status gets the generic server error. Error codes other than those handled
                     // here show nothing.
-                    if (error.getHttpStatusCode() == 408) {
+                    if (error.getHttpStatusCode() == Error.SERVER_TIMEOUT) {
                         showNotification(getString(R.string.response_server_error_timeout));
                     } else {
                         showNotification(getString(R.string.response_server_error));
@@ -1136,13 +1136,13 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
         if (isAdded()) {
             // A null error counts as code 0, so case 1 below is only reached with a non-null
             // error.
-            int errorCode = 0;
+            int errorCode = Error.NO_ERROR;
             if (error != null) {
                 errorCode = error.getCode();
             }
 
             switch (errorCode) {
-            case 0:
+            case Error.NO_ERROR:
                 MesseFrankfurtApp fairApp = getFairApp();
                 String message = "";
 
@@ -1154,10 +1154,10 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                     message = getString(R.string.no_network);
                 }
                 return message;
-            case 1048576:
+            case Error.DATA_UPDATE_AVAILABLE:
                 return getString(R.string.new_content_available);
-            case 1:
-                if (error.getHttpStatusCode() == 408) {
+            case Error.HTTP_ERROR:
+                if (error.getHttpStatusCode() == Error.SERVER_TIMEOUT) {
                     return getString(R.string.response_server_error_timeout);
                 } else {
                     return getString(R.string.response_server_error);
