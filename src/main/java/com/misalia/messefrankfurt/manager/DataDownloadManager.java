@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.model.AudioGuide;
+import com.misalia.messefrankfurt.model.Error;
 import com.misalia.messefrankfurt.utils.FileUtils;
 
 import java.io.File;
@@ -271,7 +272,7 @@ public class DataDownloadManager {
 
 		String errorString = context.getString(R.string.response_server_error);				
 		// 408 gets the timeout text; every other code gets the generic server error.
-		if (errorCode == 408)
+		if (errorCode == Error.SERVER_TIMEOUT)
 			errorString = context.getString(R.string.response_server_error_timeout);
 
 		return errorString;
