@@ -331,25 +331,25 @@ public class EventFilter {
     public List<FilterItem> getSelectedFilterItems() {
         List<FilterItem> items = new ArrayList<>();
         for (String program : mPrograms) {
-            items.add(new FilterItem(program, 2, 7, program));
+            items.add(new FilterItem(program, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PROGRAM, program));
         }
         Locale locale = Locale.getDefault();
         for (Date date : mDays) {
             String displayDay = formatDay(date, locale);
-            items.add(new FilterItem(displayDay, 2, 8, date));
+            items.add(new FilterItem(displayDay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_DAY, date));
         }
         // A flag becomes a chip only when a display label was stored with it.
         if (isVisited() && !TextUtils.isEmpty(visitedDisplay)) {
-            items.add(new FilterItem(visitedDisplay, 2, 16, visitedDisplay));
+            items.add(new FilterItem(visitedDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_VISITED, visitedDisplay));
         }
         if (isNote() && !TextUtils.isEmpty(noteDisplay)) {
-            items.add(new FilterItem(noteDisplay, 2, 17, noteDisplay));
+            items.add(new FilterItem(noteDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOTE, noteDisplay));
         }
         if (isPhoto() && !TextUtils.isEmpty(photoDisplay)) {
-            items.add(new FilterItem(photoDisplay, 2, 18, photoDisplay));
+            items.add(new FilterItem(photoDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PHOTO, photoDisplay));
         }
         if (isAppointment() && !TextUtils.isEmpty(appointmentDisplay)) {
-            items.add(new FilterItem(appointmentDisplay, 2, 19, appointmentDisplay));
+            items.add(new FilterItem(appointmentDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_APPOINTMENT, appointmentDisplay));
         }
         return items;
     }

@@ -1059,14 +1059,14 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
     public List<FilterItem> getSelectedFilterItems(DataModelManager modelManager) {
         List<FilterItem> items = new ArrayList<>();
         if (isNovelty() && noveltyDisplay != null) {
-            items.add(new FilterItem(noveltyDisplay, 2, 1, noveltyDisplay));
+            items.add(new FilterItem(noveltyDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOVELTY, noveltyDisplay));
         }
         if (isPressRelease() && pressReleaseDisplay != null) {
-            items.add(new FilterItem(pressReleaseDisplay, 2, 6, pressReleaseDisplay));
+            items.add(new FilterItem(pressReleaseDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PRESS_RELEASE, pressReleaseDisplay));
         }
         if (!TextUtils.isEmpty(categoryId) && categoryDisplay != null) {
             if (modelManager != null && modelManager.getCategory(categoryId) != null) {
-                items.add(new FilterItem(categoryDisplay, 2, 2, categoryId));
+                items.add(new FilterItem(categoryDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_CATEGORY, categoryId));
             } else {
                 categoryId = null;
                 categoryDisplay = null;
@@ -1075,7 +1075,7 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         if (!TextUtils.isEmpty(location) && locationDisplay != null) {
             HashSet<String> halls = modelManager == null ? null : modelManager.getExhibitorHallList(true);
             if (halls != null && halls.contains(location)) {
-                items.add(new FilterItem(locationDisplay, 2, 3, location));
+                items.add(new FilterItem(locationDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_LOCATION, location));
             } else {
                 location = null;
                 locationDisplay = null;
@@ -1084,7 +1084,7 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         if (!TextUtils.isEmpty(zoneId) && zoneDisplay != null) {
             LinkedHashMap<String, String> zones = modelManager == null ? null : modelManager.getExhibitorZoneList();
             if (zones != null && zones.containsKey(zoneId)) {
-                items.add(new FilterItem(zoneDisplay, 2, 15, zoneId));
+                items.add(new FilterItem(zoneDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_ZONE, zoneId));
             } else {
                 zoneId = null;
                 zoneDisplay = null;
@@ -1093,7 +1093,7 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         if (!TextUtils.isEmpty(countryISO3) && countryDisplay != null) {
             LinkedHashMap<String, String> countries = modelManager == null ? null : modelManager.getExhibitorCountryList(true);
             if (countries != null && countries.containsKey(countryISO3)) {
-                items.add(new FilterItem(countryDisplay, 2, 4, countryISO3));
+                items.add(new FilterItem(countryDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_COUNTRY, countryISO3));
             } else {
                 countryISO3 = null;
                 countryDisplay = null;
@@ -1102,7 +1102,7 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
         if (!TextUtils.isEmpty(specialId) && specialDisplay != null) {
             LinkedHashMap<String, Special> specials = modelManager == null ? null : modelManager.getSpecials();
             if (specials != null && specials.containsKey(specialId)) {
-                items.add(new FilterItem(specialDisplay, 2, 5, specialId));
+                items.add(new FilterItem(specialDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_SPECIAL, specialId));
             } else {
                 specialId = null;
                 specialDisplay = null;
@@ -1113,25 +1113,25 @@ public class ExhibitorFilter implements Comparator<Exhibitor> {
             for (Map.Entry<String, ParallelFairFilterModel> entry : parallelFairs.entrySet()) {
                 ParallelFairFilterModel parallelFairModel = entry.getValue();
                 if (parallelFairModel != null && parallelFairModel.isActive() && !parallelFairModel.isActiveFair()) {
-                    items.add(new FilterItem(parallelFairModel.getName(), 2, 9, entry.getKey()));
+                    items.add(new FilterItem(parallelFairModel.getName(), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PARALLEL_FAIR, entry.getKey()));
                 }
             }
         }
         // visited
         if (isVisited() && !TextUtils.isEmpty(visitedDisplay)) {
-            items.add(new FilterItem(visitedDisplay, 2, 16, visitedDisplay));
+            items.add(new FilterItem(visitedDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_VISITED, visitedDisplay));
         }
         // note
         if (isNote() && !TextUtils.isEmpty(noteDisplay)) {
-            items.add(new FilterItem(noteDisplay, 2, 17, noteDisplay));
+            items.add(new FilterItem(noteDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOTE, noteDisplay));
         }
         // photo
         if (isPhoto() && !TextUtils.isEmpty(photoDisplay)) {
-            items.add(new FilterItem(photoDisplay, 2, 18, photoDisplay));
+            items.add(new FilterItem(photoDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PHOTO, photoDisplay));
         }
         // appointment
         if (isAppointment() && !TextUtils.isEmpty(appointmentDisplay)) {
-            items.add(new FilterItem(appointmentDisplay, 2, 19, appointmentDisplay));
+            items.add(new FilterItem(appointmentDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_APPOINTMENT, appointmentDisplay));
         }
 
         return items;

@@ -162,12 +162,12 @@ public class SessionContactFilter {
     public List<FilterItem> getSelectedFilterItems(Context context) {
         List<FilterItem> items = new ArrayList<>();
         for (String company : mCompanies) {
-            items.add(new FilterItem(company, 2, 13, company));
+            items.add(new FilterItem(company, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_COMPANY, company));
         }
         for (String countryIso : mCountries) {
             Locale locale = new Locale("", countryIso);
             String countryName = DataModelManager.getCountryDisplayName(context, locale);
-            items.add(new FilterItem(countryName, 2, 14, countryIso));
+            items.add(new FilterItem(countryName, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_CONTACT_COUNTRY, countryIso));
         }
         return items;
     }

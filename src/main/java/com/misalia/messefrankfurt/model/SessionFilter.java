@@ -489,20 +489,20 @@ public class SessionFilter {
         List<FilterItem> items = new ArrayList<>();
 
         for (String sessionType: mSessionTypes) {
-            items.add(new FilterItem(sessionType, 2, 11, sessionType));
+            items.add(new FilterItem(sessionType, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_SESSION_TYPE, sessionType));
         }
 
         for (Date day: mDays) {
             String dayName = formatDay(day, locale);
-            items.add(new FilterItem(dayName, 2, 8, day));
+            items.add(new FilterItem(dayName, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_DAY, day));
         }
 
         if (!TextUtils.isEmpty(mDayTime)) {
-            items.add(new FilterItem(mDayTimeDisplay, 2, 10, mDayTime));
+            items.add(new FilterItem(mDayTimeDisplay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_DAY_TIME, mDayTime));
         }
 
         for (String location: mLocations) {
-            items.add(new FilterItem(location, 2, 12, location));
+            items.add(new FilterItem(location, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_SESSION_LOCATION, location));
         }
         return items;
     }
