@@ -88,22 +88,22 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
         setUpFilterList();
         for (FilterItem filterItem : mEventFilters) {
             switch (filterItem.getFilterType()) {
-                case 7: // program
-                case 8: // day
+                case FilterItem.FILTER_TYPE_PROGRAM: // program
+                case FilterItem.FILTER_TYPE_DAY: // day
                     // Program and day items share one check rule: an item is checked if its id is
                     // a checked program or its date is a checked day.
                     filterItem.setChecked(filter.isProgramChecked(filterItem.getId()) || filter.isDayChecked(filterItem.getDate()));
                     break;
-                case 16: // visited
+                case FilterItem.FILTER_TYPE_VISITED: // visited
                     filterItem.setChecked(filter.isVisited());
                     break;
-                case 17: // note
+                case FilterItem.FILTER_TYPE_NOTE: // note
                     filterItem.setChecked(filter.isNote());
                     break;
-                case 18: // photo
+                case FilterItem.FILTER_TYPE_PHOTO: // photo
                     filterItem.setChecked(filter.isPhoto());
                     break;
-                case 19: // appointment
+                case FilterItem.FILTER_TYPE_APPOINTMENT: // appointment
                     filterItem.setChecked(filter.isAppointment());
                     break;
             }
@@ -150,7 +150,7 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
             List<String> programList = new ArrayList<>();
             for (EventProgram eventProgram : programs) {
                 if (!programList.contains(eventProgram.getDisplayTitle())) {
-                    FilterItem filterItem = new FilterItem(eventProgram.getDisplayTitle(), 2, 7, eventProgram.getId());
+                    FilterItem filterItem = new FilterItem(eventProgram.getDisplayTitle(), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PROGRAM, eventProgram.getId());
                     mEventFilters.add(filterItem);
                     programList.add(eventProgram.getDisplayTitle());
                 }
@@ -161,7 +161,7 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
         if (days != null && days.size() >= 1) {
             for (Date eventDate : days) {
                 String displayDay = EventFilter.formatDay(eventDate, Locale.getDefault());
-                FilterItem filterItem = new FilterItem(displayDay, 2, 8, eventDate);
+                FilterItem filterItem = new FilterItem(displayDay, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_DAY, eventDate);
                 mEventFilters.add(filterItem);
             }
         }
@@ -170,18 +170,18 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
         EventFilter filter = getFilter();
 
         // Add items for Visited, Note, Photos, and Appointments.
-        FilterItem filterItem = new FilterItem(getString(R.string.common_action_visited), 2, 16);
+        FilterItem filterItem = new FilterItem(getString(R.string.common_action_visited), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_VISITED);
         mEventFilters.add(filterItem);
-        filterItem = new FilterItem(getString(R.string.common_action_note), 2, 17);
+        filterItem = new FilterItem(getString(R.string.common_action_note), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOTE);
         filterItem.setChecked(filter.isNote());
         mEventFilters.add(filterItem);
-        filterItem = new FilterItem(getString(R.string.common_action_photo), 2, 18);
+        filterItem = new FilterItem(getString(R.string.common_action_photo), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PHOTO);
         filterItem.setChecked(filter.isPhoto());
         mEventFilters.add(filterItem);
         // The appointment item exists only if calendar read permission was granted when the list
         // was built.
         if (checkPermission(Manifest.permission.READ_CALENDAR)) {
-            filterItem = new FilterItem(getString(R.string.common_action_appointment), 2, 19);
+            filterItem = new FilterItem(getString(R.string.common_action_appointment), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_APPOINTMENT);
             filterItem.setChecked(filter.isAppointment());
             mEventFilters.add(filterItem);
         }
@@ -267,23 +267,23 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
             int type = filterItem.getFilterType();
             EventFilter filter = getFilter();
             switch (type) {
-                case 7: // program
+                case FilterItem.FILTER_TYPE_PROGRAM: // program
                     filter.setProgramChecked(filterItem.getId(), isChecked);
                     break;
-                case 8: // day
+                case FilterItem.FILTER_TYPE_DAY: // day
                     filter.setDayChecked(filterItem.getDate(), isChecked);
                     break;
-                case 16: // visited
+                case FilterItem.FILTER_TYPE_VISITED: // visited
                     // The item name is passed along with the new flag value.
                     filter.setVisited(!filter.isVisited(), filterItem.getName());
                     break;
-                case 17: // note
+                case FilterItem.FILTER_TYPE_NOTE: // note
                     filter.setNote(!filter.isNote(), filterItem.getName());
                     break;
-                case 18: // photo
+                case FilterItem.FILTER_TYPE_PHOTO: // photo
                     filter.setPhoto(!filter.isPhoto(), filterItem.getName());
                     break;
-                case 19: // appointment
+                case FilterItem.FILTER_TYPE_APPOINTMENT: // appointment
                     filter.setAppointment(!filter.isAppointment(), filterItem.getName());
                     break;
             }

@@ -141,29 +141,29 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                 viewType = parent.getViewType();
             if (parent == null) {
                 mFilterItems = getFilterTypes();
-            } else if (0 == viewType || 1 == viewType) {
+            } else if (FilterItem.VIEW_TYPE_CATEGORY == viewType || FilterItem.VIEW_TYPE_PARENT == viewType) {
                 // Ancestor marks must be rebuilt from the current category before the category
                 // rows are built.
                 buildMarkedCategoryList();
                 int applyType = parent.getFilterType();
                 String parentId = null;
-                if (1 == viewType) {
+                if (FilterItem.VIEW_TYPE_PARENT == viewType) {
                     parentId = parent.getId();
                 }
-                if (2 == applyType) {
+                if (FilterItem.FILTER_TYPE_CATEGORY == applyType) {
                     mFilterItems = getCategoryList(parentId, getFilter().getCategoryId());
-                } else if (3 == applyType) {
+                } else if (FilterItem.FILTER_TYPE_LOCATION == applyType) {
                     mFilterItems = getLocationList(getFilter().getLocation(), getContext());
-                } else if (15 == applyType) {
+                } else if (FilterItem.FILTER_TYPE_ZONE == applyType) {
                     mFilterItems = getZoneList(getFilter().getZoneId());
-                } else if (4 == applyType) {
+                } else if (FilterItem.FILTER_TYPE_COUNTRY == applyType) {
                     mFilterItems = getCountryList(getFilter().getCountryISO3());
-                } else if (5 == applyType) {
+                } else if (FilterItem.FILTER_TYPE_SPECIAL == applyType) {
                     mFilterItems = getSpecialList(getFilter().getSpecialId());
-                } else if (9 == applyType) {
+                } else if (FilterItem.FILTER_TYPE_PARALLEL_FAIR == applyType) {
                     mFilterItems = getParallelFairs(getFilter().getParallelFairs());
                 }
-            } else if (2 == viewType) {
+            } else if (FilterItem.VIEW_TYPE_SELECT == viewType) {
                 if (!parent.isChecked()) {
                     parent.setChecked(!parent.isChecked());
                 }
@@ -205,8 +205,8 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                 // NOTE: Add current category ID for filtering
                 boolean current = TextUtils.equals(categoryId, parentId);
                 FilterItem allItem = new FilterItem(category.getName(),
-                        2,
-                        2,
+                        FilterItem.VIEW_TYPE_SELECT,
+                        FilterItem.FILTER_TYPE_CATEGORY,
                         parentId,
                         current,
                         false);
@@ -222,8 +222,8 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                     // markedList holds only ancestors of the selection, so a selected category
                     // that has children is marked here as well.
                     filtered = checked && cat.hasChilds() ? true : filtered;
-                    int type = cat.hasChilds() ? 1 : 2;
-                    FilterItem item = new FilterItem(cat.getName(), type, 2,
+                    int type = cat.hasChilds() ? FilterItem.VIEW_TYPE_PARENT : FilterItem.VIEW_TYPE_SELECT;
+                    FilterItem item = new FilterItem(cat.getName(), type, FilterItem.FILTER_TYPE_CATEGORY,
                             cat.getId(), checked, filtered);
                     items.add(item);
                 }
@@ -288,7 +288,7 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                     isChecked = countryISO.equals(entry.getKey());
                 }
                 // Country rows toggle directly and use the ISO3 key as their id.
-                countries.add(new FilterItem(entry.getValue(), 2, 4,
+                countries.add(new FilterItem(entry.getValue(), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_COUNTRY,
                         entry.getKey(), isChecked));
             }
         }
@@ -296,8 +296,8 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
         // has a null id and is checked when no country is selected.
         Collections.sort(countries);
         countries.add(0, new FilterItem(getString(R.string.filter_all),
-                2,
-                4,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_COUNTRY,
                 null,
                 TextUtils.isEmpty(countryISO)));
         return countries;
@@ -321,17 +321,17 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                 isChecked = hallID.equals(id);
 
             if (!id.equals(hallName)) {
-                locations.add(0, new FilterItem(hallName, 2, 3,
+                locations.add(0, new FilterItem(hallName, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_LOCATION,
                         id, isChecked));
             } else {
-                locations.add(new FilterItem(hallName, 2, 3,
+                locations.add(new FilterItem(hallName, FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_LOCATION,
                         id, isChecked));
             }
         }
 
         locations.add(0, new FilterItem(getString(R.string.filter_all),
-                2,
-                3,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_LOCATION,
                 null,
                 TextUtils.isEmpty(hallID)));
         return locations;
@@ -388,15 +388,15 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
             for (Map.Entry<String, String> entry : entrySet) {
                 // Calling equals on the key lets a null zoneID leave every zone unchecked.
                 boolean isChecked = entry.getKey().equals(zoneID);
-                zones.add(new FilterItem(entry.getValue(), 2, 15,
+                zones.add(new FilterItem(entry.getValue(), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_ZONE,
                         entry.getKey(), isChecked));
             }
         }
         // "All" is inserted after sorting so it stays the first row.
         Collections.sort(zones);
         zones.add(0, new FilterItem(getString(R.string.filter_all),
-                2,
-                15,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_ZONE,
                 null,
                 TextUtils.isEmpty(zoneID)));
         return zones;
@@ -420,14 +420,14 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                     isChecked = specialId.equals(entry.getKey());
                 }
                 // The special's icon is passed to the row along with its name.
-                specialList.add(new FilterItem(entry.getValue().getName(), 2, 5,
+                specialList.add(new FilterItem(entry.getValue().getName(), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_SPECIAL,
                         entry.getKey(), isChecked, entry.getValue().getIcon()));
             }
         }
         Collections.sort(specialList);
         specialList.add(0, new FilterItem(getString(R.string.filter_all),
-                2,
-                5,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_SPECIAL,
                 null,
                 TextUtils.isEmpty(specialId)));
 
@@ -460,16 +460,16 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                     ParallelFairFilterModel activeParallelFair = currentParallelFairs.get(entry.getKey());
                     if (activeParallelFair != null) {
                         FilterItem item = new FilterItem(activeParallelFair.getName(),
-                                2,
-                                9,
+                                FilterItem.VIEW_TYPE_SELECT,
+                                FilterItem.FILTER_TYPE_PARALLEL_FAIR,
                                 entry.getKey(), activeParallelFair.isActive());
 
                         parallelFairs.add(item);
                     }
                 } else {
                     FilterItem item = new FilterItem(entry.getValue().getName(),
-                            2,
-                            9,
+                            FilterItem.VIEW_TYPE_SELECT,
+                            FilterItem.FILTER_TYPE_PARALLEL_FAIR,
                             entry.getKey(), false);
                     parallelFairs.add(item);
                 }
@@ -502,35 +502,35 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
         if (item != null)
             filterType = item.getFilterType();
 
-        if (0 == viewType || 1 == viewType) {
+        if (FilterItem.VIEW_TYPE_CATEGORY == viewType || FilterItem.VIEW_TYPE_PARENT == viewType) {
             showNextFilterPage(item);
-        } else if (2 == viewType) {
+        } else if (FilterItem.VIEW_TYPE_SELECT == viewType) {
             ExhibitorFilter filter = getFilter();
-            if (1 == filterType) {
+            if (FilterItem.FILTER_TYPE_NOVELTY == filterType) {
                 // The novelty product ids go with the flag and may be null when there is no
                 // DataModelManager.
                 filter.setNovelty(!filter.isNovelty(), getNoveltyProducts(), item.getName());
-            } else if (6 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_PRESS_RELEASE == filterType) {
                 filter.setPressRelease(!filter.isPressRelease(), item.getName());
-            } else if (2 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_CATEGORY == filterType) {
                 filter.toggleCategory(item.getId(), item.getName());
-            } else if (3 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_LOCATION == filterType) {
                 filter.toggleLocation(item.getId(), item.getName());
-            } else if (15 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_ZONE == filterType) {
                 filter.toggleZone(item.getId(), item.getName());
-            } else if (5 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_SPECIAL == filterType) {
                 filter.toggleSpecial(item.getId(), item.getName());
-            } else if (4 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_COUNTRY == filterType) {
                 filter.toggleCountry(item.getId(), item.getName());
-            } else if (9 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_PARALLEL_FAIR == filterType) {
                 filter.toggleParallelFair(item.getId(), item.getName());
-            } else if (16 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_VISITED == filterType) {
                 filter.setVisited(!filter.isVisited(), item.getName());
-            } else if (17 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_NOTE == filterType) {
                 filter.setNote(!filter.isNote(), item.getName());
-            } else if (18 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_PHOTO == filterType) {
                 filter.setPhoto(!filter.isPhoto(), item.getName());
-            } else if (19 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_APPOINTMENT == filterType) {
                 filter.setAppointment(!filter.isAppointment(), item.getName());
             }
             updateFilterList(false);
@@ -570,37 +570,37 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
             DataModelManager dataModelManager = getDataModelManager();
 
             // add Novelties
-            FilterItem item1 = new FilterItem(getString(R.string.filter_novelties), 2, 1);
+            FilterItem item1 = new FilterItem(getString(R.string.filter_novelties), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOVELTY);
             item1.setChecked(filter.isNovelty());
             filters.add(item1);
 
 
-            FilterItem item2 = new FilterItem(getString(R.string.filter_press_release), 2, 6);
+            FilterItem item2 = new FilterItem(getString(R.string.filter_press_release), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PRESS_RELEASE);
             item2.setChecked(filter.isPressRelease());
             filters.add(item2);
 
             // The null id starts the product group page at the top-level category.
-            FilterItem item3 = new FilterItem(getString(R.string.exhibitor_product_groups), 0, 2, (String) null);
+            FilterItem item3 = new FilterItem(getString(R.string.exhibitor_product_groups), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_CATEGORY, (String) null);
             item3.setValue(filter.getCategoryDisplay());
             filters.add(item3);
 
-            FilterItem item4 = new FilterItem(getString(R.string.exhibitor_location), 0, 3, filter.getLocation());
+            FilterItem item4 = new FilterItem(getString(R.string.exhibitor_location), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_LOCATION, filter.getLocation());
             item4.setValue(filter.getLocationDisplay());
             filters.add(item4);
 
             // only shows if the number of zones > 0
             if (dataModelManager != null && dataModelManager.getExhibitorZoneList().size() > 0) {
-                FilterItem item5 = new FilterItem(getString(R.string.exhibitor_zone), 0, 15, filter.getZoneId());
+                FilterItem item5 = new FilterItem(getString(R.string.exhibitor_zone), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_ZONE, filter.getZoneId());
                 item5.setValue(filter.getZoneDisplay());
                 filters.add(item5);
             }
 
-            FilterItem item6 = new FilterItem(getString(R.string.filter_country), 0, 4, filter.getCountryISO3());
+            FilterItem item6 = new FilterItem(getString(R.string.filter_country), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_COUNTRY, filter.getCountryISO3());
             item6.setValue(filter.getCountryDisplay());
             filters.add(item6);
 
             if (dataModelManager != null && !dataModelManager.getSpecials().isEmpty()) {
-                FilterItem itemSpecial = new FilterItem(getString(R.string.filter_special), 0, 5, filter.getSpecialId());
+                FilterItem itemSpecial = new FilterItem(getString(R.string.filter_special), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_SPECIAL, filter.getSpecialId());
                 itemSpecial.setValue(filter.getSpecialDisplay());
                 filters.add(itemSpecial);
             }
@@ -608,28 +608,28 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
             FairConfiguration fairConfiguration = getFairConfiguration();
             if (fairConfiguration != null && fairConfiguration.hasParallelFair()) {
                 FilterItem parallelFairItem = new FilterItem(getString(R.string.filter_parallel_fair),
-                        0,
-                        9,
+                        FilterItem.VIEW_TYPE_CATEGORY,
+                        FilterItem.FILTER_TYPE_PARALLEL_FAIR,
                         filter.getParallelFairs());
 
                 filters.add(parallelFairItem);
             }
 
-            FilterItem item7 = new FilterItem(getString(R.string.common_action_visited), 2, 16);
+            FilterItem item7 = new FilterItem(getString(R.string.common_action_visited), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_VISITED);
             item7.setChecked(filter.isVisited());
             filters.add(item7);
 
-            FilterItem item8 = new FilterItem(getString(R.string.common_action_note), 2, 17);
+            FilterItem item8 = new FilterItem(getString(R.string.common_action_note), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOTE);
             item8.setChecked(filter.isNote());
             filters.add(item8);
 
 
-            FilterItem item9 = new FilterItem(getString(R.string.common_action_photo), 2, 18);
+            FilterItem item9 = new FilterItem(getString(R.string.common_action_photo), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PHOTO);
             item9.setChecked(filter.isPhoto());
             filters.add(item9);
 
             if (checkPermission(Manifest.permission.READ_CALENDAR)) {
-                FilterItem item10 = new FilterItem(getString(R.string.common_action_appointment), 2, 19);
+                FilterItem item10 = new FilterItem(getString(R.string.common_action_appointment), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_APPOINTMENT);
                 item10.setChecked(filter.isAppointment());
                 filters.add(item10);
             }
@@ -708,7 +708,7 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
         mParentFilterItem = filter;
         if (mParentFilterItem != null) {
             mTitle = filter.getName();
-            if (mFilter!=null && 2 == filter.getFilterType()) {
+            if (mFilter!=null && FilterItem.FILTER_TYPE_CATEGORY == filter.getFilterType()) {
                 mFilter.setCategoryId(filter.getId());
                 mFilter.setCategoryDisplay(filter.getId() != null ? filter.getName() : null);
             }

@@ -129,14 +129,14 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
 
         if (parent == null) {
             mFilterItems = getFilterTypes();
-        } else if (1 == parentViewType) {
+        } else if (FilterItem.VIEW_TYPE_PARENT == parentViewType) {
             filterType = parent.getFilterType();
-            if (13 == filterType) {
+            if (FilterItem.FILTER_TYPE_COMPANY == filterType) {
                 mFilterItems = getCompanyList();
-            } else if (14 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_CONTACT_COUNTRY == filterType) {
                 mFilterItems = getCountryList();
             }
-        } else if (2 == parentViewType) {
+        } else if (FilterItem.VIEW_TYPE_SELECT == parentViewType) {
             if(!parent.isChecked()) {
                 parent.setChecked(!parent.isChecked());
             }
@@ -174,8 +174,8 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
                         boolean checked = getFilter().isCompanyChecked(company);
                         FilterItem filterItem = new FilterItem(
                                 company,
-                                2,
-                                13,
+                                FilterItem.VIEW_TYPE_SELECT,
+                                FilterItem.FILTER_TYPE_COMPANY,
                                 company,
                                 checked);
                         mCompanyFilterList.add(filterItem);
@@ -205,8 +205,8 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
                         boolean checked = getFilter().isCountryChecked(country);
                         FilterItem filterItem = new FilterItem(
                                 contact.getCountry(),
-                                2,
-                                14,
+                                FilterItem.VIEW_TYPE_SELECT,
+                                FilterItem.FILTER_TYPE_CONTACT_COUNTRY,
                                 country,
                                 checked);
                         mCountryFilterList.add(filterItem);
@@ -235,7 +235,7 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
         int filterType = filter != null ? filter.getFilterType() : -1;
         // Category rows open a nested filter fragment. Identity comparison keeps the current level
         // from being pushed again.
-        if (viewType == 0 || viewType == 1) {
+        if (viewType == FilterItem.VIEW_TYPE_CATEGORY || viewType == FilterItem.VIEW_TYPE_PARENT) {
 
             FilterItem currentFilter = getCurrentFilterItem();
             if (filter != currentFilter) { // only open if different filter item
@@ -243,16 +243,16 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
                 fragment.setFilter(filter);
                 showFragment(fragment);
             }
-        } else if (viewType == 2) {
+        } else if (viewType == FilterItem.VIEW_TYPE_SELECT) {
 
             // A value row toggles its own checked flag and mirrors it into the shared filter under
             // the item id. The list is then redrawn without a new adapter.
             SessionContactFilter filterMgr = getFilter();
-            if (13 == filterType) {
+            if (FilterItem.FILTER_TYPE_COMPANY == filterType) {
                 selected = !filter.isChecked();
                 filter.setChecked(selected);
                 filterMgr.setCompanyChecked(filter.getId(), selected);
-            } else if (14 == filterType) {
+            } else if (FilterItem.FILTER_TYPE_CONTACT_COUNTRY == filterType) {
                 selected = !filter.isChecked();
                 filter.setChecked(selected);
                 filterMgr.setCountryChecked(filter.getId(), selected);
@@ -272,7 +272,7 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
         SessionContactFilter filterMgr = getFilter();
         if (filterMgr != null) {
             FilterItem filter = new FilterItem(getString(R.string.referent_company),
-                            1, 13, (String) null);
+                            FilterItem.VIEW_TYPE_PARENT, FilterItem.FILTER_TYPE_COMPANY, (String) null);
             // The total for the "x of y" text is the number of distinct companies; building it
             // also fills the cache.
             String text = buildValue(filterMgr.getCheckedCompanies(), getCompanyList().size());
@@ -280,7 +280,7 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
             types.add(filter);
 
             filter = new FilterItem(getString(R.string.filter_country),
-                                            1, 14, (String) null);
+                                            FilterItem.VIEW_TYPE_PARENT, FilterItem.FILTER_TYPE_CONTACT_COUNTRY, (String) null);
             text = buildValue(filterMgr.getCheckedCountries(), getCountryList().size());
             filter.setValue(text);
             types.add(filter);

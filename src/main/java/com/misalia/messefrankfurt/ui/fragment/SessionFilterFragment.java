@@ -144,21 +144,21 @@ public class SessionFilterFragment extends AbstractBaseFragment
             if(filterItem == null) {
                 mFilterItems = getFilterTypes();
             } else {
-                if(1 == filterViewType) {
+                if(FilterItem.VIEW_TYPE_PARENT == filterViewType) {
                     final int filterType = filterItem.getFilterType();
-                    if(1 == filterViewType) {
+                    if(FilterItem.VIEW_TYPE_PARENT == filterViewType) {
                         final String filterValue = filterItem.getId();
                     }
-                    if(11 == filterType) {
+                    if(FilterItem.FILTER_TYPE_SESSION_TYPE == filterType) {
                         mFilterItems = getSessionTypeList();
-                    } else if(8 == filterType) {
+                    } else if(FilterItem.FILTER_TYPE_DAY == filterType) {
                         mFilterItems = getDayFilterList();
-                    } else if(10 == filterType) {
+                    } else if(FilterItem.FILTER_TYPE_DAY_TIME == filterType) {
                         mFilterItems = getDayTimeFilterList();
-                    } else if(12 == filterType) {
+                    } else if(FilterItem.FILTER_TYPE_SESSION_LOCATION == filterType) {
                         mFilterItems = getLocationList();
                     }
-                } else if(2 == filterViewType) {
+                } else if(FilterItem.VIEW_TYPE_SELECT == filterViewType) {
                     if(!filterItem.isChecked()) {
                         filterItem.setChecked(!filterItem.isChecked());
                     }
@@ -201,8 +201,8 @@ public class SessionFilterFragment extends AbstractBaseFragment
                     String sessionType = session.getCategory();
                     if (!TextUtils.isEmpty(sessionType) && tempSessionTypeList.add(sessionType)) {
                         mSessionTypeFilterList.add(new FilterItem(sessionType,
-                                            2,
-                                            11,
+                                            FilterItem.VIEW_TYPE_SELECT,
+                                            FilterItem.FILTER_TYPE_SESSION_TYPE,
                                             sessionType,
                                             getFilter().isSessionTypeChecked(sessionType)));
                     }
@@ -231,8 +231,8 @@ public class SessionFilterFragment extends AbstractBaseFragment
             for (Date date : sessionDate) {
                 final String dateName = EventFilter.formatDay(date, Locale.getDefault());
                 FilterItem filterItem = new FilterItem(dateName,
-                        2,
-                        8,
+                        FilterItem.VIEW_TYPE_SELECT,
+                        FilterItem.FILTER_TYPE_DAY,
                         date);
                 filterItem.setChecked(getFilter().isDayChecked(date));
                 dateList.add(filterItem);
@@ -254,22 +254,22 @@ public class SessionFilterFragment extends AbstractBaseFragment
         final String pmLabel = getString(R.string.sessions_search_criteria_time_pm);
 
         FilterItem showAllFilterItem = new FilterItem(showAllLabel,
-                2,
-                10,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_DAY_TIME,
                 "",
                 getFilter().isDayTime(""));
         list.add(showAllFilterItem);
 
         FilterItem amFilterItem = new FilterItem(amLabel,
-                2,
-                10,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_DAY_TIME,
                 "am",
                 getFilter().isDayTime("am"));
         list.add(amFilterItem);
 
         FilterItem pmFilterItem = new FilterItem(pmLabel,
-                2,
-                10,
+                FilterItem.VIEW_TYPE_SELECT,
+                FilterItem.FILTER_TYPE_DAY_TIME,
                 "pm",
                 getFilter().isDayTime("pm"));
         list.add(pmFilterItem);
@@ -295,8 +295,8 @@ public class SessionFilterFragment extends AbstractBaseFragment
                     String location = session.getLocation();
                     if (!TextUtils.isEmpty(location) && tempLocationList.add(location)) {
                         mLocationFilterList.add(new FilterItem(location,
-                                            2,
-                                            12,
+                                            FilterItem.VIEW_TYPE_SELECT,
+                                            FilterItem.FILTER_TYPE_SESSION_LOCATION,
                                             location,
                                             getFilter().isLocationChecked(location)));
                     }
@@ -327,7 +327,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
         if(item != null) {
             filterType = item.getFilterType();
         }
-        if(1 == viewType) {
+        if(FilterItem.VIEW_TYPE_PARENT == viewType) {
             // Reference comparison. Clicking the row that is already this fragment's parent pushes
             // no duplicate.
             if(item != getCurrentFilterItem()) {
@@ -335,25 +335,25 @@ public class SessionFilterFragment extends AbstractBaseFragment
                 filterFragment.setFilter(item);
                 showFragment(filterFragment);
             }
-        } else if(2 == viewType) {
+        } else if(FilterItem.VIEW_TYPE_SELECT == viewType) {
             SessionFilter sessionFilter = getFilter();
             // The item is not toggled here. The filter takes the value and its label, and the
             // rebuilt list reflects it.
-            if(10 == filterType) {
+            if(FilterItem.FILTER_TYPE_DAY_TIME == filterType) {
                 final String value = item.getId();
                 final String name = item.getName();
                 sessionFilter.setDayTime(value, name);
-            } else if(11 == filterType) {
+            } else if(FilterItem.FILTER_TYPE_SESSION_TYPE == filterType) {
                 final String sessionTypeId = item.getId();
                 boolean newValue = !item.isChecked();
                 item.setChecked(newValue);
                 sessionFilter.setSessionTypeChecked(sessionTypeId, newValue);
-            } else if(12 == filterType) {
+            } else if(FilterItem.FILTER_TYPE_SESSION_LOCATION == filterType) {
                 final String locationId = item.getId();
                 boolean newValue = !item.isChecked();
                 item.setChecked(newValue);
                 sessionFilter.setLocationChecked(locationId, newValue);
-            } else if(8 == filterType) {
+            } else if(FilterItem.FILTER_TYPE_DAY == filterType) {
                 Date date = item.getDate();
                 // Toggles the filter's state for that date. The item itself is left alone and
                 // picks up the state on rebuild.
@@ -378,8 +378,8 @@ public class SessionFilterFragment extends AbstractBaseFragment
         if(sessionFilter != null) {
             final String sessionType = getString(R.string.sessions_search_criteria_category);
             FilterItem sessionTypeFilterItem = new FilterItem(sessionType,
-                    1,
-                    11,
+                    FilterItem.VIEW_TYPE_PARENT,
+                    FilterItem.FILTER_TYPE_SESSION_TYPE,
                     (String) null);
             // The total is the number of options in the sub-list. It is needed for the "n of m"
             // summary.
@@ -390,8 +390,8 @@ public class SessionFilterFragment extends AbstractBaseFragment
 
             final String dayTitle = getString(R.string.sessions_search_criteria_day);
             FilterItem dayFilterItem = new FilterItem(dayTitle,
-                    1,
-                    8,
+                    FilterItem.VIEW_TYPE_PARENT,
+                    FilterItem.FILTER_TYPE_DAY,
                     (String) null);
             Locale locale = Locale.getDefault();
             String filterDays = buildValue(getFilter().getSelectedDays(locale),
@@ -401,16 +401,16 @@ public class SessionFilterFragment extends AbstractBaseFragment
 
             final String timeTitle = getString(R.string.sessions_search_criteria_time);
             FilterItem timeFilterItem = new FilterItem(timeTitle,
-                    1,
-                    10);
+                    FilterItem.VIEW_TYPE_PARENT,
+                    FilterItem.FILTER_TYPE_DAY_TIME);
             String filterTime = sessionFilter.getDayTimeDisplay();
             timeFilterItem.setValue(filterTime);
             filterTypes.add(timeFilterItem);
 
             final String locationTitle = getString(R.string.sessions_search_criteria_location);
             FilterItem locationFilterItem = new FilterItem(locationTitle,
-                    1,
-                    12,
+                    FilterItem.VIEW_TYPE_PARENT,
+                    FilterItem.FILTER_TYPE_SESSION_LOCATION,
                     (String) null);
             String filterLocation = buildValue(getFilter().getSelectedLocations(),
                     getLocationList().size());
