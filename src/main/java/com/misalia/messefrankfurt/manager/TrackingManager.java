@@ -689,7 +689,7 @@ public class TrackingManager {
             if (filterItem != null) {
                 pageList.add(filterItem.getTrackingType());
                 // filter type 2: category filter
-                if (filterItem.getFilterType()==2 && filterItem.getId()!=null) {
+                if (filterItem.getFilterType()==FilterItem.FILTER_TYPE_CATEGORY && filterItem.getId()!=null) {
                     // Appends at most the top two category levels. Together with "exhibitorfilter"
                     // and the tracking type, that fills all four content-group slots.
                     List<String> categoryList = getCategoryList(filterItem.getId());

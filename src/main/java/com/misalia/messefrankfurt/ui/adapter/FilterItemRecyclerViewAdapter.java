@@ -107,12 +107,12 @@ public class FilterItemRecyclerViewAdapter extends
 
         // View type 0 shows the value as highlighted text and clears the icon instead of showing a
         // selection state.
-        boolean showIcon = (viewType == 0);
+        boolean showIcon = (viewType == FilterItem.VIEW_TYPE_CATEGORY);
 
         if (showIcon) {
             // An empty or null value falls back to the "none" text for filter type 9 and to the
             // "all" text for every other type.
-            String noneValue = getString((item.getFilterType() == 9) ? R.string.filter_none : R.string.filter_all);
+            String noneValue = getString((item.getFilterType() == FilterItem.FILTER_TYPE_PARALLEL_FAIR) ? R.string.filter_none : R.string.filter_all);
 
             String value = TextUtils.isEmpty(item.getValue()) ? noneValue : item.getValue();
             holder.mValueView.setText(value);
@@ -139,26 +139,26 @@ public class FilterItemRecyclerViewAdapter extends
 
             switch (viewType) {
                 //  MULTI_SELECT
-                case 1:
+                case FilterItem.VIEW_TYPE_PARENT:
                     holder.mIconImage.setImageResource(R.drawable.ic_list_check_disclosure);
                     break;
 
                 //  SINGLE_SELECT
-                case 2:
+                case FilterItem.VIEW_TYPE_SELECT:
                     //  Use check icon for some filters and round icon for others
                     switch (item.getFilterType()) {
-                        case 1:
-                        case 6:
-                        case 7:
-                        case 8:
-                        case 11:
-                        case 12:
-                        case 14:
-                        case 9:
-                        case 16:
-                        case 18:
-                        case 17:
-                        case 19:
+                        case FilterItem.FILTER_TYPE_NOVELTY:
+                        case FilterItem.FILTER_TYPE_PRESS_RELEASE:
+                        case FilterItem.FILTER_TYPE_PROGRAM:
+                        case FilterItem.FILTER_TYPE_DAY:
+                        case FilterItem.FILTER_TYPE_SESSION_TYPE:
+                        case FilterItem.FILTER_TYPE_SESSION_LOCATION:
+                        case FilterItem.FILTER_TYPE_CONTACT_COUNTRY:
+                        case FilterItem.FILTER_TYPE_PARALLEL_FAIR:
+                        case FilterItem.FILTER_TYPE_VISITED:
+                        case FilterItem.FILTER_TYPE_PHOTO:
+                        case FilterItem.FILTER_TYPE_NOTE:
+                        case FilterItem.FILTER_TYPE_APPOINTMENT:
                             // These filter types draw a check icon. Every other single-select
                             // filter type draws a radio icon.
                             holder.mIconImage.setImageResource(R.drawable.ic_list_check);
@@ -219,13 +219,13 @@ public class FilterItemRecyclerViewAdapter extends
         // types 17 and 19 fall under the same header as 16. -1 means no header.
         final FilterItem item = getItem(position);
         if (item != null) {
-            if (item.getFilterType() == 8) {
+            if (item.getFilterType() == FilterItem.FILTER_TYPE_DAY) {
                 return 8L;
             }
-            if (item.getFilterType() == 7) {
+            if (item.getFilterType() == FilterItem.FILTER_TYPE_PROGRAM) {
                 return 7L;
             }
-            if (item.getFilterType() >= 16) {
+            if (item.getFilterType() >= FilterItem.FILTER_TYPE_VISITED) {
                 return 16L;
             }
         }
@@ -249,11 +249,11 @@ public class FilterItemRecyclerViewAdapter extends
             filterType = item.getFilterType();
         }
         if (mApplication != null) {
-            if (filterType == 8) {
+            if (filterType == FilterItem.FILTER_TYPE_DAY) {
                 header = mApplication.getString(R.string.event_filter_days);
-            } else if (filterType == 7) {
+            } else if (filterType == FilterItem.FILTER_TYPE_PROGRAM) {
                 header = mApplication.getString(R.string.event_filter_programs);
-            } else if (filterType >= 16) {
+            } else if (filterType >= FilterItem.FILTER_TYPE_VISITED) {
                 header = mApplication.getString(R.string.filter_selection);
             }
         }

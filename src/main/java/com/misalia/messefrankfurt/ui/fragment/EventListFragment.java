@@ -526,17 +526,17 @@ public class EventListFragment extends AbstractAdFragment implements IListConten
         } else {
             int type = item.getFilterType();
             // filter types: 7 program, 8 day, 16 visited, 17 note, 18 photo, 19 appointment
-            if (type == 7) {
+            if (type == FilterItem.FILTER_TYPE_PROGRAM) {
                 getFilter().setProgramChecked(item.getId(), false);
-            } else if (type == 8) {
+            } else if (type == FilterItem.FILTER_TYPE_DAY) {
                 getFilter().setDayChecked(item.getDate(), false);
-            } else if (item.getFilterType() == 16) {
+            } else if (item.getFilterType() == FilterItem.FILTER_TYPE_VISITED) {
                 getFilter().setVisited(false, null);
-            } else if (item.getFilterType() == 17) {
+            } else if (item.getFilterType() == FilterItem.FILTER_TYPE_NOTE) {
                 getFilter().setNote(false, null);
-            } else if (item.getFilterType() == 18) {
+            } else if (item.getFilterType() == FilterItem.FILTER_TYPE_PHOTO) {
                 getFilter().setPhoto(false, null);
-            } else if (item.getFilterType() == 19) {
+            } else if (item.getFilterType() == FilterItem.FILTER_TYPE_APPOINTMENT) {
                 getFilter().setAppointment(false, null);
             }
             mFilterAdapter.removeItem(item);

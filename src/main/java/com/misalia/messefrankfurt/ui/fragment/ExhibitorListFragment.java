@@ -897,35 +897,35 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
         if (filterItem == null) {
             resetFilter();
         } else {
-            if (filterItem.getFilterType() == 6) {
+            if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_PRESS_RELEASE) {
                 filter.setPressRelease(false, null);
-            } else if (filterItem.getFilterType() == 1) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_NOVELTY) {
                 filter.setNovelty(false, null, null);
-            } else if (filterItem.getFilterType() == 2) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_CATEGORY) {
                 filter.setCategoryId(null);
                 filter.setCategoryDisplay(null);
-            } else if (filterItem.getFilterType() == 3) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_LOCATION) {
                 filter.setLocation(null);
                 filter.setLocationDisplay(null);
-            } else if (filterItem.getFilterType() == 15) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_ZONE) {
                 filter.setZoneId(null);
                 filter.setZoneDisplay(null);
-            } else if (filterItem.getFilterType() == 4) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_COUNTRY) {
                 filter.setCountryISO3(null);
                 filter.setCountryDisplay(null);
-            } else if (filterItem.getFilterType() == 5) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_SPECIAL) {
                 filter.setSpecialDisplay(null);
                 filter.setSpecialId(null);
-            } else if (filterItem.getFilterType() == 9) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_PARALLEL_FAIR) {
                 // Type 9 is toggled with the item's id and name rather than cleared.
                 filter.toggleParallelFair(filterItem.getId(), filterItem.getName());
-            } else if (filterItem.getFilterType() == 16) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_VISITED) {
                 filter.setVisited(false, null);
-            } else if (filterItem.getFilterType() == 17) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_NOTE) {
                 filter.setNote(false, null);
-            } else if (filterItem.getFilterType() == 18) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_PHOTO) {
                 filter.setPhoto(false, null);
-            } else if (filterItem.getFilterType() == 19) {
+            } else if (filterItem.getFilterType() == FilterItem.FILTER_TYPE_APPOINTMENT) {
                 filter.setAppointment(false, null);
             }
 

@@ -460,11 +460,11 @@ public class SessionContactListFragment extends AbstractAdFragment
         } else {
 
             // filter type 13: company, 14: country
-            if (item.getFilterType() == 13) {
+            if (item.getFilterType() == FilterItem.FILTER_TYPE_COMPANY) {
                 // Only company and country tags clear a flag in the filter. Tags of other types
                 // are only removed from the list.
                 getFilter().setCompanyChecked(item.getId(), false);
-            } else if (item.getFilterType() == 14) {
+            } else if (item.getFilterType() == FilterItem.FILTER_TYPE_CONTACT_COUNTRY) {
                 getFilter().setCountryChecked(item.getId(), false);
             }
 

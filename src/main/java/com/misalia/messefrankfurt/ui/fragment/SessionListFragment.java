@@ -505,14 +505,14 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
             // reset filter
             resetFilter();
         } else {
-            if(item.getFilterType() == 11){
+            if(item.getFilterType() == FilterItem.FILTER_TYPE_SESSION_TYPE){
                 getFilter().setSessionTypeChecked(item.getId(), false);
-            } else if (item.getFilterType() == 8) {
+            } else if (item.getFilterType() == FilterItem.FILTER_TYPE_DAY) {
                 getFilter().setDayChecked(item.getDate(), false);
-            } else if(item.getFilterType() == 10) {
+            } else if(item.getFilterType() == FilterItem.FILTER_TYPE_DAY_TIME) {
                 // reset to 'filter all':
                 getFilter().setDayTime("", getString(R.string.filter_all));
-            } else if(item.getFilterType() == 12) {
+            } else if(item.getFilterType() == FilterItem.FILTER_TYPE_SESSION_LOCATION) {
                 getFilter().setLocationChecked(item.getId(), false);
             }
 
