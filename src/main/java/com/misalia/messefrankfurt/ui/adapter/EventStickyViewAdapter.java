@@ -33,7 +33,7 @@ public class EventStickyViewAdapter extends ListContentStickyViewAdapter<IEvent>
     public int getItemViewType(IListContent item) {
         if (item instanceof IEvent) {
             // 23 is the event view type, the same value FavoriteStickyViewAdapter uses.
-            return 23;
+            return EventViewHolder.VIEW_TYPE_EVENT;
         } else {
             return super.getItemViewType(item);
         }
@@ -41,7 +41,7 @@ public class EventStickyViewAdapter extends ListContentStickyViewAdapter<IEvent>
 
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 23) {
+        if (viewType == EventViewHolder.VIEW_TYPE_EVENT) {
             final View view = mInflater.inflate(R.layout.list_item_event, parent, false);
             // showDay and showProgram are read when a holder is created. Setting them later
             // affects only holders created afterwards.

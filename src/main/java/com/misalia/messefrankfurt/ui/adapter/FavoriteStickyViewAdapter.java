@@ -41,10 +41,10 @@ public class FavoriteStickyViewAdapter extends ListContentStickyViewAdapter<ILis
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             // These view type values must match those returned by getItemViewType.
-            case 23:
+            case EventViewHolder.VIEW_TYPE_EVENT:
                 final View view = mInflater.inflate(R.layout.list_item_event, parent, false);
                 return new EventViewHolder(view, colorPrimary, mShowDay, mShowProgram);
-            case 30:
+            case SessionViewHolder.VIEW_TYPE_SESSION:
                 final View sessionView = mInflater.inflate(R.layout.list_item_session, parent, false);
                 // Sessions always pass true as the last flag, whatever setShowProgram was given.
                 return new SessionViewHolder(sessionView, colorPrimary, mShowDay, true);
@@ -58,9 +58,9 @@ public class FavoriteStickyViewAdapter extends ListContentStickyViewAdapter<ILis
         // The view type follows the favorite's content type string, not its class. Null items go
         // to the superclass.
         if (item != null && "Event".equals(item.getContentType())) {
-            return 23;
+            return EventViewHolder.VIEW_TYPE_EVENT;
         } else if (item != null && "Session".equals(item.getContentType())) {
-            return 30;
+            return SessionViewHolder.VIEW_TYPE_SESSION;
         } else {
             return super.getItemViewType(item);
         }

@@ -135,20 +135,20 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
     public int getItemViewType(IListContent item) {
         if (item != null) {
             if ("TopButtonSort".equals(item.getContentType())) {
-                return 3;
+                return ListItemViewHolder.VIEW_TYPE_SORT_BUTTON;
             } else if ("Loading".equals(item.getContentType())) {
-                return 2;
+                return ListItemViewHolder.VIEW_TYPE_LOADING;
             } else if ("TopExhibitor".equals(item.getContentType())) {
-                return 1;
+                return ListItemViewHolder.VIEW_TYPE_TOP_CONTENT;
             } else if ("TopGroundplan".equals(item.getContentType())) {
-                return 5;
+                return ListItemViewHolder.VIEW_TYPE_TOP_HALL;
             } else if (item instanceof SpecialListContent && item.getContentType().equals("Syncing")) {
                 return SyncViewHolder.VIEW_TYPE_SYNC;
             } else if ("TopProduct".equals(item.getContentType())) {
-                return 6;
+                return ListItemViewHolder.VIEW_TYPE_TOP_PRODUCT;
             }
         }
-        return 4;
+        return ListItemViewHolder.VIEW_TYPE_CONTENT;
     }
 
     @Override
@@ -259,11 +259,11 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
         int layoutRes = mLayout;
 
         // Create a new view.
-        if (viewType == 3) {
+        if (viewType == ListItemViewHolder.VIEW_TYPE_SORT_BUTTON) {
             layoutRes = R.layout.list_button_sort;
-        } else if (viewType == 2) {
+        } else if (viewType == ListItemViewHolder.VIEW_TYPE_LOADING) {
             layoutRes = R.layout.list_loading;
-        } else if(viewType == 5){
+        } else if(viewType == ListItemViewHolder.VIEW_TYPE_TOP_HALL){
             layoutRes = R.layout.list_item_hall_top;
         } else if(viewType == SyncViewHolder.VIEW_TYPE_SYNC){
             View layoutView = mInflater.inflate(R.layout.list_item_sync, parent, false);
@@ -288,7 +288,7 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
         int viewType = getItemViewType(position);
         // A loading row shows no content. Each time it is bound without a payload, the listener's
         // click callback is fired with the loading item.
-        if(viewType == 2){
+        if(viewType == ListItemViewHolder.VIEW_TYPE_LOADING){
             if (mListener != null && item.getItem() == null) {
                 mListener.onListContentClick(item);
             }
@@ -420,7 +420,7 @@ public class ListContentStickyViewAdapter<T extends IListContent> extends Abstra
         int viewType = getItemViewType(item);
 
         // Types 1, 2 and 3 never belong to a section.
-        if (viewType < 4) {
+        if (viewType < ListItemViewHolder.VIEW_TYPE_CONTENT) {
             return -1;
         }
 

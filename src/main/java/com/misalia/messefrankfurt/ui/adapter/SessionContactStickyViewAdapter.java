@@ -30,14 +30,14 @@ public class SessionContactStickyViewAdapter extends ListContentStickyViewAdapte
     public int getItemViewType(IListContent listContent) {
         if (listContent instanceof SessionContact) {
             // 24 links this type to onCreateViewHolder below, so both must change together.
-            return 24;
+            return ContactViewHolder.VIEW_TYPE_CONTACT;
         }
         return super.getItemViewType(listContent);
     }
 
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 24) {
+        if (viewType == ContactViewHolder.VIEW_TYPE_CONTACT) {
             View view = mInflater.inflate(R.layout.list_item_contact, parent, false);
             // The flags are read only when a holder is created. The setters affect only holders
             // created after they are called.

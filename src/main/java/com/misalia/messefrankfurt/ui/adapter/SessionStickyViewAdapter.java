@@ -29,14 +29,14 @@ public class SessionStickyViewAdapter<T extends Session> extends ListContentStic
     public int getItemViewType(IListContent listContent) {
         if (listContent instanceof Session) {
             // 30 links this type to onCreateViewHolder below, so the two must stay in step.
-            return 30;
+            return SessionViewHolder.VIEW_TYPE_SESSION;
         }
         return super.getItemViewType(listContent);
     }
 
     @Override
     public ListItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 30) {
+        if (viewType == SessionViewHolder.VIEW_TYPE_SESSION) {
             View view = mInflater.inflate(R.layout.list_item_session, parent, false);
             // The constructor takes showDay before showLocation. These flags are captured at
             // creation, so the setters must run before holders are created.
