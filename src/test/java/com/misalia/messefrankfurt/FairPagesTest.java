@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.misalia.messefrankfurt.model.Special;
 import com.misalia.messefrankfurt.model.Video;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
+import com.misalia.messefrankfurt.ui.fragment.AbstractBaseFragment;
 import com.misalia.messefrankfurt.ui.fragment.DashboardFragment;
 import com.misalia.messefrankfurt.ui.fragment.ExhibitorListFragment;
 import com.misalia.messefrankfurt.ui.fragment.ImprintFragment;
@@ -112,7 +113,7 @@ public class FairPagesTest {
         AppRunner.selectDrawerItem(main, R.id.drawer_terms_of_use);
         WebViewFragment terms = (WebViewFragment) AppRunner.shownFragment(main);
         assertEquals("Terms of use", terms.getTitle(main));
-        assertEquals(0, terms.getFragmentType());
+        assertEquals(AbstractBaseFragment.TYPE_MAIN, terms.getFragmentType());
         String html = shadowOf((WebView) terms.getView().findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>Terms of use</h1>") && html.contains("#e2001a"));
         AppRunner.selectDrawerItem(main, R.id.drawer_privacy);

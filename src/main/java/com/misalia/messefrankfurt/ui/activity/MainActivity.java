@@ -678,9 +678,9 @@ public class MainActivity extends AbstractBaseActivity
                 return;
 
             // press twice to exit app on dashboard and onboarding tutorial
-            if ((visibleFragment != null && visibleFragment.getFragmentType() == 0 &&
+            if ((visibleFragment != null && visibleFragment.getFragmentType() == AbstractBaseFragment.TYPE_MAIN &&
                     visibleFragment instanceof DashboardFragment) ||
-                    (visibleFragment != null && visibleFragment.getFragmentType() == 5 &&
+                    (visibleFragment != null && visibleFragment.getFragmentType() == AbstractBaseFragment.TYPE_DETAILS &&
                      visibleFragment instanceof TutorialOnboardingFragment)) {
 
                 long currentTime = System.currentTimeMillis();
@@ -731,7 +731,7 @@ public class MainActivity extends AbstractBaseActivity
         mFragmentType = fragmentType;
         if (mToolbar != null  && fragmentName != null)
         {
-            if (fragmentType == 0)
+            if (fragmentType == AbstractBaseFragment.TYPE_MAIN)
             {
                 mDrawerToggle.setDrawerIndicatorEnabled(true);
                 showToolbarLogo(true);
@@ -763,11 +763,11 @@ public class MainActivity extends AbstractBaseActivity
                 mDrawerToggle.setDrawerIndicatorEnabled(false);
 
                 int navigationIcon = R.drawable.ic_navbar_dashboard;
-                if (fragmentType == 2 ||
-                    fragmentType == 4) {
+                if (fragmentType == AbstractBaseFragment.TYPE_SUB ||
+                    fragmentType == AbstractBaseFragment.TYPE_MAP) {
                     navigationIcon = R.drawable.ic_navbar_back;
-                } else if (fragmentType == 3 ||
-                           fragmentType == 6) {
+                } else if (fragmentType == AbstractBaseFragment.TYPE_MODAL ||
+                           fragmentType == AbstractBaseFragment.TYPE_SHARING_MODAL) {
                     navigationIcon = R.drawable.ic_navbar_close;
                 }
 
@@ -777,9 +777,9 @@ public class MainActivity extends AbstractBaseActivity
             }
 
             // underline title for fragment type 4
-            underLineTitle(fragmentType == 4);
+            underLineTitle(fragmentType == AbstractBaseFragment.TYPE_MAP);
 
-            showActionBar(fragmentType != 5);
+            showActionBar(fragmentType != AbstractBaseFragment.TYPE_DETAILS);
             setTitle(fragmentTitle);
 
             changeStatusBarColor(fragmentName);
@@ -875,11 +875,11 @@ public class MainActivity extends AbstractBaseActivity
         {
             // Type 0 keeps the drawer menu icon on these pages, unlike local links opened through
             // openLink.
-            openAssetWebSite(getString(R.string.asset_terms), getString(R.string.menu_entry_terms_of_use), 0);
+            openAssetWebSite(getString(R.string.asset_terms), getString(R.string.menu_entry_terms_of_use), AbstractBaseFragment.TYPE_MAIN);
         }
         else if (id == R.id.drawer_privacy)
         {
-            openAssetWebSite(getString(R.string.asset_privacy), getString(R.string.menu_entry_privacy_policy), 0);
+            openAssetWebSite(getString(R.string.asset_privacy), getString(R.string.menu_entry_privacy_policy), AbstractBaseFragment.TYPE_MAIN);
         }
         else if (id == R.id.drawer_advertisement_test) {
             showFragment(AdvertisementTestFragment.class);
@@ -922,7 +922,7 @@ public class MainActivity extends AbstractBaseActivity
             // animations reverse the direction.
             if (fragment.isUseTransitions()) {
                 // slide up animation for fragment type 6, otherwise slide from the side
-                if (fragment.getFragmentType() == 6) {
+                if (fragment.getFragmentType() == AbstractBaseFragment.TYPE_SHARING_MODAL) {
                     fragmentTransaction.setCustomAnimations(R.anim.sharing_slide_up, R.anim.sharing_slide_up_fade_out,
                             R.anim.sharing_slide_down, R.anim.sharing_slide_down_fade_out);
                 } else {
@@ -931,7 +931,7 @@ public class MainActivity extends AbstractBaseActivity
                 }
             }
 
-            if (fragment.getFragmentType() == 0
+            if (fragment.getFragmentType() == AbstractBaseFragment.TYPE_MAIN
                 && fragment instanceof DashboardFragment) {
                 // popBackStack() is asynchronous, so the entry count stays the same while this
                 // loop runs and it queues one pop per entry. The dashboard is never added to the
@@ -1356,7 +1356,7 @@ public class MainActivity extends AbstractBaseActivity
     public boolean openLink(String link, String title) {
         if (!TextUtils.isEmpty(link)) {
             if (link.startsWith("local://")) {
-                openAssetWebSite(link.substring(8), title, 2);
+                openAssetWebSite(link.substring(8), title, AbstractBaseFragment.TYPE_SUB);
                 return true;
             } else {
                 String url = link.startsWith("http")? link : "http://" + link;
@@ -1540,7 +1540,7 @@ public class MainActivity extends AbstractBaseActivity
     public void onToolbarNavigationClick()
     {
         AbstractBaseFragment fragment = getVisibleFragment();
-        if (fragment != null && fragment.getFragmentType() != 0)
+        if (fragment != null && fragment.getFragmentType() != AbstractBaseFragment.TYPE_MAIN)
         {
             onBackPressed();
         }
@@ -2015,7 +2015,7 @@ public class MainActivity extends AbstractBaseActivity
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("connect", true);
-                    bundle.putInt(KEY_FRAGMENT_TYPE, 1);
+                    bundle.putInt(KEY_FRAGMENT_TYPE, AbstractBaseFragment.TYPE_DASH);
                     showFragment(MyAccountFragment.class, bundle);
                 }
             } else {

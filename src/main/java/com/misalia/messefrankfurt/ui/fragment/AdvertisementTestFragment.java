@@ -31,7 +31,7 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 
     @Override

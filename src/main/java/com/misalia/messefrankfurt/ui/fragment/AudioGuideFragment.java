@@ -57,7 +57,7 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
     private AudioGuide.AudioGuideList mPlaylist;
     private AudioGuideManager mAudioManager;
 
-    private int mFragmentType = 1;
+    private int mFragmentType = TYPE_DASH;
 
     private Timer mTimer;
 

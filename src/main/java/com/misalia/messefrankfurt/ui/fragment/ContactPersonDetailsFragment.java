@@ -465,7 +465,7 @@ public class ContactPersonDetailsFragment extends AbstractBaseFragment implement
 
 	@Override
 	public int getFragmentType() {
-		return 5;
+		return TYPE_DETAILS;
 	}
 
 }

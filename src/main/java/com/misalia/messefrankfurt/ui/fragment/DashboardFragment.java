@@ -894,6 +894,6 @@ public class DashboardFragment extends AbstractAdFragment implements
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 }

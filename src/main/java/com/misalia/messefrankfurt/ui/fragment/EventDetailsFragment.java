@@ -81,7 +81,7 @@ IListContent.OnClickListener {
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 
     @Override

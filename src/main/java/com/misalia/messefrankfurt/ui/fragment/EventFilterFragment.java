@@ -47,7 +47,7 @@ public class EventFilterFragment extends AbstractBaseFragment implements View.On
 
     @Override
     public int getFragmentType() {
-        return 3;
+        return TYPE_MODAL;
     }
 
     @Override

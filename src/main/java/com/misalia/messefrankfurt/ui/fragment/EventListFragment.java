@@ -374,7 +374,7 @@ public class EventListFragment extends AbstractAdFragment implements IListConten
 
     @Override
     public int getFragmentType() {
-        return 1;
+        return TYPE_DASH;
     }
 
     @Override

@@ -1412,6 +1412,6 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

@@ -484,9 +484,9 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
     @Override
     public int getFragmentType() {
         if (mParentFilterItem == null) {
-            return 3;
+            return TYPE_MODAL;
         }
-        return 2;
+        return TYPE_SUB;
     }
 
     /**

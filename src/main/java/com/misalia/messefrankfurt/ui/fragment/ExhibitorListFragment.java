@@ -656,7 +656,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     @Override
     public int getFragmentType() {
         // Combined mode reports type 1. Online-only fragments report type 2.
-        return isSearchModeOffline() ? 1 : 2;
+        return isSearchModeOffline() ? TYPE_DASH : TYPE_SUB;
     }
 
     private boolean isSearchModeOnline() {

@@ -761,7 +761,7 @@ public class GroundPlanFragment extends AbstractAdFragment implements MapAreaVie
         // A deeper back stack gives a different fragment type.
         FragmentManager fragmentManager = getFragmentManager();
         if (fragmentManager != null && fragmentManager.getBackStackEntryCount() > 1) {
-            return 4;
+            return TYPE_MAP;
         }
 
         return super.getFragmentType();

@@ -736,6 +736,6 @@ public class HallPlanFragment extends AbstractAdFragment implements HallPlanView
 
     @Override
     public int getFragmentType() {
-        return 4;
+        return TYPE_MAP;
     }
 }

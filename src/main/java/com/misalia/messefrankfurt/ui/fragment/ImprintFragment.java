@@ -19,6 +19,6 @@ public class ImprintFragment extends WebViewFragment {
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 }

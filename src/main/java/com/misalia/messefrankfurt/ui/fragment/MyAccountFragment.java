@@ -64,7 +64,7 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
 
     private boolean mBusinessConnect;
     private static final String KEY_FRAGMENT_TYPE = "KEY_FRAGMENT_TYPE";
-    private int mFragmentType = 0;
+    private int mFragmentType = TYPE_MAIN;
 
     /**
      * Provides a new instance of the fragment

@@ -128,7 +128,7 @@ public class MyDownloadsFragment extends AbstractAdFragment implements IListCont
 
 	@Override
 	public int getFragmentType() {
-		return 1;
+		return TYPE_DASH;
 	}
 
 }

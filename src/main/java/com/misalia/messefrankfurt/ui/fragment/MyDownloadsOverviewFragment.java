@@ -88,7 +88,7 @@ public class MyDownloadsOverviewFragment extends AbstractBaseFragment implements
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 
     @Override

@@ -205,7 +205,7 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 
     /**

@@ -195,7 +195,7 @@ public class NearDetailsFragment extends AbstractBaseFragment implements View.On
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 
     /**
@@ -469,11 +469,11 @@ public class NearDetailsFragment extends AbstractBaseFragment implements View.On
             }
         } else if (v == mTrendsLayout) {
             Bundle args = new Bundle();
-            args.putInt("fragmentType", 2);
+            args.putInt("fragmentType", TYPE_SUB);
             showFragment(TrendsFragment.class, args);
         } else if (v == mAudioGuideLayout) {
             Bundle args = new Bundle();
-            args.putInt("fragmentType", 2);
+            args.putInt("fragmentType", TYPE_SUB);
             showFragment(AudioGuideFragment.class, args);
         }
     }

@@ -155,7 +155,7 @@ public class NewsFilterFragment extends AbstractBaseFragment implements View.OnC
 
     @Override
     public int getFragmentType() {
-        return 3;
+        return TYPE_MODAL;
     }
 
 }

@@ -132,7 +132,7 @@ public class NoteDetailsFragment extends AbstractBaseFragment implements TextWat
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 
     @Override

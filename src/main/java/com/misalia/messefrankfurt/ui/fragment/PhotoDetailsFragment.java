@@ -156,7 +156,7 @@ public class PhotoDetailsFragment extends AbstractBaseFragment {
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 
 

@@ -373,7 +373,7 @@ public class PhotoShareFragment extends AbstractBaseFragment implements PhotoSha
 
     @Override
     public int getFragmentType() {
-        return 6;
+        return TYPE_SHARING_MODAL;
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ProductDetailsFragment extends AbstractBaseFragment implements View
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 
     @Override

@@ -324,7 +324,7 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
 
     private void showMyAccount() {
         MyAccountFragment myAccountFragment = MyAccountFragment.newInstance();
-        myAccountFragment.setFragmentType(3);
+        myAccountFragment.setFragmentType(TYPE_MODAL);
         Bundle b = new Bundle();
         b.putString("login_subtitle", getString(R.string.scanner_login_subtitle));
         myAccountFragment.setArguments(b);

@@ -75,7 +75,7 @@ public class ServicesFragment extends AbstractBaseFragment implements IListConte
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 
 

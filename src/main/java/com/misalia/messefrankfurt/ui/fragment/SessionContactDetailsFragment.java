@@ -320,6 +320,6 @@ public class SessionContactDetailsFragment extends AbstractBaseFragment
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

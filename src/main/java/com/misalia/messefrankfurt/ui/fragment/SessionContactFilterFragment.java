@@ -224,7 +224,7 @@ public class SessionContactFilterFragment extends AbstractBaseFragment implement
 
     @Override
     public int getFragmentType() {
-        return (mParentFilterItem == null ? 3 : 2);
+        return (mParentFilterItem == null ? TYPE_MODAL : TYPE_SUB);
     }
 
     @Override

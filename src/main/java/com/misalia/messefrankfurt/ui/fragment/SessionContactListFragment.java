@@ -514,7 +514,7 @@ public class SessionContactListFragment extends AbstractAdFragment
 
     @Override
     public int getFragmentType() {
-        return 1;
+        return TYPE_DASH;
     }
 
     @Override

@@ -464,5 +464,5 @@ public class SessionDetailsFragment extends AbstractBaseFragment implements View
     }
 
     @Override
-    public int getFragmentType() { return 5; }
+    public int getFragmentType() { return TYPE_DETAILS; }
 }

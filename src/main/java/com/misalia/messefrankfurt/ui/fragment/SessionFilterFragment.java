@@ -312,7 +312,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
     @Override
     public int getFragmentType() {
         // 2 for an option sub-list, 3 for the category list.
-        int fragmentType = mParentFilterItem != null ? 2 : 3;
+        int fragmentType = mParentFilterItem != null ? TYPE_SUB : TYPE_MODAL;
         return fragmentType;
     }
 

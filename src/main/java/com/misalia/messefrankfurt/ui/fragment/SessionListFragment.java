@@ -564,6 +564,6 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
 
     @Override
     public int getFragmentType() {
-        return 1;
+        return TYPE_DASH;
     }
 }

@@ -216,7 +216,7 @@ public class SettingsAboutFragment extends AbstractBaseFragment implements View.
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 
     /**

@@ -86,6 +86,6 @@ public class SettingsAppTrackingFragment extends AbstractBaseFragment implements
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 }

@@ -133,6 +133,6 @@ public class SettingsFragment extends AbstractBaseFragment implements View.OnCli
 
     @Override
     public int getFragmentType() {
-        return 0;
+        return TYPE_MAIN;
     }
 }

@@ -134,6 +134,6 @@ public class SettingsNearFragment extends AbstractBaseFragment implements Compou
 
     @Override
     public int getFragmentType() {
-        return 2;
+        return TYPE_SUB;
     }
 }

@@ -218,7 +218,7 @@ public class TrendsCategoryFragment extends AbstractBaseFragment implements ILis
     @Override
     public int getFragmentType() {
         // Same type as TrendsGalleryFragment; TrendsFragment defaults to 1.
-        return 2;
+        return TYPE_SUB;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class TrendsFragment extends AbstractBaseFragment implements View.OnClick
     /**
      * Stays 1 unless a "fragmentType" argument overrides it in onCreate.
      */
-    private int fragmentType = 1;
+    private int fragmentType = TYPE_DASH;
 
     private View mTrendsLayout;
     private View mProgressBarLayout;

@@ -252,7 +252,7 @@ public class TrendsGalleryFragment extends AbstractBaseFragment implements IList
     @Override
     public int getFragmentType() {
         // Same type as TrendsCategoryFragment.
-        return 2;
+        return TYPE_SUB;
     }
 
 }

@@ -399,6 +399,6 @@ public class TutorialOnboardingFragment
 
     @Override
     public int getFragmentType() {
-        return 5;
+        return TYPE_DETAILS;
     }
 }

@@ -281,7 +281,7 @@ public class TutorialOnboardingPageFragment extends AbstractBaseFragment impleme
 				args.putBoolean("my_account_show_login", true);
 				MyAccountFragment fragment = MyAccountFragment.newInstance();
 				fragment.setArguments(args);
-				fragment.setFragmentType(2);
+				fragment.setFragmentType(TYPE_SUB);
 				showFragment(fragment);
 				trackAction("clickout_onboarding", "31", "clickout_login_onboarding");
 				break;

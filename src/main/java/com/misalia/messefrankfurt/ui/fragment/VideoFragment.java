@@ -211,6 +211,6 @@ public class VideoFragment extends AbstractBaseFragment {
 
 	@Override
 	public int getFragmentType() {
-		return 2;
+		return TYPE_SUB;
 	}
 }

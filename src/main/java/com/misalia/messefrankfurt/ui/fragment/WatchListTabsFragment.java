@@ -283,7 +283,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements PullToR
 
 	private void showMyAccount() {
 		MyAccountFragment fragment = MyAccountFragment.newInstance();
-		fragment.setFragmentType(3);
+		fragment.setFragmentType(TYPE_MODAL);
 		showFragment(fragment);
 	}
 
@@ -315,7 +315,7 @@ public class WatchListTabsFragment extends AbstractAdFragment implements PullToR
 
 	private void showLogin() {
 		MyAccountFragment fragment = MyAccountFragment.newInstance();
-		fragment.setFragmentType(3);
+		fragment.setFragmentType(TYPE_MODAL);
 		showFragment(fragment);
 	}
 

@@ -318,7 +318,7 @@ public class WatchlistReorderFragment extends AbstractBaseFragment implements
 
     @Override
     public int getFragmentType() {
-        return 3;
+        return TYPE_MODAL;
     }
 
 }

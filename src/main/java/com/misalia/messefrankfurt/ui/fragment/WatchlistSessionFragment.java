@@ -404,7 +404,7 @@ public class WatchlistSessionFragment extends AbstractBaseFragment
 
     @Override
     public int getFragmentType() {
-        return 3;
+        return TYPE_MODAL;
     }
 
     @Override

@@ -195,7 +195,7 @@ public class WebViewExternFragment extends AbstractBaseFragment {
 
 	@Override
 	public int getFragmentType() {
-		return 2;
+		return TYPE_SUB;
 	}
 
 	@Override

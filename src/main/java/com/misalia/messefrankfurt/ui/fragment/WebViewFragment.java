@@ -36,7 +36,7 @@ public class WebViewFragment extends AbstractBaseFragment {
 	private String mTitle;
 	private String mBaseUrl;
 	private String mContent;
-	private int mFragmentType = 2;
+	private int mFragmentType = TYPE_SUB;
 
 	public WebViewFragment() {
 		super();
