@@ -629,7 +629,7 @@ public class TrackingManager {
             // Bit 0 of the search mode clear means this list shows search results. Example: mode 2
             // is a result list, mode 3 is not. For result lists the caller's step path is replaced
             // by "searchresult", and the result total is sent as a string.
-            boolean isSearchResult = (searchMode & 1) == 0;
+            boolean isSearchResult = (searchMode & ExhibitorFilter.SEARCH_MODE_OFFLINE) == 0;
 
             pageList.add(PAGE_NAME_EXHIBITORS);
 

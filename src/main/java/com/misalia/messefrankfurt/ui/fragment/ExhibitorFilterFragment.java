@@ -55,7 +55,7 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
     private List<FilterItem> mFilterItems;
     private String mTitle;
     private ExhibitorFilter mFilter;
-    private int mSearchMode = 1;
+    private int mSearchMode = ExhibitorFilter.SEARCH_MODE_OFFLINE;
     private FilterItem mParentFilterItem;
     private StickyHeaderDecoration mStickyHeaderDecoration;
 

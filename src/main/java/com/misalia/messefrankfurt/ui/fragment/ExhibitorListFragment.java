@@ -82,7 +82,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     private LinearLayout mSortLayout;
     private Call mSearchCall;
     // bit 1: offline search, bit 2: online search
-    private int mSearchMode = 3;
+    private int mSearchMode = ExhibitorFilter.SEARCH_MODE_OFFLINE | ExhibitorFilter.SEARCH_MODE_ONLINE;
     private SpecialListContent mTopProduct;
 
     public static ExhibitorListFragment newInstance() {
@@ -618,7 +618,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
         ExhibitorListFragment fragment = this;
         if (isSearchModeOffline() && hasResults) {
             fragment = ExhibitorListFragment.newInstance();
-            fragment.setSearchMode(2);
+            fragment.setSearchMode(ExhibitorFilter.SEARCH_MODE_ONLINE);
 
             showFragment(fragment);
         }
@@ -650,7 +650,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
      * Bit 1 of mSearchMode. 3 enables both modes, 2 is online only.
      */
     public boolean isSearchModeOffline() {
-        return (mSearchMode & 1) > 0;
+        return (mSearchMode & ExhibitorFilter.SEARCH_MODE_OFFLINE) > 0;
     }
 
     @Override
@@ -660,7 +660,7 @@ public class ExhibitorListFragment extends AbstractAdFragment implements IListCo
     }
 
     private boolean isSearchModeOnline() {
-        return (mSearchMode & 2) > 0;
+        return (mSearchMode & ExhibitorFilter.SEARCH_MODE_ONLINE) > 0;
     }
 
     private void setSearchMode(int searchMode) {

@@ -2,6 +2,7 @@ package com.misalia.messefrankfurt.ui.fragment;
 
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.DataModelManager;
+import com.misalia.messefrankfurt.model.ExhibitorFilter;
 import com.misalia.messefrankfurt.model.FilterItem;
 import com.misalia.messefrankfurt.model.Special;
 import com.misalia.messefrankfurt.model.WatchListExhibitorFilter;
@@ -20,7 +21,7 @@ public class WatchlistExhibitorFilterFragment extends ExhibitorFilterFragment  {
         WatchlistExhibitorFilterFragment fragment = new WatchlistExhibitorFilterFragment();
         // Search mode 1 is set on every page, including the nested pages created by
         // showNextFilterPage.
-        fragment.setSearchMode(1);
+        fragment.setSearchMode(ExhibitorFilter.SEARCH_MODE_OFFLINE);
         return fragment;
     }
 
