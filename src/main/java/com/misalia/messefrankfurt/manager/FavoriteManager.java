@@ -566,10 +566,10 @@ public class FavoriteManager
                 for (WatchListItem item : watchList) {
                     // persist type 2: delete, 1: add
                     if (item.isDeleted()) {
-                        request.addKey(item.getId(), item.getFairId(), type, 2);
+                        request.addKey(item.getId(), item.getFairId(), type, WatchListRequest.ACTION_DELETE);
                     }
                     if (item.isInserted()) {
-                        request.addKey(item.getId(), item.getFairId(), type, 1);
+                        request.addKey(item.getId(), item.getFairId(), type, WatchListRequest.ACTION_INSERT);
                     }
                 }
             }

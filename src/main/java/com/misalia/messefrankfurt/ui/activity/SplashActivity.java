@@ -262,9 +262,9 @@ public class SplashActivity extends AbstractBaseActivity {
         if ((errorCode & Error.FAIR_UPGRADE) > 0) {
             showSimpleQueryDialog(R.string.app_name, R.string.fair_upgrade, R.string.update, ((dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    updateData(1);
+                    updateData(DataSyncManager.FAIR_UPGRADE_ALLOWED);
                 } else {
-                    updateData(2);
+                    updateData(DataSyncManager.FAIR_UPGRADE_IGNORE);
                 }
             }));
         } else {

@@ -783,7 +783,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                 }
             };
 
-            dataSyncManager.importData(dataSyncCallback, 3);
+            dataSyncManager.importData(dataSyncCallback, DataSyncManager.FAIR_CHECK_FOR_UPDATE_ONLY);
         } else {
             // Without a sync manager or network, completion is reported at once with no error, so
             // onCheckForUpdatesFinished is reached on every path.

@@ -402,9 +402,9 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
             updateTrack(currentTrack.getImage_small(), currentTrack.getTitle(), currentTrack.getDisplaySubTitle());
 
             // Offsets passed to the manager: 1 for the next track, -1 for the previous one.
-            mSkipForward.setOnClickListener(v -> playNext(1));
+            mSkipForward.setOnClickListener(v -> playNext(AudioGuideManager.PLAY_NEXT));
 
-            mSkipBackward.setOnClickListener(v -> playNext(-1));
+            mSkipBackward.setOnClickListener(v -> playNext(AudioGuideManager.PLAY_PREVIOUS));
 
             mPlayPause.setOnClickListener(v -> {
                 // Toggle: pause when running; otherwise resume and restart the one-second refresh.

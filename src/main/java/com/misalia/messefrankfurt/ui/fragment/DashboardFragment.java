@@ -615,7 +615,7 @@ public class DashboardFragment extends AbstractAdFragment implements
             mSkipForward.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    playNext(1);
+                    playNext(AudioGuideManager.PLAY_NEXT);
                 }
             });
 
@@ -623,7 +623,7 @@ public class DashboardFragment extends AbstractAdFragment implements
 
                 @Override
                 public void onClick(View view) {
-                    playNext(-1);
+                    playNext(AudioGuideManager.PLAY_PREVIOUS);
                 }
             });
 

@@ -404,7 +404,7 @@ IListContent.OnClickListener {
         // same value to re-run the appointment check.
         if (requestCode == 5) {
             if (getLifecycleActivity() instanceof MainActivity)
-                ((MainActivity) getLifecycleActivity()).askForPermission(Manifest.permission.READ_CALENDAR, 5,
+                ((MainActivity) getLifecycleActivity()).askForPermission(Manifest.permission.READ_CALENDAR, MainActivity.PERMISSION_REQUEST_READ_CALENDAR,
                         getString(R.string.permission_denied_title), getString(R.string.permission_read_calendar_text));
         }
     }
@@ -412,7 +412,7 @@ IListContent.OnClickListener {
     @Override
     protected void onPermissionGranted(int permissionCode) {
         super.onPermissionGranted(permissionCode);
-        if (permissionCode == 5) {
+        if (permissionCode == MainActivity.PERMISSION_REQUEST_READ_CALENDAR) {
             // Re-runs the appointment check once calendar read access has been granted.
             checkForAppointment(mEvent);
         }

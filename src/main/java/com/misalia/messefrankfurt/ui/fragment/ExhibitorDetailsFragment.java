@@ -899,7 +899,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
                     // This relies on getItemCount reporting the capped count. With 5 items, the
                     // capped adapter reports 2, so a click passes 0 and the label becomes "show
                     // less". The next click sees 5 and caps at 2 again.
-                    final int maxItemCount = adapter.getItemCount() > defaultMaxItemCount ? defaultMaxItemCount : 0;
+                    final int maxItemCount = adapter.getItemCount() > defaultMaxItemCount ? defaultMaxItemCount : AbstractRecyclerViewAdapter.SHOW_ALL_ITEMS;
                     adapter.setMaxItemCount(maxItemCount);
                     view.setText(maxItemCount == defaultMaxItemCount ? R.string.common_show_all : R.string.common_show_less);
                 });
@@ -1276,7 +1276,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
         // Request code 5 is handled both here and in onPermissionGranted. Returning from that
         // request asks for calendar read access, and a grant rechecks appointments.
         if (requestCode == 5 && getLifecycleActivity() instanceof MainActivity) {
-            askForPermission("android.permission.READ_CALENDAR", 5, getString(R.string.permission_read_calendar_title), getString(R.string.permission_read_calendar_text));
+            askForPermission("android.permission.READ_CALENDAR", MainActivity.PERMISSION_REQUEST_READ_CALENDAR, getString(R.string.permission_read_calendar_title), getString(R.string.permission_read_calendar_text));
         }
     }
 
@@ -1284,7 +1284,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
     protected void onPermissionGranted(int requestCode) {
         super.onPermissionGranted(requestCode);
 
-        if (requestCode == 5) {
+        if (requestCode == MainActivity.PERMISSION_REQUEST_READ_CALENDAR) {
             checkForAppointment(mExhibitor);
         }
     }

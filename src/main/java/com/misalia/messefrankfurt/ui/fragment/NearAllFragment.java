@@ -308,7 +308,7 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
             }
             //Now ask for permission
             if(getLifecycleActivity() instanceof MainActivity)
-                ((MainActivity)getLifecycleActivity()).askForPermission("android.permission.ACCESS_FINE_LOCATION", 1, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
+                ((MainActivity)getLifecycleActivity()).askForPermission("android.permission.ACCESS_FINE_LOCATION", MainActivity.PERMISSION_REQUEST_BLUETOOTH, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
         }
     }
 }
