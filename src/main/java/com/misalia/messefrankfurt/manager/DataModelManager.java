@@ -648,7 +648,7 @@ public class DataModelManager {
     if(mExhibitorJobOffers == null){
       DatabaseManager db = getDatabaseManager();
       if (db != null) {
-        mExhibitorJobOffers = db.selectExhibitorDownloads("jobOffer");
+        mExhibitorJobOffers = db.selectExhibitorDownloads(Exhibitor.LABEL_JOB_OFFER);
       }
     }
     return mExhibitorJobOffers;
@@ -900,7 +900,7 @@ public class DataModelManager {
     if(mExhibitorNews == null){
       DatabaseManager db = getDatabaseManager();
       if (db != null) {
-        mExhibitorNews = db.selectExhibitorDownloads("pressRelease");
+        mExhibitorNews = db.selectExhibitorDownloads(Exhibitor.LABEL_PRESS_RELEASE);
       }
     }
     return mExhibitorNews;

@@ -952,7 +952,7 @@ public class DataSyncManager {
             SettingsManager sm = app.getSettingsManager();
             if (sm!=null){
                 sm.storeBooleanValue("has_job_offers" + config.getId() + app.getString(R.string.lang),
-                        dbMgr.selectExhibitorDownloads("jobOffer").size()>0);
+                        dbMgr.selectExhibitorDownloads(Exhibitor.LABEL_JOB_OFFER).size()>0);
             }
             lastUpdate.exhibitor=lastImport;
         }

@@ -587,8 +587,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 // labelId must not be null. Any label other than "pressRelease" is treated as
                 // "job_offer". Press releases share one title from resources, while each job offer
                 // takes its download's own title.
-                String type = labelId.equals("pressRelease") ? "press_release" : "job_offer";
-                if (labelId.equals("pressRelease")) {
+                String type = labelId.equals(Exhibitor.LABEL_PRESS_RELEASE) ? "press_release" : "job_offer";
+                if (labelId.equals(Exhibitor.LABEL_PRESS_RELEASE)) {
                     title = mContext.getString(R.string.exhibitor_press_release);
                 }
                 if (downloads != null && downloads.size() > 0) {

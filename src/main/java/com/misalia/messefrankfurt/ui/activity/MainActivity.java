@@ -868,7 +868,7 @@ public class MainActivity extends AbstractBaseActivity
         else if (id == R.id.drawer_imprint)
         {
             Bundle bundle = new Bundle();
-            bundle.putString("asset_file_name", getString(R.string.asset_imprint));
+            bundle.putString(WebViewFragment.EXTRA_ASSET_FILE, getString(R.string.asset_imprint));
             showFragment(ImprintFragment.class, bundle);
         }
         else if (id == R.id.drawer_terms_of_use)
@@ -1344,11 +1344,11 @@ public class MainActivity extends AbstractBaseActivity
     public void openAssetWebSite(String assetFileName, String title, int fragmentType)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("asset_file_name", assetFileName);
-        bundle.putInt("fragment_type", fragmentType);
+        bundle.putString(WebViewFragment.EXTRA_ASSET_FILE, assetFileName);
+        bundle.putInt(WebViewFragment.EXTRA_FRAGMENT_TYPE, fragmentType);
         if (title != null)
         {
-            bundle.putString("title", title);
+            bundle.putString(WebViewFragment.EXTRA_TITLE, title);
         }
         showFragment(WebViewFragment.class, bundle);
     }
@@ -1880,7 +1880,7 @@ public class MainActivity extends AbstractBaseActivity
                 tutorialBottomSheetFragment.setOnTutorialDismissListener(listener);
             }
             tutorialBottomSheetFragment.setArguments(bundle);
-            tutorialBottomSheetFragment.show(getSupportFragmentManager(), "tutorial_dialog_fragment");
+            tutorialBottomSheetFragment.show(getSupportFragmentManager(), TutorialBottomSheetFragment.TAG);
         }
     }
 

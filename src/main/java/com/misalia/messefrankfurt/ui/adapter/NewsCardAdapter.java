@@ -152,7 +152,7 @@ public class NewsCardAdapter extends ListContentStickyViewAdapter {
 					String type = ((News)item).getMediaType();
 
 					// The video overlay shows only for a media type of exactly "video".
-					if(!TextUtils.isEmpty(type) && type.equals("video")) {
+					if(!TextUtils.isEmpty(type) && type.equals(News.MEDIA_TYPE_VIDEO)) {
 						newsViewHolder.mNewsVideoIcon.setVisibility(View.VISIBLE);
 					} else {
 						newsViewHolder.mNewsVideoIcon.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.misalia.messefrankfurt.ui.fragment;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -1276,7 +1277,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
         // Request code 5 is handled both here and in onPermissionGranted. Returning from that
         // request asks for calendar read access, and a grant rechecks appointments.
         if (requestCode == 5 && getLifecycleActivity() instanceof MainActivity) {
-            askForPermission("android.permission.READ_CALENDAR", MainActivity.PERMISSION_REQUEST_READ_CALENDAR, getString(R.string.permission_read_calendar_title), getString(R.string.permission_read_calendar_text));
+            askForPermission(Manifest.permission.READ_CALENDAR, MainActivity.PERMISSION_REQUEST_READ_CALENDAR, getString(R.string.permission_read_calendar_title), getString(R.string.permission_read_calendar_text));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.misalia.messefrankfurt.ui.fragment;
 
+import android.Manifest;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -137,7 +138,7 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
             // then.
             boolean hasPermission = true;
             if(getLifecycleActivity() instanceof MainActivity)
-                hasPermission = ((MainActivity)getLifecycleActivity()).checkPermission("android.permission.ACCESS_FINE_LOCATION");
+                hasPermission = ((MainActivity)getLifecycleActivity()).checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             //Check if the user has granted the location permission
             if(!hasPermission) {
                 mPlaceHolderText.setText(getString(R.string.permission_location_title));
@@ -308,7 +309,7 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
             }
             //Now ask for permission
             if(getLifecycleActivity() instanceof MainActivity)
-                ((MainActivity)getLifecycleActivity()).askForPermission("android.permission.ACCESS_FINE_LOCATION", MainActivity.PERMISSION_REQUEST_BLUETOOTH, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
+                ((MainActivity)getLifecycleActivity()).askForPermission(Manifest.permission.ACCESS_FINE_LOCATION, MainActivity.PERMISSION_REQUEST_BLUETOOTH, getString(R.string.permission_denied_title), getString(R.string.permission_location_info));
         }
     }
 }

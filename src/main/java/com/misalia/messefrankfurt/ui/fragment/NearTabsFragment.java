@@ -1,5 +1,6 @@
 package com.misalia.messefrankfurt.ui.fragment;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +72,7 @@ public class NearTabsFragment extends AbstractBaseFragment {
         // MainActivity. Request code 1 is passed to the activity.
         if (getLifecycleActivity() instanceof MainActivity)
             ((MainActivity) getLifecycleActivity()).askForPermission(
-                    "android.permission.ACCESS_FINE_LOCATION", MainActivity.PERMISSION_REQUEST_BLUETOOTH,
+                    Manifest.permission.ACCESS_FINE_LOCATION, MainActivity.PERMISSION_REQUEST_BLUETOOTH,
                     getString(R.string.permission_denied_title),
                     getString(R.string.permission_location_info));
 

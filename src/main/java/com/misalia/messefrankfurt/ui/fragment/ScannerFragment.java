@@ -159,7 +159,7 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
             b.putInt("tutorial_text_color", getPrimaryForeColor());
             TutorialBottomSheetFragment fragment = TutorialBottomSheetFragment.newInstance();
             fragment.setArguments(b);
-            fragment.show(getChildFragmentManager(), "tutorial_dialog_fragment");
+            fragment.show(getChildFragmentManager(), TutorialBottomSheetFragment.TAG);
         }
 
         // A restored result is shown again. With isResume set, a missing login does not open the
