@@ -372,10 +372,10 @@ public class ContactsManager {
 			return;
 		}
 
-		ArrayList<ContentProviderOperation> publics = new ArrayList<ContentProviderOperation>();
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		// Index 0 of the batch is the RawContacts insert added below, so every back-reference to
 		// this index receives the new raw contact's id. That insert must stay first in the list.
-		int rawContactInsertIndex = publics.size();
+		int rawContactInsertIndex = operations.size();
 		Boolean isNewContact = false;
 		if (id != null) {
 			isNewContact = true;
@@ -392,7 +392,7 @@ public class ContactsManager {
 			// A null account type and name create the raw contact without a sync account.
 			op.withValue(RawContacts.ACCOUNT_TYPE, null);
 			op.withValue(RawContacts.ACCOUNT_NAME, null);
-			publics.add(op.build());
+			operations.add(op.build());
 		}
 		// add name, only for a new raw contact; a merged contact keeps its existing name
 		if (rawContactId == null) {
@@ -402,7 +402,7 @@ public class ContactsManager {
 			op.withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, contact.getTitle());
 			op.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, forename);
 			op.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, lastname);
-			publics.add(op.build());
+			operations.add(op.build());
 		}
 
 		// add phone numbers
@@ -453,7 +453,7 @@ public class ContactsManager {
 					op.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 					op.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, pTyp);
 					op.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
-					publics.add(op.build());
+					operations.add(op.build());
 				}
 
 			}
@@ -496,7 +496,7 @@ public class ContactsManager {
 					op.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, postalAddress.getPostCode());
 					op.withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, postalAddress.getStreet());
 					op.withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, postalAddress.getCountry());
-					publics.add(op.build());
+					operations.add(op.build());
 				}
 			}
 		}
@@ -520,7 +520,7 @@ public class ContactsManager {
 					op.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
 					op.withValue(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
 					op.withValue(ContactsContract.CommonDataKinds.Email.DATA, email);
-					publics.add(op.build());
+					operations.add(op.build());
 				}
 			}
 		}
@@ -541,7 +541,7 @@ public class ContactsManager {
 					op.withValue(ContactsContract.Data.MIMETYPE, Website.CONTENT_ITEM_TYPE);
 					op.withValue(Website.TYPE, Website.TYPE_WORK);
 					op.withValue(Website.URL, url);
-					publics.add(op.build());
+					operations.add(op.build());
 				}
 			}
 		}
@@ -562,13 +562,13 @@ public class ContactsManager {
 			op.withValue(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
 			op.withValue(Organization.COMPANY, contact.getOrg());
 
-			publics.add(op.build());
+			operations.add(op.build());
 		}
 
 		ContentProviderResult[] results = null;
 		try {
 			// On failure a toast is shown and no contact view is opened.
-			results = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, publics);
+			results = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
 		} catch (RemoteException e) {
 			Toast.makeText(mContext, "RemoteException", Toast.LENGTH_LONG).show();
 			e.printStackTrace();

@@ -826,7 +826,7 @@ public class DataModelManager {
       downloadList = db.selectMyDownloads();
     }
 
-    LinkedHashMap<String, IListContent> mMyDownloads = new LinkedHashMap<>();
+    LinkedHashMap<String, IListContent> myDownloads = new LinkedHashMap<>();
 
     if (downloadList != null) {
     	for (MyDownload download : downloadList) {
@@ -835,7 +835,7 @@ public class DataModelManager {
 	        String exhibitorId = download.getExhibitorId();
 	        String downloadType = download.getDownloadType();
 
-	        if (!mMyDownloads.containsKey(exhibitorId)) {
+	        if (!myDownloads.containsKey(exhibitorId)) {
 	        	// Exhibitor not present in map
 	        	Exhibitor exhibitor = getExhibitorById(exhibitorId, false);
 	        	MyDownloadListModel model = new MyDownloadListModel(exhibitor, id);
@@ -852,11 +852,11 @@ public class DataModelManager {
 				}
 
 	        	// Add model to map
-	        	mMyDownloads.put(exhibitorId, model);
+	        	myDownloads.put(exhibitorId, model);
 
 	        } else {
 	        	// Exhibitor already present in map
-	        	MyDownloadListModel model = (MyDownloadListModel) mMyDownloads.get(exhibitorId);
+	        	MyDownloadListModel model = (MyDownloadListModel) myDownloads.get(exhibitorId);
 
 	        	if (downloadType.equals("Video")) {
 	        		
@@ -870,7 +870,7 @@ public class DataModelManager {
 	    }
     }
 
-    return new ArrayList<>(mMyDownloads.values());
+    return new ArrayList<>(myDownloads.values());
   }
 
 

@@ -460,7 +460,7 @@ public class Exhibitor extends AbstractBaseModel implements IExhibitor, IListCon
         }
     }
 
-    public List<Download> getExhibitorDownloads() {
+    public List<Download> getPressReleases() {
         return pressRelease;
     }
 

@@ -41,8 +41,8 @@ public class SortUtils {
         return false;
     }
 
-    /** True when text starts with prefix (the name keeps the spelling its caller uses). */
-    public static boolean startsWidthNormalized(String prefix, String text) {
+    /** True when text starts with prefix. */
+    public static boolean startsWithNormalized(String prefix, String text) {
         return text != null && normalize(text).startsWith(normalize(prefix));
     }
 

@@ -315,15 +315,15 @@ public class MapAreaView extends ZoomView {
         private long startTime;
         private int color;
         private long delay;
-        private float startDimm;
-        private double dimm;
+        private float elapsedFraction;
+        private double blendRatio;
         private Handler handler;
         private int color1, color2;
         private int steps;
 
         public void start(final long delay) {
-            dimm = 1.;
-            startDimm = 0;
+            blendRatio = 1.;
+            elapsedFraction = 0;
             startTime = System.currentTimeMillis();
             this.delay = delay;
             final Fairground.ColorData col = getFairgroundColor("hall");
@@ -344,17 +344,17 @@ public class MapAreaView extends ZoomView {
         public void run() {
             final Fairground.ColorData col = getFairgroundColor("hall");
             if (col != null) {
-                startDimm = (System.currentTimeMillis() - startTime) / 4000f;
-                if (startDimm < 1) {
-                    // For example, after 1000 ms startDimm is 0.25 and dimm is 1.75, giving (2 +
+                elapsedFraction = (System.currentTimeMillis() - startTime) / 4000f;
+                if (elapsedFraction < 1) {
+                    // For example, after 1000 ms elapsedFraction is 0.25 and blendRatio is 1.75, giving (2 +
                     // cos(0.75π)) / 3 ≈ 0.43.
-                    dimm = startDimm * 7;
-                    if (dimm < 1) {
-                        dimm = Math.sin(dimm * Math.PI / 2);
+                    blendRatio = elapsedFraction * 7;
+                    if (blendRatio < 1) {
+                        blendRatio = Math.sin(blendRatio * Math.PI / 2);
                     } else {
-                        dimm = (2 + Math.cos((dimm - 1) * Math.PI)) / 3d;
+                        blendRatio = (2 + Math.cos((blendRatio - 1) * Math.PI)) / 3d;
                     }
-                    color = TintUtils.blendColors(color1, color2, (float) dimm);
+                    color = TintUtils.blendColors(color1, color2, (float) blendRatio);
                     col.setFillColor(color);
                     handler.postDelayed(this, delay);
                 } else {

@@ -22,10 +22,10 @@ public class RecyclerViewGestureDetector extends GestureDetector.SimpleOnGesture
      */
     @Override
     public boolean onSingleTapConfirmed(MotionEvent event) {
-        float x = event.getY();
+        float y = event.getY();
         if (mDecor != null) {
             int top = mDecor.getTop();
-            if (x < mDecor.getBottom() && x > top)
+            if (y < mDecor.getBottom() && y > top)
                 return true;
         }
         return super.onSingleTapConfirmed(event);
@@ -37,10 +37,10 @@ public class RecyclerViewGestureDetector extends GestureDetector.SimpleOnGesture
      */
     @Override
     public boolean onDown(MotionEvent event) {
-        float x = event.getY();
+        float y = event.getY();
         if (mDecor != null) {
             int top = mDecor.getTop();
-            if (x < mDecor.getBottom() && x > top) {
+            if (y < mDecor.getBottom() && y > top) {
                 return true;
             }
         }
@@ -49,10 +49,10 @@ public class RecyclerViewGestureDetector extends GestureDetector.SimpleOnGesture
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
-        float x = event.getY();
+        float y = event.getY();
         if (mDecor != null) {
             int top = mDecor.getTop();
-            if (x < mDecor.getBottom() && x > top) {
+            if (y < mDecor.getBottom() && y > top) {
                 return true;
             }
         }

@@ -1372,7 +1372,7 @@ public class MainActivity extends AbstractBaseActivity
      */
     public AbstractBaseFragment getVisibleFragment()
     {
-        AbstractBaseFragment lastFragment = null;
+        AbstractBaseFragment visibleFragment = null;
         FragmentManager fm = getSupportFragmentManager();
         List<Fragment> fragments = fm.getFragments();
         if (fragments != null)
@@ -1381,12 +1381,12 @@ public class MainActivity extends AbstractBaseActivity
             {
                 if (_fragment instanceof AbstractBaseFragment && _fragment.isVisible())
                 {
-                    lastFragment = (AbstractBaseFragment) _fragment;
+                    visibleFragment = (AbstractBaseFragment) _fragment;
                     break;
                 }
             }
         }
-        return lastFragment;
+        return visibleFragment;
     }
 
     @Override

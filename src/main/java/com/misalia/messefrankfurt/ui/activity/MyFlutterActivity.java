@@ -191,7 +191,7 @@ public class MyFlutterActivity extends FlutterActivity implements PushManager.Ap
             String apiKey = getString(R.string.localization_flutter);
             String language = getString(R.string.lang);
             // The config URL is used as a format pattern filled with the language.
-            String privacyURL = String.format(RequestFactory.getConfigUrl(this), language);
+            String configUrl = String.format(RequestFactory.getConfigUrl(this), language);
 
             return new MessengerConfig(
                     title,
@@ -205,7 +205,7 @@ public class MyFlutterActivity extends FlutterActivity implements PushManager.Ap
                     user_password,
                     year,
                     apiFairId,
-                    privacyURL
+                    configUrl
             );
         }
         return null;

@@ -83,7 +83,7 @@ public class SplashActivity extends AbstractBaseActivity {
      * If no DataSyncManager is available, nothing starts and the screen stays on the progress
      * view.
      */
-    private void updateData(final int updateMask) {
+    private void updateData(final int checkUpdate) {
         final DataSyncManager dataSyncManager = MesseFrankfurtApp.getDataSyncManager(this);
         setProgressText("4.10.2.1837");
         if (dataSyncManager != null) {
@@ -100,10 +100,10 @@ public class SplashActivity extends AbstractBaseActivity {
                     // Several configurations are offered to the user, a single one is taken
                     // directly, and an empty list ends in error 1280.
                     if (fairConfigurations.size() > 1) {
-                        showConfigList(fairConfigurations, updateMask);
+                        showConfigList(fairConfigurations, checkUpdate);
                     } else if (fairConfigurations.size() == 1) {
                         FairConfiguration configuration = fairConfigurations.get(0);
-                        onConfigSelected(configuration, updateMask);
+                        onConfigSelected(configuration, checkUpdate);
                     } else {
                         onError(new Error(Error.ACTION_LOAD, Error.NO_CONFIG, "Configuration", null));
                     }
@@ -113,11 +113,11 @@ public class SplashActivity extends AbstractBaseActivity {
                 public void onProgress(float progress) {
                     showProgress(progress);
                 }
-            }, updateMask);
+            }, checkUpdate);
         }
     }
 
-    private void showConfigList(final List<FairConfiguration> fairConfigurations, final int updateMask) {
+    private void showConfigList(final List<FairConfiguration> fairConfigurations, final int checkUpdate) {
         final ArrayAdapter<FairConfiguration> adapter = new ArrayAdapter<FairConfiguration>(this, R.layout.list_item_fair_select, fairConfigurations);
         runOnUiThread(new Runnable() {
             @Override
@@ -133,12 +133,12 @@ public class SplashActivity extends AbstractBaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mListLayout.setVisibility(View.GONE);
-                onConfigSelected(adapter.getItem(position), updateMask);
+                onConfigSelected(adapter.getItem(position), checkUpdate);
             }
         });
     }
 
-    private void onConfigSelected(FairConfiguration configuration, final int updateMask) {
+    private void onConfigSelected(FairConfiguration configuration, final int checkUpdate) {
         // Without a configuration, report an error
         if (configuration == null) {
             onError(new Error(Error.ACTION_SEARCH, null));
@@ -153,12 +153,12 @@ public class SplashActivity extends AbstractBaseActivity {
                     // The configuration is stored on the app before import starts.
                     fairApp.setFairConfiguration(configuration);
                 }
-                importData(configuration, updateMask);
+                importData(configuration, checkUpdate);
             }
         }
     }
 
-    private void importData(FairConfiguration configuration, final int updateMask) {
+    private void importData(FairConfiguration configuration, final int checkUpdate) {
         DataSyncManager dataSyncManager = MesseFrankfurtApp.getDataSyncManager(this);
         if (dataSyncManager != null) {
             setProgressText(getString(R.string.splash_loading));
@@ -183,7 +183,7 @@ public class SplashActivity extends AbstractBaseActivity {
                 public void onProgress(float progress) {
                     showProgress(progress);
                 }
-            }, updateMask);
+            }, checkUpdate);
         }
     }
 

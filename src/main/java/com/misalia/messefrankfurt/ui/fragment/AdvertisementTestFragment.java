@@ -66,17 +66,17 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
      */
     private void createBanner() {
         if (mBannerAdapter == null) {
-            List<String> aids = new ArrayList<String>();
-            aids.add(getResources().getResourceEntryName(R.integer.ad_dashboard));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_downloads));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_events));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_ground_plan));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_news));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_exhibitor_list));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_session_contacts));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_sessions));
-            aids.add(getResources().getResourceEntryName(R.integer.ad_watchlist));
-            mBannerAdapter = new AdvertisementBannerAdapter(getFairApp(), aids);
+            List<String> adIds = new ArrayList<String>();
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_dashboard));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_downloads));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_events));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_ground_plan));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_news));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_exhibitor_list));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_session_contacts));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_sessions));
+            adIds.add(getResources().getResourceEntryName(R.integer.ad_watchlist));
+            mBannerAdapter = new AdvertisementBannerAdapter(getFairApp(), adIds);
             mBannerList.setAdapter(mBannerAdapter);
         }
     }

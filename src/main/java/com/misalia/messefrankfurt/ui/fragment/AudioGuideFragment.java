@@ -548,8 +548,8 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
         }
     }
 
-    private void playNext(int number) {
-        mAudioManager.playNext(number);
+    private void playNext(int direction) {
+        mAudioManager.playNext(direction);
         updatePlayPause();
         AudioGuide currentTrack = mAudioManager.getPlayingTrack();
         // Here the subtitle line shows the formatted track length.

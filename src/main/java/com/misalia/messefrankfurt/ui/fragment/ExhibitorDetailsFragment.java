@@ -716,7 +716,7 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
             }
 
             // presse
-            list = new ArrayList<IListContent>(exhibitor.getExhibitorDownloads());
+            list = new ArrayList<IListContent>(exhibitor.getPressReleases());
             mPressAdapter = setContentListItems(mPressLayout, mPressRecyclerView, list, listener, R.layout.list_item_download_exhibitor, DEFAULT_MAX_ITEM_COUNT, exhibitor.getId(), "Exhibitor");
 
             // downloads

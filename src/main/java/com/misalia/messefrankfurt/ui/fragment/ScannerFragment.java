@@ -228,7 +228,7 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
 
             } else if (adressBookParsedResult != null) {
                 addResultToAddressbook(adressBookParsedResult);
-            } else if (SortUtils.startsWidthNormalized("http", text)) {
+            } else if (SortUtils.startsWithNormalized("http", text)) {
                 showLinkResult(getString(R.string.scanner_open_url), text);
 
             } else {
