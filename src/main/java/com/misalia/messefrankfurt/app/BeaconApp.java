@@ -184,13 +184,13 @@ public class BeaconApp extends Application implements BootstrapNotifier {
      */
     public void addRegionToBootsTrap(){
 
-        ArrayList<BeaconModel> mBeaconList = null;
+        ArrayList<BeaconModel> beaconList = null;
         if (getDatabaseManager() != null) {
-            mBeaconList = new ArrayList<>(getDatabaseManager().selectBeacons());
+            beaconList = new ArrayList<>(getDatabaseManager().selectBeacons());
         }
 
-        if (mBeaconList != null && mBeaconList.size()>0){
-            for (BeaconModel beacon:mBeaconList) {
+        if (beaconList != null && beaconList.size()>0){
+            for (BeaconModel beacon:beaconList) {
                 try{
                     // The region's unique id is the beacon's database id. didEnterRegion and
                     // didExitRegion get it back via getUniqueId and use it for db.getBeacon and
@@ -427,11 +427,11 @@ public class BeaconApp extends Application implements BootstrapNotifier {
      * -1 without an adapter, 1 when enabled, 0 when disabled.
      */
     public int getBluetoothStatus() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             return -1;
         } else {
-            return (mBluetoothAdapter.isEnabled() ? 1 : 0);
+            return (bluetoothAdapter.isEnabled() ? 1 : 0);
         }
     }
 
@@ -516,17 +516,17 @@ public class BeaconApp extends Application implements BootstrapNotifier {
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel() {
         // Re-creating a channel with an existing id does not add a second channel.
-        NotificationChannel mChannel =
+        NotificationChannel channel =
                 new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_MIN);
 
         // Configure the notification channel.
-        mChannel.setLightColor(Color.CYAN);
-        mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        channel.setLightColor(Color.CYAN);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager service = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (service != null) {
-            service.createNotificationChannel(mChannel);
+            service.createNotificationChannel(channel);
         }
 
         return CHANNEL_ID;
@@ -608,17 +608,17 @@ public class BeaconApp extends Application implements BootstrapNotifier {
 
     public void restartApplication() {
         disableMonitoring();
-        Intent mStartActivity = new Intent(getApplicationContext(), SplashActivity.class);
-        int mPendingIntentId = INTENT_RESTART_ID;
-        PendingIntent mPendingIntent = PendingIntent
-                .getActivity(getApplicationContext(), mPendingIntentId, mStartActivity,
+        Intent restartIntent = new Intent(getApplicationContext(), SplashActivity.class);
+        int pendingIntentId = INTENT_RESTART_ID;
+        PendingIntent pendingIntent = PendingIntent
+                .getActivity(getApplicationContext(), pendingIntentId, restartIntent,
                                  PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager)getApplicationContext()
                 .getSystemService(Context.ALARM_SERVICE);
         if (mgr != null) {
             // The alarm must be set before System.exit; it opens SplashActivity 100 ms later.
             // FLAG_CANCEL_CURRENT replaces any pending restart with request code 1212.
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
         }
         System.exit(0);
     }

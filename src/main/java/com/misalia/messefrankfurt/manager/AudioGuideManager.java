@@ -341,7 +341,7 @@ public final class AudioGuideManager implements
     }
 
 
-    public void showNotification(AudioGuide audio, Bitmap _bitmap, boolean playing)
+    public void showNotification(AudioGuide audio, Bitmap bitmap, boolean playing)
     {
         if(mApp != null)
         {
@@ -353,10 +353,10 @@ public final class AudioGuideManager implements
             if(mRemoteView == null)
             {
                 mRemoteView = new RemoteAudioGuideControlWidget(mApp, mApp.getPackageName(), R.layout.notification_audio_control);
-                mRemoteView.setAudio(audio, _bitmap, playing);
+                mRemoteView.setAudio(audio, bitmap, playing);
             }
             else
-                mRemoteView.setAudio(audio, _bitmap, playing);
+                mRemoteView.setAudio(audio, bitmap, playing);
 
             String channelId = mApp.getString(R.string.notification_audio);
             Intent intent = new Intent(mApp, MainActivity.class);

@@ -361,19 +361,19 @@ public class DataModelManager {
 	 * collapses halls shared by several exhibitors.
 	 */
 	public HashSet<String> getExhibitorHallList(Collection<Exhibitor> exhibitors) {
-		HashSet<String> mHallList = new HashSet<>();
+		HashSet<String> hallList = new HashSet<>();
 		if (exhibitors != null) {
 			final ExhibitorFilter filter = getExhibitorFilter();
 			for (Exhibitor exhibitor : exhibitors) {
 				if (filter.matchesFair(exhibitor)) {
 					List<String> stands = exhibitor.getHalls();
 					if (stands != null && stands.size() > 0) {
-						mHallList.addAll(stands);
+						hallList.addAll(stands);
 					}
 				}
 			}
 		}
-		return mHallList;
+		return hallList;
   }
 
   /**

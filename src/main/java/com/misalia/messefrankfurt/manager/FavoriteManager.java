@@ -434,12 +434,12 @@ public class FavoriteManager
     //--------------------------------------------------------------------------------------
     private void trackAddToWatchList(IListContent content)
     {
-        TrackingManager mTrackingManager = app != null ? app.getTrackingManager() : null;
+        TrackingManager trackingManager = app != null ? app.getTrackingManager() : null;
         // Events are tracked only when both program and title are non-empty. The exhibitor case is
         // checked by content-type string, the others by class.
-        if (mTrackingManager != null && content != null) {
+        if (trackingManager != null && content != null) {
             if ("Exhibitor".equals(content.getContentType())) {
-                mTrackingManager.trackAction("exhibitors_watchlist", "ECOM_8",
+                trackingManager.trackAction("exhibitors_watchlist", "ECOM_8",
                         String.format("exhibitor_%s", content.getDisplayTitle()), false);
             }
             else if (content instanceof Event) {
@@ -447,16 +447,16 @@ public class FavoriteManager
                 String program = event.getProgram();
                 String displayTitle = event.getTitle();
                 if(!TextUtils.isEmpty(program) && !TextUtils.isEmpty(displayTitle)) {
-                    mTrackingManager.trackAction(String.format("%s_watchlist", program), "ECOM_8",
+                    trackingManager.trackAction(String.format("%s_watchlist", program), "ECOM_8",
                             String.format("%s_%s", program, displayTitle), false);
                 }
             }
             else if (content instanceof SpeakerSession) {
-                mTrackingManager.trackAction("speaker_session_watchlist", "ECOM_8",
+                trackingManager.trackAction("speaker_session_watchlist", "ECOM_8",
                         String.format("speaker_session_%s", content.getDisplayTitle()), false);
             }
             else if (content instanceof Session) {
-                mTrackingManager.trackAction("session_watchlist", "ECOM_8",
+                trackingManager.trackAction("session_watchlist", "ECOM_8",
                         "session_" + content.getDisplayTitle(), false);
             }
         }

@@ -508,9 +508,9 @@ public class TrackingManager {
         // becomes e.g. "exhibitor_Booth_share_photo" for title "Booth" with a photo, and
         // trackAction lowercases it. A null title is formatted as "null".
         String actionString = String.format(actionNameSectionItem, TrackingManager.ACTION_NAME_SHARE);
-        String actionString2 = String.format(actionNameSectionItem, String.format(item_share_format, item.getDisplayTitle()));
+        String itemActionString = String.format(actionNameSectionItem, String.format(item_share_format, item.getDisplayTitle()));
 
-        trackAction(actionString, TrackingManager.ACTION_SHARE, actionString2, true);
+        trackAction(actionString, TrackingManager.ACTION_SHARE, itemActionString, true);
     }
 
     public void trackAction(String actionName, String ecom, String value, boolean toLowerCase) {
@@ -869,9 +869,9 @@ public class TrackingManager {
             if (!TextUtils.isEmpty(hall)) {
                 // Hall "5" becomes "hall_5". It replaces the caller's path and is also sent as the
                 // hall parameter.
-                String hall2 = String.format(HALL_PREFIX, hall);
-                pageStepPath = new String[]{hall2};
-                tracking.add(TrackingParameter.Parameter.PAGE, PAGE_GROUNDPLAN_FILTER_HALL, hall2);
+                String hallPage = String.format(HALL_PREFIX, hall);
+                pageStepPath = new String[]{hallPage};
+                tracking.add(TrackingParameter.Parameter.PAGE, PAGE_GROUNDPLAN_FILTER_HALL, hallPage);
             }
 
         } else if (fragmentClass == ExhibitorDetailsFragment.class) {
@@ -1213,8 +1213,8 @@ public class TrackingManager {
 
         // Read afresh on every page. A device without a Bluetooth adapter has no default adapter
         // and is reported as off.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             tracking.add(TrackingParameter.Parameter.PAGE, SESSION_BLUETOOTH, VALUE_BLUETOOTH_ON);
         } else {
             tracking.add(TrackingParameter.Parameter.PAGE, SESSION_BLUETOOTH, VALUE_BLUETOOTH_OFF);

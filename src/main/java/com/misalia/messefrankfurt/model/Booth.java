@@ -92,9 +92,9 @@ public class Booth {
             if (textArray != null) {
                 booth.text = new ArrayList<>();
                 for (JsonElement jsonElement : textArray) {
-                    BoothText booth1 = BoothText.fromJson(jsonElement);
-                    if (booth1 != null) {
-                        booth.text.add(booth1);
+                    BoothText boothText = BoothText.fromJson(jsonElement);
+                    if (boothText != null) {
+                        booth.text.add(boothText);
                     }
                 }
             }

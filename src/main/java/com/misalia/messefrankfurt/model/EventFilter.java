@@ -146,24 +146,24 @@ public class EventFilter {
      * Null events sort first. Ties fall through program position, stage position, location, start
      * date and title, in that order.
      */
-    public static int compareByLocation(IEvent shows1, IEvent shows2) {
-        if (shows1 == null) return -1;
-        if (shows2 == null) return 1;
+    public static int compareByLocation(IEvent event1, IEvent event2) {
+        if (event1 == null) return -1;
+        if (event2 == null) return 1;
         //compare by filter/sort position
-        int compare = SortUtils.compareInt(shows1.getProgramPos(), shows2.getProgramPos());
+        int compare = SortUtils.compareInt(event1.getProgramPos(), event2.getProgramPos());
         if (compare == 0)
-            compare = SortUtils.compareInt(shows1.getStagePosition(), shows2.getStagePosition());
+            compare = SortUtils.compareInt(event1.getStagePosition(), event2.getStagePosition());
         if (compare == 0) {
             //compare by sort location
-            compare = SortUtils.compareText(shows1.getSortLocation(), shows2.getSortLocation());
+            compare = SortUtils.compareText(event1.getSortLocation(), event2.getSortLocation());
         }
         if (compare == 0) {
             //compare by start date ascending
-            compare = SortUtils.compareText(shows1.getStartDate(), shows2.getStartDate());
+            compare = SortUtils.compareText(event1.getStartDate(), event2.getStartDate());
         }
         if (compare == 0) {
             //compare by title ascending
-            compare = SortUtils.compareText(shows1.getDisplayTitle(), shows2.getDisplayTitle());
+            compare = SortUtils.compareText(event1.getDisplayTitle(), event2.getDisplayTitle());
         }
         return compare;
     }
@@ -175,22 +175,22 @@ public class EventFilter {
         }
     }
 
-    public static int compareByProgram(IEvent shows1, IEvent shows2) {
-        if (shows1 == null) return -1;
-        if (shows2 == null) return 1;
+    public static int compareByProgram(IEvent event1, IEvent event2) {
+        if (event1 == null) return -1;
+        if (event2 == null) return 1;
         //compare by filter/sort position
-        int compare = SortUtils.compareInt(shows1.getProgramPos(), shows2.getProgramPos());
+        int compare = SortUtils.compareInt(event1.getProgramPos(), event2.getProgramPos());
         if (compare == 0) {
             //compare by program
-            compare = SortUtils.compareText(shows1.getProgram(), shows2.getProgram());
+            compare = SortUtils.compareText(event1.getProgram(), event2.getProgram());
         }
         if (compare == 0) {
             //compare by start date ascending
-            compare = SortUtils.compareText(shows1.getStartDate(), shows2.getStartDate());
+            compare = SortUtils.compareText(event1.getStartDate(), event2.getStartDate());
         }
         if (compare == 0) {
             //compare by title ascending
-            compare = SortUtils.compareText(shows1.getDisplayTitle(), shows2.getDisplayTitle());
+            compare = SortUtils.compareText(event1.getDisplayTitle(), event2.getDisplayTitle());
         }
         return compare;
     }
@@ -206,19 +206,19 @@ public class EventFilter {
         }
     }
 
-    public static int compareByTime(IEvent shows1, IEvent shows2) {
-        if (shows1 == null) return -1;
-        if (shows2 == null) return 1;
-        int compare = SortUtils.compareText(shows1.getStartDate(), shows2.getStartDate());
+    public static int compareByTime(IEvent event1, IEvent event2) {
+        if (event1 == null) return -1;
+        if (event2 == null) return 1;
+        int compare = SortUtils.compareText(event1.getStartDate(), event2.getStartDate());
 
         if (compare == 0) {
             //compare by location
-            compare = SortUtils.compareText(shows1.getLocation(), shows2.getLocation());
+            compare = SortUtils.compareText(event1.getLocation(), event2.getLocation());
         }
 
         if (compare == 0) {
             //compare by title ascending
-            compare = SortUtils.compareText(shows1.getDisplayTitle(), shows2.getDisplayTitle());
+            compare = SortUtils.compareText(event1.getDisplayTitle(), event2.getDisplayTitle());
         }
         return compare;
     }

@@ -107,11 +107,11 @@ public class Exhibition {
         if (datePeriod == null) {
             // Cached after the first call. The day is two digits, the month is unpadded, and the
             // year has four digits.
-            SimpleDateFormat mDateFormat = new SimpleDateFormat("dd.M.yyyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd.M.yyyy");
             Date start = getParsedStartDate();
             Date end = getParsedEndDate();
             if (start == null || end == null) return "";
-            datePeriod = String.format("%s - %s", mDateFormat.format(start), mDateFormat.format(end));
+            datePeriod = String.format("%s - %s", dateFormat.format(start), dateFormat.format(end));
         }
         return datePeriod;
     }

@@ -527,9 +527,9 @@ public class SessionFilter {
      * "weekday, short date".
      */
     public static String formatDay(Date day, Locale locale) {
-        DateFormat df = new SimpleDateFormat("EEE, ");
-        DateFormat df2 = DateFormat.getDateInstance(DateFormat.SHORT, locale);
-        return df.format(day) + df2.format(day);
+        DateFormat weekdayFormat = new SimpleDateFormat("EEE, ");
+        DateFormat shortDateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
+        return weekdayFormat.format(day) + shortDateFormat.format(day);
     }
 
     /**

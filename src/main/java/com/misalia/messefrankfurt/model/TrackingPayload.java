@@ -38,9 +38,9 @@ public class TrackingPayload {
         }
         if (parameters != null) {
             for (Item item : parameters) {
-                TrackingParameter.Parameter _param = getParameterByValue(item.code);
-                if (_param != null) {
-                    parameter.add(_param, String.valueOf(item.index), item.value);
+                TrackingParameter.Parameter parameterKey = getParameterByValue(item.code);
+                if (parameterKey != null) {
+                    parameter.add(parameterKey, String.valueOf(item.index), item.value);
                 }
             }
         }

@@ -170,8 +170,8 @@ public class HallPlanView extends ZoomView {
         // Save and restore keep the scale and clip from affecting whatever draws after this view.
         canvas.save();
 
-        final float mScale = (float) getScale();
-        canvas.scale(mScale, mScale);
+        final float scale = (float) getScale();
+        canvas.scale(scale, scale);
         // The clip is given in unscaled frame units, because the canvas is already scaled.
         canvas.clipRect(0, 0, getFrameWidth(), getFrameHeight());
 

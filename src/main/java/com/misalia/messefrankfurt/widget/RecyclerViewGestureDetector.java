@@ -12,8 +12,8 @@ public class RecyclerViewGestureDetector extends GestureDetector.SimpleOnGesture
     /**
      * The decoration may be null; every handler then falls back to the default behaviour.
      */
-    public RecyclerViewGestureDetector(StickyFooterDecoration _decor) {
-        mDecor = _decor;
+    public RecyclerViewGestureDetector(StickyFooterDecoration decor) {
+        mDecor = decor;
     }
 
     /**

@@ -1377,11 +1377,11 @@ public class MainActivity extends AbstractBaseActivity
         List<Fragment> fragments = fm.getFragments();
         if (fragments != null)
         {
-            for(Fragment _fragment: fragments)
+            for(Fragment fragment: fragments)
             {
-                if (_fragment instanceof AbstractBaseFragment && _fragment.isVisible())
+                if (fragment instanceof AbstractBaseFragment && fragment.isVisible())
                 {
-                    visibleFragment = (AbstractBaseFragment) _fragment;
+                    visibleFragment = (AbstractBaseFragment) fragment;
                     break;
                 }
             }

@@ -1074,8 +1074,8 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
             View v = layoutInflater.inflate(R.layout.dialog_sort_radio_item, scrollViewRadioGroup, false);
             View layoutRadio = v.findViewById(R.id.sort_radio_layout);
             TextView txtRadio = (TextView) v.findViewById(R.id.sort_radio_txt);
-            final ImageView mImgView = (ImageView) v.findViewById(R.id.sort_radio_button);
-            mImgView.setImageResource(R.drawable.ic_list_radio);
+            final ImageView imgView = (ImageView) v.findViewById(R.id.sort_radio_button);
+            imgView.setImageResource(R.drawable.ic_list_radio);
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
@@ -1083,17 +1083,17 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                     // The dialog is closed first, then the row is marked, then the subclass
                     // callback runs.
                     closeSortDialog();
-                    mImgView.setActivated(true);
+                    imgView.setActivated(true);
                     onSortItemClick(item);
                 }
             };
 
             txtRadio.setText(item.getDisplayName());
-            mImgView.setActivated(item.isChecked());
-            mImgView.setOnClickListener(onClickListener);
+            imgView.setActivated(item.isChecked());
+            imgView.setOnClickListener(onClickListener);
             layoutRadio.setOnClickListener(onClickListener);
             int highlightColor = getHighlightColor();
-            mImgView.setColorFilter(highlightColor);
+            imgView.setColorFilter(highlightColor);
 
             scrollViewRadioGroup.addView(v);
         }

@@ -362,30 +362,30 @@ public class AudioGuideFragment extends AbstractBaseFragment implements IListCon
 
         if (audio != null && getLifecycleActivity() != null) {
             mBottomSheetIsVisible = true;
-            final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getLifecycleActivity(), R.style.AppBottomSheetDialogTheme);
+            final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(getLifecycleActivity(), R.style.AppBottomSheetDialogTheme);
             View view = getLifecycleActivity().getLayoutInflater().inflate(R.layout.download_file_dialog, null);
             TextView info = view.findViewById(R.id.info);
             TextView loadNow = view.findViewById(R.id.loadNow);
             loadNow.setOnClickListener(v -> {
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
                 // With all set to false, the download is tracked. If the file already exists, the
                 // player opens.
                 downloadAudio(audio, false);
             });
             TextView reserve = view.findViewById(R.id.reserve);
             reserve.setOnClickListener(v -> {
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
                 // Plays the track without downloading it first.
                 showMediaController(audio);
             });
             info.setText(audio.getTitle());
             loadNow.setText(getString(R.string.audio_guide_download));
             reserve.setText(getString(R.string.audio_guide_listen));
-            mBottomSheetDialog.setContentView(view);
+            bottomSheetDialog.setContentView(view);
             // The only place the dialog flag is cleared. Both buttons dismiss first, so they pass
             // through here.
-            mBottomSheetDialog.setOnDismissListener(dialogInterface -> mBottomSheetIsVisible = false);
-            mBottomSheetDialog.show();
+            bottomSheetDialog.setOnDismissListener(dialogInterface -> mBottomSheetIsVisible = false);
+            bottomSheetDialog.show();
         }
     }
 

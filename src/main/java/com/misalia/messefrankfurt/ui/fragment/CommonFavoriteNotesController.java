@@ -254,8 +254,8 @@ public class CommonFavoriteNotesController {
     }
 
     public void showMenuPopup(View popupAnchor) {
-        Context mContext = popupAnchor.getContext();
-        Context wrapper = new ContextThemeWrapper(mContext, R.style.PopupMenu);
+        Context context = popupAnchor.getContext();
+        Context wrapper = new ContextThemeWrapper(context, R.style.PopupMenu);
         Dialog menuDialog = new Dialog(wrapper);
 
         Window window = menuDialog.getWindow();
@@ -266,7 +266,7 @@ public class CommonFavoriteNotesController {
         attrs.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(attrs);
 
-        LayoutInflater inflater = LayoutInflater.from(mContext);
+        LayoutInflater inflater = LayoutInflater.from(context);
         ViewGroup popupView = (ViewGroup) inflater.inflate(R.layout.common_popup_actions, null, false);
         // Clears whatever the layout inflated with, so the popup holds only the items added below.
         popupView.removeAllViews();

@@ -456,17 +456,17 @@ IListContent.OnClickListener {
         // The weekday ("EEEE, ") and the medium date part are both formatted in UTC. A null date
         // contributes an empty string.
         SimpleDateFormat offlineDateFormat = new SimpleDateFormat("EEEE, ", Locale.getDefault());
-        DateFormat mDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 
         String date1 = "";
         String date2 = "";
         offlineDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (startDate != null) {
-            date1 = offlineDateFormat.format(startDate) + mDateFormat.format(startDate);
+            date1 = offlineDateFormat.format(startDate) + dateFormat.format(startDate);
         }
         if (endDate != null) {
-            date2 = offlineDateFormat.format(endDate) + mDateFormat.format(endDate);
+            date2 = offlineDateFormat.format(endDate) + dateFormat.format(endDate);
         }
         // On a single day the date appears once and the times go on the next line, e.g. "Monday,
         // <date>\n10:00 - 12:00". Otherwise each date is paired with its own time across two

@@ -102,14 +102,14 @@ public class EventListFragment extends AbstractAdFragment implements IListConten
         mRecyclerView.setThumbColor(getHighlightColor());
 
 
-        final DividerDecoration mDividerDecoration = new DividerDecoration.Builder(getLifecycleActivity())
+        final DividerDecoration dividerDecoration = new DividerDecoration.Builder(getLifecycleActivity())
                 .setHeight(R.dimen.line_width)
                 .setColorResource(R.color.divider)
                 .build();
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
         // The divider decoration goes in at index 0, ahead of the sticky header decoration.
-        mRecyclerView.addItemDecoration(mDividerDecoration, 0);
+        mRecyclerView.addItemDecoration(dividerDecoration, 0);
 
         int color = getHighlightColor();
 

@@ -776,9 +776,9 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
             }
 
             // next trade
-            List<Exhibitor.ShopLink> links2 = exhibitor.getNextradeShopLink();
-            if (links2 != null) {
-                for (Exhibitor.ShopLink link : links2) {
+            List<Exhibitor.ShopLink> nextradeShopLinks = exhibitor.getNextradeShopLink();
+            if (nextradeShopLinks != null) {
+                for (Exhibitor.ShopLink link : nextradeShopLinks) {
                     if (link != null) {
                         // A next-trade link always gets a title, using the string resource as
                         // fallback. It opens only after the user confirms the dialog with the
@@ -1256,8 +1256,8 @@ public class ExhibitorDetailsFragment extends AbstractBaseFragment implements Vi
                 text = Html.fromHtml(description.getText()).toString();
             }
 
-            String description1 = !TextUtils.isEmpty(text) ? String.format("%s%s", text, reference) : reference;
-            intent.putExtra(CalendarContract.Events.DESCRIPTION, description1);
+            String calendarDescription = !TextUtils.isEmpty(text) ? String.format("%s%s", text, reference) : reference;
+            intent.putExtra(CalendarContract.Events.DESCRIPTION, calendarDescription);
 
             // Event location
             String location = exhibitor.getDisplayLocation();

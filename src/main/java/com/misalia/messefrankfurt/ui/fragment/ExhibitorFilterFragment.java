@@ -570,34 +570,34 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
             DataModelManager dataModelManager = getDataModelManager();
 
             // add Novelties
-            FilterItem item1 = new FilterItem(getString(R.string.filter_novelties), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOVELTY);
-            item1.setChecked(filter.isNovelty());
-            filters.add(item1);
+            FilterItem noveltyItem = new FilterItem(getString(R.string.filter_novelties), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOVELTY);
+            noveltyItem.setChecked(filter.isNovelty());
+            filters.add(noveltyItem);
 
 
-            FilterItem item2 = new FilterItem(getString(R.string.filter_press_release), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PRESS_RELEASE);
-            item2.setChecked(filter.isPressRelease());
-            filters.add(item2);
+            FilterItem pressReleaseItem = new FilterItem(getString(R.string.filter_press_release), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PRESS_RELEASE);
+            pressReleaseItem.setChecked(filter.isPressRelease());
+            filters.add(pressReleaseItem);
 
             // The null id starts the product group page at the top-level category.
-            FilterItem item3 = new FilterItem(getString(R.string.exhibitor_product_groups), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_CATEGORY, (String) null);
-            item3.setValue(filter.getCategoryDisplay());
-            filters.add(item3);
+            FilterItem productGroupItem = new FilterItem(getString(R.string.exhibitor_product_groups), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_CATEGORY, (String) null);
+            productGroupItem.setValue(filter.getCategoryDisplay());
+            filters.add(productGroupItem);
 
-            FilterItem item4 = new FilterItem(getString(R.string.exhibitor_location), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_LOCATION, filter.getLocation());
-            item4.setValue(filter.getLocationDisplay());
-            filters.add(item4);
+            FilterItem locationItem = new FilterItem(getString(R.string.exhibitor_location), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_LOCATION, filter.getLocation());
+            locationItem.setValue(filter.getLocationDisplay());
+            filters.add(locationItem);
 
             // only shows if the number of zones > 0
             if (dataModelManager != null && dataModelManager.getExhibitorZoneList().size() > 0) {
-                FilterItem item5 = new FilterItem(getString(R.string.exhibitor_zone), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_ZONE, filter.getZoneId());
-                item5.setValue(filter.getZoneDisplay());
-                filters.add(item5);
+                FilterItem zoneItem = new FilterItem(getString(R.string.exhibitor_zone), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_ZONE, filter.getZoneId());
+                zoneItem.setValue(filter.getZoneDisplay());
+                filters.add(zoneItem);
             }
 
-            FilterItem item6 = new FilterItem(getString(R.string.filter_country), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_COUNTRY, filter.getCountryISO3());
-            item6.setValue(filter.getCountryDisplay());
-            filters.add(item6);
+            FilterItem countryItem = new FilterItem(getString(R.string.filter_country), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_COUNTRY, filter.getCountryISO3());
+            countryItem.setValue(filter.getCountryDisplay());
+            filters.add(countryItem);
 
             if (dataModelManager != null && !dataModelManager.getSpecials().isEmpty()) {
                 FilterItem itemSpecial = new FilterItem(getString(R.string.filter_special), FilterItem.VIEW_TYPE_CATEGORY, FilterItem.FILTER_TYPE_SPECIAL, filter.getSpecialId());
@@ -615,23 +615,23 @@ public class ExhibitorFilterFragment extends AbstractBaseFragment implements Fil
                 filters.add(parallelFairItem);
             }
 
-            FilterItem item7 = new FilterItem(getString(R.string.common_action_visited), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_VISITED);
-            item7.setChecked(filter.isVisited());
-            filters.add(item7);
+            FilterItem visitedItem = new FilterItem(getString(R.string.common_action_visited), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_VISITED);
+            visitedItem.setChecked(filter.isVisited());
+            filters.add(visitedItem);
 
-            FilterItem item8 = new FilterItem(getString(R.string.common_action_note), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOTE);
-            item8.setChecked(filter.isNote());
-            filters.add(item8);
+            FilterItem noteItem = new FilterItem(getString(R.string.common_action_note), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_NOTE);
+            noteItem.setChecked(filter.isNote());
+            filters.add(noteItem);
 
 
-            FilterItem item9 = new FilterItem(getString(R.string.common_action_photo), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PHOTO);
-            item9.setChecked(filter.isPhoto());
-            filters.add(item9);
+            FilterItem photoItem = new FilterItem(getString(R.string.common_action_photo), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_PHOTO);
+            photoItem.setChecked(filter.isPhoto());
+            filters.add(photoItem);
 
             if (checkPermission(Manifest.permission.READ_CALENDAR)) {
-                FilterItem item10 = new FilterItem(getString(R.string.common_action_appointment), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_APPOINTMENT);
-                item10.setChecked(filter.isAppointment());
-                filters.add(item10);
+                FilterItem appointmentItem = new FilterItem(getString(R.string.common_action_appointment), FilterItem.VIEW_TYPE_SELECT, FilterItem.FILTER_TYPE_APPOINTMENT);
+                appointmentItem.setChecked(filter.isAppointment());
+                filters.add(appointmentItem);
             }
         }
         return filters;

@@ -94,8 +94,8 @@ public class JobOffersFragment extends AbstractBaseFragment implements ListConte
                 .build();
 
         mJobOfferList.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        mJobOfferList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        mJobOfferList.setLayoutManager(layoutManager);
         mJobOfferList.addItemDecoration(divider);
 
 

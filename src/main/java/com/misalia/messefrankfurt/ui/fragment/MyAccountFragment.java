@@ -124,8 +124,8 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
         mButtonLogout.setOnClickListener(this);
 
         mButtonRegister = (Button) view.findViewById(R.id.accountRegisterButton);
-        View RegisterWrapper = (View) view.findViewById(R.id.accountRegisterButtonFrame);
-        RegisterWrapper.setBackgroundColor(highlightColor);
+        View registerWrapper = (View) view.findViewById(R.id.accountRegisterButtonFrame);
+        registerWrapper.setBackgroundColor(highlightColor);
         mButtonRegister.setTextColor(highlightColor);
         mButtonRegister.setOnClickListener(this);
 

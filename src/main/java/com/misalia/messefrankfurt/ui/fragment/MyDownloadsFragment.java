@@ -109,7 +109,7 @@ public class MyDownloadsFragment extends AbstractAdFragment implements IListCont
 	}
 
 	@Override
-	public void onListContentClick(String s, String s1, IListContent content) {
+	public void onListContentClick(String title, String url, IListContent content) {
 	}
 
 	@Override

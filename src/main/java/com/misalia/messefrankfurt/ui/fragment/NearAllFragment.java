@@ -59,8 +59,8 @@ public class NearAllFragment extends AbstractBaseFragment implements BeaconApp.F
         //Set Layout Manager to the RecyclerView
         mRecyclerView = (RecyclerView) view.findViewById(R.id.beaconList);
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        mRecyclerView.setLayoutManager(layoutManager);
         //Set the Scroll listener to the RecyclerView
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

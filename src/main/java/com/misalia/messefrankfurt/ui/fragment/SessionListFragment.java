@@ -140,8 +140,8 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_menu, menu);
 
-        MenuItem mSearchMenuItem = menu.findItem(R.id.options_menu_search);
-        setupSearch(mSearchMenuItem);
+        MenuItem searchMenuItem = menu.findItem(R.id.options_menu_search);
+        setupSearch(searchMenuItem);
     }
 
     @Override

@@ -110,22 +110,22 @@ public class SettingsFragment extends AbstractBaseFragment implements View.OnCli
             }
         } else if (view == mRecommendApp) {
             if (getLifecycleActivity() != null) {
-                Intent shareIntent1 = new Intent();
-                shareIntent1.setAction(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
                 // The shared text is the recommend string, a space, then the Play Store link for
                 // this package.
-                shareIntent1.putExtra(
+                shareIntent.putExtra(
                         Intent.EXTRA_TEXT,
                         getString(R.string.settings_recommend_text)
                                 + " "
                                 + MesseFrankfurtApp
                                 .createPlayStoreLink(getLifecycleActivity().getPackageName()));
-                shareIntent1.setType("text/plain");
+                shareIntent.setType("text/plain");
 
                 // The share is started only when isIntentAvailable accepts the intent; otherwise
                 // the click does nothing.
-                if (MesseFrankfurtApp.isIntentAvailable(getLifecycleActivity(), shareIntent1)) {
-                    startActivity(shareIntent1);
+                if (MesseFrankfurtApp.isIntentAvailable(getLifecycleActivity(), shareIntent)) {
+                    startActivity(shareIntent);
                 }
             }
         }

@@ -300,14 +300,14 @@ public class TutorialOnboardingPageFragment extends AbstractBaseFragment impleme
 	}
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         // Without a registered listener, check changes are dropped, so mCheckedAnswers only
         // follows checks made while a listener is set.
         if (mCheckListener != null) {
             Object tag = compoundButton.getTag();
             if (tag instanceof String) {
-                onAnswerChecked((String) tag, b);
+                onAnswerChecked((String) tag, isChecked);
             }
         }
     }
@@ -316,12 +316,12 @@ public class TutorialOnboardingPageFragment extends AbstractBaseFragment impleme
      * Keeps answer keys unique. Unchecking a key that is not in the list changes nothing. The list
      * is created on first use when no arguments supplied it.
      */
-    public void onAnswerChecked(String answerKey, boolean b) {
+    public void onAnswerChecked(String answerKey, boolean checked) {
         if (mCheckedAnswers == null) {
             mCheckedAnswers = new ArrayList<String>();
         }
 
-        if (b) {
+        if (checked) {
             if (!mCheckedAnswers.contains(answerKey)) {
                 mCheckedAnswers.add(answerKey);
             }

@@ -88,8 +88,8 @@ public class WatchlistReorderFragment extends AbstractBaseFragment implements
                     .setColorResource(R.color.divider)
                     .build();
 
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+            mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.addItemDecoration(divider, 0);
         }
 
@@ -256,17 +256,17 @@ public class WatchlistReorderFragment extends AbstractBaseFragment implements
     public boolean onItemMove(int fromPosition, int toPosition) {
         IListContent from = mAdapter.getItem(fromPosition);
         IListContent to = mAdapter.getItem(toPosition);
-        int index1 = mItems.indexOf(from);
-        int index2 = mItems.indexOf(to);
+        int fromIndex = mItems.indexOf(from);
+        int toIndex = mItems.indexOf(to);
 
-        if (index1 < index2) {
-            for (int i = index1; i < index2; i++) {
+        if (fromIndex < toIndex) {
+            for (int i = fromIndex; i < toIndex; i++) {
                 if (mItems.size() > (i + 1) && i >= 0) {
                     Collections.swap(mItems, i, i + 1);
                 }
             }
         } else {
-            for (int i = index1; i > index2; i--) {
+            for (int i = fromIndex; i > toIndex; i--) {
                 if (mItems.size() > i && i > 0) {
                     Collections.swap(mItems, i, i - 1);
                 }

@@ -73,8 +73,8 @@ public class WatchlistSessionFragment extends AbstractBaseFragment
         mRecyclerView.setHasFixedSize(true);
 
         if (getContext() != null) {
-            RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+            mRecyclerView.setLayoutManager(layoutManager);
 
             DividerDecoration divider = new DividerDecoration.Builder(getContext())
                     .setHeight(R.dimen.line_width)
