@@ -96,7 +96,7 @@ public class GroundPlanTest {
         // the position, handed in by the location provider, once the GPS button is on
         MesseFrankfurtApp app = (MesseFrankfurtApp) main.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -82,8 +82,8 @@ public class NewsTest {
     }
 
     private static RecyclerView pageList(ViewPager pager, int page) {
-        RecyclerView list = ((androidx.fragment.app.Fragment) ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter())
-                .getItem(page)).getView().findViewById(R.id.newsList);
+        RecyclerView list = ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter())
+                .getItem(page).getView().findViewById(R.id.newsList);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 20000);
         return list;

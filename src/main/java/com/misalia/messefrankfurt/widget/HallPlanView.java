@@ -170,7 +170,7 @@ public class HallPlanView extends ZoomView {
         // Save and restore keep the scale and clip from affecting whatever draws after this view.
         canvas.save();
 
-        final float scale = (float) getScale();
+        final float scale = getScale();
         canvas.scale(scale, scale);
         // The clip is given in unscaled frame units, because the canvas is already scaled.
         canvas.clipRect(0, 0, getFrameWidth(), getFrameHeight());

@@ -124,7 +124,7 @@ public class MyAccountFragment extends AbstractBaseFragment implements View.OnCl
         mButtonLogout.setOnClickListener(this);
 
         mButtonRegister = (Button) view.findViewById(R.id.accountRegisterButton);
-        View registerWrapper = (View) view.findViewById(R.id.accountRegisterButtonFrame);
+        View registerWrapper = view.findViewById(R.id.accountRegisterButtonFrame);
         registerWrapper.setBackgroundColor(highlightColor);
         mButtonRegister.setTextColor(highlightColor);
         mButtonRegister.setOnClickListener(this);
