@@ -640,8 +640,7 @@ public class DataModelManager {
 	  final ExhibitorFilter filter = getExhibitorFilter();
 	  filter.setQuery(query);
 	  List<Exhibitor> exhibitorList = getAllExhibitors();
-	  List<Exhibitor> filteredExhibitors = filter.getFilteredList(exhibitorList, favoriteManager);
-	  return filteredExhibitors;
+	  return filter.getFilteredList(exhibitorList, favoriteManager);
   }
 
   public List<INews> getExhibitorJobOffers() {

@@ -291,7 +291,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("json");
@@ -321,8 +320,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 } finally {
                     close(stmt);
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -350,7 +348,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("fairId");
@@ -479,8 +476,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -643,7 +639,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("name");
@@ -679,8 +674,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -736,7 +730,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("uuid");
@@ -776,8 +769,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -879,7 +871,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("name");
@@ -917,8 +908,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1029,7 +1019,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("name");
@@ -1063,8 +1052,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1089,7 +1077,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("hall");
@@ -1121,8 +1108,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1196,7 +1182,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("hall");
@@ -1228,8 +1213,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1281,7 +1265,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("groupId");
@@ -1329,8 +1312,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1450,7 +1432,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("json");
@@ -1480,8 +1461,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1506,7 +1486,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("json");
@@ -1536,8 +1515,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1597,7 +1575,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("json");
@@ -1627,8 +1604,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         close(stmt);
                     }
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -1693,7 +1669,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     public boolean deleteDownload(String downloadId) {
-        boolean ret = false;
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
@@ -1713,13 +1688,12 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 } finally {
                     close(stmt);
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return ret;
+        return false;
     }
 
     public boolean isDownload(String downloadId) {
@@ -1741,7 +1715,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             if (db != null) {
-                boolean ret = false;
                 final List<String> fields = new ArrayList<String>() {{
                     add("id");
                     add("exhibitor_id");
@@ -1777,8 +1750,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 } finally {
                     close(stmt);
                 }
-                ret = true;
-                return ret;
+                return true;
             }
         } catch (SQLiteException e) {
             e.printStackTrace();

@@ -1231,8 +1231,7 @@ public class TrackingManager {
      * Cuts to max characters first, then lowercases in German locale. Null is returned unchanged.
      */
     private String trimAndLower(String str, int max) {
-        str = str != null ? trim(str, max).toLowerCase(Locale.GERMAN) : str;
-        return str;
+        return str != null ? trim(str, max).toLowerCase(Locale.GERMAN) : str;
     }
 
     private String trim(String str) {

@@ -304,8 +304,7 @@ public class Session extends AbstractBaseModel {
         if (key != null) {
             int separatorPos = key.lastIndexOf(':');
             if (separatorPos > 0) {
-                String newKey = key.substring(0, separatorPos);
-                return newKey;
+                return key.substring(0, separatorPos);
             }
         }
         return key;

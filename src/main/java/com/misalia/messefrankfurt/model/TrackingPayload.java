@@ -22,8 +22,7 @@ public class TrackingPayload {
     public static TrackingPayload parse(Object obj) {
         if (obj instanceof String) {
             String dataString = (String) obj;
-            TrackingPayload payload = GsonUtils.getInstance().fromJson(dataString, TrackingPayload.class);
-            return payload;
+            return GsonUtils.getInstance().fromJson(dataString, TrackingPayload.class);
         }
         return null;
     }

@@ -249,8 +249,7 @@ public class TintUtils {
                 selectedColor,
                 normalColor
         };
-        final ColorStateList colorStateList = new ColorStateList(states, colors);
-        return colorStateList;
+        return new ColorStateList(states, colors);
     }
 
     /**

@@ -186,8 +186,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity implements 
 
 	public int pxToDp(int px) {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-		int dp = Math.round(px / displayMetrics.density);
-		return dp;
+		return Math.round(px / displayMetrics.density);
 	}
 
 	public float dpToPx(int dpValue) {

@@ -1040,8 +1040,7 @@ public abstract class AbstractBaseFragment extends Fragment implements SearchVie
                 getHighlightColor(), getResources().getColor(R.color.gray_light)
         };
 
-        ColorStateList colorStateList = new ColorStateList(stateList, colorList);
-        return colorStateList;
+        return new ColorStateList(stateList, colorList);
     }
 
     public String getQuery() {

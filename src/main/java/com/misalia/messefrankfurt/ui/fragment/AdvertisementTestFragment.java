@@ -25,8 +25,7 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
     private AdvertisementBannerAdapter mBannerAdapter;
 
     public static AdvertisementTestFragment newInstance() {
-        AdvertisementTestFragment fragment = new AdvertisementTestFragment();
-        return fragment;
+        return new AdvertisementTestFragment();
     }
 
     @Override

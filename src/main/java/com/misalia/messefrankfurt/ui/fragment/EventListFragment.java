@@ -88,8 +88,7 @@ public class EventListFragment extends AbstractAdFragment implements IListConten
      * @return the event list fragment
      */
     public static EventListFragment newInstance() {
-        EventListFragment fragment = new EventListFragment();
-        return fragment;
+        return new EventListFragment();
     }
 
     @Override

@@ -174,8 +174,7 @@ public class HallPlanFragment extends AbstractAdFragment implements HallPlanView
      * @return A new instance of fragment HallPlanFragment.
      */
     public static HallPlanFragment newInstance() {
-        HallPlanFragment fragment = new HallPlanFragment();
-        return fragment;
+        return new HallPlanFragment();
     }
 
     @Override

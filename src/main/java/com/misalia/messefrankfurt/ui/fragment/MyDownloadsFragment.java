@@ -42,8 +42,7 @@ public class MyDownloadsFragment extends AbstractAdFragment implements IListCont
 	 * Provides a new instance of the fragment
 	 */
 	public static MyDownloadsFragment newInstance() {
-		MyDownloadsFragment fragment = new MyDownloadsFragment();
-		return fragment;
+		return new MyDownloadsFragment();
 	}
 
 	@Override

@@ -66,8 +66,7 @@ public class MyDownloadsOverviewFragment extends AbstractBaseFragment implements
      * @return the new Instance
      */
     public static MyDownloadsOverviewFragment newInstance() {
-        MyDownloadsOverviewFragment fragment = new MyDownloadsOverviewFragment();
-        return fragment;
+        return new MyDownloadsOverviewFragment();
     }
 
     /**

@@ -144,8 +144,7 @@ public class NewsFilterFragment extends AbstractBaseFragment implements View.OnC
     }
 
     public static NewsFilterFragment newInstance() {
-        NewsFilterFragment fragment = new NewsFilterFragment();
-        return fragment;
+        return new NewsFilterFragment();
     }
 
     @Override

@@ -63,8 +63,7 @@ public class ScannerFragment extends CaptureFragment implements View.OnClickList
 
 
     public static ScannerFragment newInstance() {
-        ScannerFragment scannerFragment = new ScannerFragment();
-        return scannerFragment;
+        return new ScannerFragment();
     }
 
     @Override

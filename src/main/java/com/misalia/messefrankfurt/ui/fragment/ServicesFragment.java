@@ -29,8 +29,7 @@ public class ServicesFragment extends AbstractBaseFragment implements IListConte
     private ArrayList<FairConfiguration.Service> mSerivces;
 
     public static ServicesFragment newInstance() {
-        ServicesFragment servicesFragment = new ServicesFragment();
-        return servicesFragment;
+        return new ServicesFragment();
     }
 
     @Override

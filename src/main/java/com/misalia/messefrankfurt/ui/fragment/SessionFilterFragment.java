@@ -56,8 +56,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
     private List<FilterItem> mLocationFilterList;
 
     public static SessionFilterFragment newInstance() {
-        SessionFilterFragment filterFragment = new SessionFilterFragment();
-        return filterFragment;
+        return new SessionFilterFragment();
     }
 
     @Override
@@ -312,8 +311,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
     @Override
     public int getFragmentType() {
         // 2 for an option sub-list, 3 for the category list.
-        int fragmentType = mParentFilterItem != null ? TYPE_SUB : TYPE_MODAL;
-        return fragmentType;
+        return mParentFilterItem != null ? TYPE_SUB : TYPE_MODAL;
     }
 
     @Override
@@ -367,8 +365,7 @@ public class SessionFilterFragment extends AbstractBaseFragment
 
     @Override
     public boolean onBackPressed() {
-        boolean superBack = super.onBackPressed();
-        return superBack;
+        return super.onBackPressed();
     }
 
     public List<FilterItem> getFilterTypes() {

@@ -73,8 +73,7 @@ public class SessionListFragment extends AbstractAdFragment implements IListCont
 
 
     public static SessionListFragment newInstance() {
-        SessionListFragment fragment = new SessionListFragment();
-        return fragment;
+        return new SessionListFragment();
     }
 
     @Override

@@ -65,8 +65,7 @@ public class SettingsAboutFragment extends AbstractBaseFragment implements View.
     }
 
     public static SettingsAboutFragment newInstance() {
-        SettingsAboutFragment fragment = new SettingsAboutFragment();
-        return fragment;
+        return new SettingsAboutFragment();
     }
 
     @Override

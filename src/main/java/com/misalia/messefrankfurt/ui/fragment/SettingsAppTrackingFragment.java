@@ -24,8 +24,7 @@ public class SettingsAppTrackingFragment extends AbstractBaseFragment implements
     private SwitchCompat mSwitchTracking;
 
     public static SettingsAppTrackingFragment newInstance() {
-        SettingsAppTrackingFragment f = new SettingsAppTrackingFragment();
-        return f;
+        return new SettingsAppTrackingFragment();
     }
 
     @Override

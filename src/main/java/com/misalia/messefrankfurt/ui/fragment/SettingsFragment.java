@@ -34,8 +34,7 @@ public class SettingsFragment extends AbstractBaseFragment implements View.OnCli
     }
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

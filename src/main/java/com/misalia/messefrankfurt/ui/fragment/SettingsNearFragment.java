@@ -33,8 +33,7 @@ public class SettingsNearFragment extends AbstractBaseFragment implements Compou
     private MesseFrankfurtApp mApp;
 
     public static SettingsNearFragment newInstance() {
-        SettingsNearFragment f = new SettingsNearFragment();
-        return f;
+        return new SettingsNearFragment();
     }
 
     @Override

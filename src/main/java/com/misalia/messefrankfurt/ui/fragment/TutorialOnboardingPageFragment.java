@@ -50,8 +50,7 @@ public class TutorialOnboardingPageFragment extends AbstractBaseFragment impleme
 	 * @return new instance of TutorialOnboardingPageFragment
 	 */
 	public static TutorialOnboardingPageFragment newInstance() {
-		TutorialOnboardingPageFragment fragment = new TutorialOnboardingPageFragment();
-		return fragment;
+		return new TutorialOnboardingPageFragment();
 	}
 
 	@Override

@@ -57,8 +57,7 @@ public class WatchlistSessionFragment extends AbstractBaseFragment
     }
 
     public static WatchlistSessionFragment newInstance() {
-        WatchlistSessionFragment fragment = new WatchlistSessionFragment();
-        return fragment;
+        return new WatchlistSessionFragment();
     }
 
     @Override
