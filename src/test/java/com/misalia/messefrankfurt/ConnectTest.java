@@ -121,7 +121,8 @@ public class ConnectTest {
         ((EditText) account.getView().findViewById(R.id.editAccountUser)).setText("demo@example.com");
         ((EditText) account.getView().findViewById(R.id.editAccountPassword)).setText("demo1234");
         account.getView().findViewById(R.id.accountLoginButton).performClick();
-        AppRunner.waitFor(() -> main.getFairApp().getSettingsManager().getBooleanValue("myacount_loggedin"), 30000);
+        // the account id is stored right after the logged-in flag, and the messenger needs both
+        AppRunner.waitFor(() -> "acc-1001".equals(main.getFairApp().getSettingsManager().getStringValue("myacount_account_id", null)), 30000);
     }
 
     private static OSNotificationOpenResult opened(String additionalData) throws Exception {
