@@ -85,7 +85,7 @@ public class AccountTest {
         // login = sync: the local star goes up, the account's lists come down
         ((EditText) account.findViewById(R.id.editAccountPassword)).setText("demo1234");
         account.findViewById(R.id.accountLoginButton).performClick();
-        AppRunner.waitFor(() -> settings.getBooleanValue("myacount_loggedin"), 10000);
+        AppRunner.waitFor(() -> "acc-1001".equals(settings.getStringValue("myacount_account_id", null)), 10000);
         assertEquals(List.of("rw-1002", "rw-1001"), favorites.getWatchListKeys("Exhibitor"));
         assertEquals(List.of("ev-1:mm-demo"), favorites.getWatchListKeys("Event"));
 
@@ -154,7 +154,7 @@ public class AccountTest {
             ((EditText) account.findViewById(R.id.editAccountUser)).setText("demo@example.com");
             ((EditText) account.findViewById(R.id.editAccountPassword)).setText("demo1234");
             account.findViewById(R.id.accountLoginButton).performClick();
-            AppRunner.waitFor(() -> settings.getBooleanValue("myacount_loggedin"), 10000);
+            AppRunner.waitFor(() -> "acc-1001".equals(settings.getStringValue("myacount_account_id", null)), 10000);
 
             // star one, unstar the synced one; leaving and returning sends both and takes the server's list
             AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
