@@ -148,24 +148,21 @@ public class NewsFilter {
      * Get the entities visible to this filter.
      */
     public List<INews> getFilteredList(Collection<News> dataset) {
-        // The returned list is the cached object itself. A null dataset gives an empty list.
-        // The cache is rebuilt on every call so that a refreshed dataset is always reflected.
-        mNewsList = null;
-        if (mNewsList == null || isModified()) {
-            mNewsList = new ArrayList<>();
-            if (dataset != null) {
-                for (INews entity : dataset) {
-                    String type = entity.getType();
-                    // A disabled facebook hides both facebook and facebookQuery, and likewise for
-                    // twitter. news and blog items always pass.
-                    if ((facebook || (!News.TYPE_FACEBOOK.equals(type) && !News.TYPE_FACEBOOK_QUERY.equals(type)))
-                            && (twitter || (!News.TYPE_TWITTER.equals(type) && !News.TYPE_TWITTER_QUERY.equals(type)))
-                            && (instagram || !News.TYPE_INSTAGRAM.equals(type))
-                            && (pinterest || !News.TYPE_PINTEREST.equals(type))
-                            && (youTube || !News.TYPE_YOUTUBE.equals(type))
-                            && (xing || !News.TYPE_XING.equals(type))) {
-                        mNewsList.add(entity);
-                    }
+        // The returned list is the one kept in mNewsList. It is rebuilt on every call so that a
+        // refreshed dataset is always reflected. A null dataset gives an empty list.
+        mNewsList = new ArrayList<>();
+        if (dataset != null) {
+            for (INews entity : dataset) {
+                String type = entity.getType();
+                // A disabled facebook hides both facebook and facebookQuery, and likewise for
+                // twitter. news and blog items always pass.
+                if ((facebook || (!News.TYPE_FACEBOOK.equals(type) && !News.TYPE_FACEBOOK_QUERY.equals(type)))
+                        && (twitter || (!News.TYPE_TWITTER.equals(type) && !News.TYPE_TWITTER_QUERY.equals(type)))
+                        && (instagram || !News.TYPE_INSTAGRAM.equals(type))
+                        && (pinterest || !News.TYPE_PINTEREST.equals(type))
+                        && (youTube || !News.TYPE_YOUTUBE.equals(type))
+                        && (xing || !News.TYPE_XING.equals(type))) {
+                    mNewsList.add(entity);
                 }
             }
         }
