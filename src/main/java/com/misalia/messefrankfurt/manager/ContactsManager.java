@@ -393,9 +393,8 @@ public class ContactsManager {
 			op.withValue(RawContacts.ACCOUNT_TYPE, null);
 			op.withValue(RawContacts.ACCOUNT_NAME, null);
 			operations.add(op.build());
-		}
-		// add name, only for a new raw contact; a merged contact keeps its existing name
-		if (rawContactId == null) {
+
+			// add name, only for a new raw contact; a merged contact keeps its existing name
 			op = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 			op.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex);
 			op.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
