@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,8 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -128,5 +132,62 @@ public class AudioGuideTest {
         View dashboard = ((androidx.fragment.app.Fragment) AppRunner.shownFragment(main)).getView();
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.audioInfo).getVisibility());
         assertEquals("Hall 1: instruments", playerTitle(dashboard));
+    }
+
+    /** Opens the audio guide's track list from the dashboard. */
+    private static RecyclerView trackList(MainActivity main) throws Exception {
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        AppRunner.openTile(main, "audio_guide");
+        View root = ((AudioGuideFragment) AppRunner.shownFragment(main)).getView();
+        root.findViewById(R.id.audio_guide_button).performClick();
+        RecyclerView list = root.findViewById(R.id.audio_guide_list);
+        AppRunner.waitFor(() -> list.getChildCount() == 3, 2000);
+        return list;
+    }
+
+    @Test
+    public void aFailedTrackDownloadStillLetsTheOverallProgressEnd() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        RecyclerView list = trackList(main);
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        list.getChildAt(0).findViewById(R.id.icon_right).performClick();
+        ShadowDownloadManager.ShadowRequest failed = Shadow.extract(shadowOf(downloads).getRequest(0));
+        failed.setStatus(DownloadManager.STATUS_FAILED);
+        main.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        list.getChildAt(1).findViewById(R.id.icon_right).performClick();
+        list.getChildAt(2).findViewById(R.id.icon_right).performClick();
+        DownloadsTest.completeDownload(main, 1);
+        DownloadsTest.completeDownload(main, 2);
+        AppRunner.waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE, 5000);
+    }
+
+    @Test
+    public void dashboardTileShowsTheTrackDownloadsAfterARotation() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        RecyclerView list = trackList(main);
+        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+        list.getChildAt(0).findViewById(R.id.icon_right).performClick();
+        list.getChildAt(1).findViewById(R.id.icon_right).performClick();
+        main.onBackPressed();
+        RuntimeEnvironment.setQualifiers("+land");
+        main.onConfigurationChanged(main.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        // both tracks halfway: the audio guide tile shows 50 %
+        for (long id : new long[] {0, 1}) {
+            ShadowDownloadManager.ShadowRequest r = Shadow.extract(shadowOf(downloads).getRequest(id));
+            r.setTotalSize(100);
+            r.setBytesSoFar(50);
+            r.setStatus(DownloadManager.STATUS_RUNNING);
+        }
+        RecyclerView tiles = main.findViewById(R.id.dashboard_view);
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        tiles.layout(0, 0, 1000, 10000);
+        String audioGuide = AppRunner.dashboardItem(main, "audio_guide").getTitle();
+        ProgressBar bar = AppRunner.row(tiles, audioGuide).findViewById(R.id.progressBar);
+        AppRunner.waitFor(() -> bar.getProgress() == 50, 5000);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.misalia.messefrankfurt.app.AudioGuideBroadcastReceiver;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
 import com.misalia.messefrankfurt.manager.AudioGuideManager;
 import com.misalia.messefrankfurt.ui.activity.MainActivity;
@@ -157,5 +159,13 @@ public class DashboardPartsTest {
         root.findViewById(R.id.skipBack).performClick();
         AppRunner.waitFor(player::isPlaying, 2000);
         assertEquals("Welcome to the fair", title.getText().toString());
+
+        // on another screen the dashboard is left alone; back on it, the player shows the track
+        AppRunner.selectDrawerItem(main, R.id.drawer_settings);
+        new AudioGuideBroadcastReceiver().onReceive(app, new Intent("com.misalia.messefrankfurt.ACTION_NEXT"));
+        AppRunner.waitFor(player::isPlaying, 2000);
+        assertEquals("Welcome to the fair", title.getText().toString());
+        main.onBackPressed();
+        assertEquals("Hall 1: instruments", ((TextView) dashboard(main).findViewById(R.id.audioTitle)).getText().toString());
     }
 }

@@ -218,6 +218,30 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aCancelledDownloadLeavesTheNextOnesProgressShown() throws Exception {
+        MainActivity main = AppRunner.launch(MainActivity.class);
+        AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
+        AppRunner.openTile(main, "exhibitor");
+        main.onListContentClick(app(main).getDataModelManager().getExhibitorById("ex-1001", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user cancels the first document's download in the system's list
+        openDownloadSheet(main, 0).getView().findViewById(R.id.loadNow).performClick();
+        synchronized (ShadowDownloadManager.class) {
+            main.getSystemService(DownloadManager.class).remove(0);
+        }
+        Thread.sleep(300);
+
+        openDownloadSheet(main, 1).getView().findViewById(R.id.loadNow).performClick();
+        ShadowDownloadManager.ShadowRequest r = Shadow.extract(downloads(main).getRequest(1));
+        r.setTotalSize(550);
+        r.setBytesSoFar(275);
+        r.setStatus(DownloadManager.STATUS_RUNNING);
+        RecyclerView list = main.findViewById(R.id.downloadList);
+        AppRunner.waitFor(() -> ((ProgressBar) list.getChildAt(1).findViewById(R.id.progress)).getProgress() == 50, 5000);
+        main.onBackPressed();
+    }
+
+    @Test
     public void myDownloadsGroupsOpensRefreshesAndDeletes() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         installPdfViewer(main);
@@ -286,7 +310,6 @@ public class DownloadsTest {
         // edit: check all, delete; the empty overview goes back to the groups
         main.findViewById(R.id.toolbarButton).performClick();
         overview.getView().findViewById(R.id.checkAll).performClick();
-        shownList(main, R.id.downloadList); // the checked rows are drawn
         overview.getView().findViewById(R.id.delete).performClick();
         assertFalse(catalogue.exists() || prices.exists());
         groups = shownList(main, R.id.exhibitor_list);

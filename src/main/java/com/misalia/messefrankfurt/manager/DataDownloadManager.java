@@ -17,9 +17,9 @@ import com.misalia.messefrankfurt.model.Error;
 import com.misalia.messefrankfurt.utils.FileUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Enqueues files with the system DownloadManager, polls their progress on one background thread
@@ -131,7 +131,7 @@ public class DataDownloadManager {
 
 	public void addDownloadListener(DataDownloadListener dataDownloadListener) {
 		if (mDataDownloadListener == null) {
-			mDataDownloadListener = new ArrayList<DataDownloadManager.DataDownloadListener>();
+			mDataDownloadListener = new CopyOnWriteArrayList<DataDownloadManager.DataDownloadListener>();
 		}
 		if (!mDataDownloadListener.contains(dataDownloadListener)) {
 			mDataDownloadListener.add(dataDownloadListener);
@@ -161,7 +161,11 @@ public class DataDownloadManager {
 		int status = DownloadManager.STATUS_FAILED;
 
 		if (cursor != null) {
-			cursor.moveToFirst();
+			// A cancelled download has no row any more.
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return -1;
+			}
 
 			status = cursor.getInt(cursor
 					.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -193,8 +197,8 @@ public class DataDownloadManager {
 		mDownloadFinished += 1;
 		synchronized (mRunningDownloads) {
 			mRunningDownloads.remove(downloadId);
-			// The counters reset only after every counted download has finished, so the overall
-			// percentage starts again from 0 for the next batch.
+			// The counters reset only after every counted download has finished or failed, so the
+			// overall percentage starts again from 0 for the next batch.
 			if (mDownloadCount == mDownloadFinished
 					&& mRunningDownloads.isEmpty()) {
 				mDownloadCount = 0;
@@ -331,6 +335,15 @@ public class DataDownloadManager {
 					} else {
 						int errorCode = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 						String error = getStringForErrorCode(context, errorCode);
+						// A failed download counts as done, so the polling ends and the counters reset.
+						synchronized (mRunningDownloads) {
+							mRunningDownloads.remove(mDownloadId);
+							mDownloadFinished += 1;
+							if (mDownloadCount == mDownloadFinished && mRunningDownloads.isEmpty()) {
+								mDownloadCount = 0;
+								mDownloadFinished = 0;
+							}
+						}
 						if (mDataDownloadListener != null) {
 							for (DataDownloadListener dataDownloadListener : mDataDownloadListener)
 								dataDownloadListener.onDownloadFailed(error);

@@ -100,6 +100,10 @@ public class MyDownloadsStickyViewAdapter extends ListContentStickyViewAdapter<I
             mCheckAll = false;
         } else {
             mCheckAll = checkAll;
+            // Rows that are never bound are checked too.
+            for (int i = 0; checkAll && i < getItemCount(); i++) {
+                addItemToCheckList(getItem(i));
+            }
         }
         notifyDataSetChanged();
     }
@@ -130,7 +134,7 @@ public class MyDownloadsStickyViewAdapter extends ListContentStickyViewAdapter<I
 
     /**
      * Returns the live list, or null when nothing has been checked since the last reset. In
-     * check-all mode it holds only rows that have been bound so far.
+     * check-all mode it holds every item.
      */
     public ArrayList<IListContent> getCheckedItems() {
         return mCheckedItems;
@@ -245,8 +249,8 @@ public class MyDownloadsStickyViewAdapter extends ListContentStickyViewAdapter<I
 
                     // Detach the listener of a previously bound item before changing the state
                     mCheckBox.setOnCheckedChangeListener(null);
-                    // Check-all state is applied during binding, which is also when the item is
-                    // added to the checked list.
+                    // Check-all state is applied during binding. checkAll has already put the
+                    // item in the checked list.
                     if (mCheckAll) {
                         mCheckBox.setChecked(true);
                         addItemToCheckList(item);

@@ -269,6 +269,12 @@ public class DashboardFragment extends AbstractAdFragment implements
     private void setData(List<DashboardItem> items) {
         mItems = items;
         if (mRecyclerView != null && getLifecycleActivity() != null) {
+            // While resumed, the new adapter takes the old one's place as download listener.
+            DataDownloadManager downloadManager = MesseFrankfurtApp
+                    .getDownloadManager(getLifecycleActivity());
+            if (downloadManager != null && mAdapter != null) {
+                downloadManager.removeDownloadListener(mAdapter);
+            }
             mAdapter = new DashboardRecyclerViewAdapter(getLifecycleActivity(),
                     items, mListener, dashboardForeColor, getPrimaryColor());
             mAdapter.setFrameLayout(mDashboardFrame);
@@ -278,6 +284,9 @@ public class DashboardFragment extends AbstractAdFragment implements
 
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setAdapter(mAdapter);
+            if (downloadManager != null && isResumed()) {
+                downloadManager.addDownloadListener(mAdapter);
+            }
         }
     }
 
@@ -367,9 +376,13 @@ public class DashboardFragment extends AbstractAdFragment implements
             }
         }
 
-        // This stops the per-second updates while the fragment is hidden. onResume brings them
-        // back through setupAudioPlayer and showMediaController when a track is playing.
+        // This stops the per-second updates and the audio callbacks while the fragment is hidden.
+        // onResume brings them back through setupAudioPlayer and showMediaController when a track
+        // is playing.
         destroyTimer();
+        if (mAudioManager != null) {
+            mAudioManager.setAudioGuideListener(null);
+        }
     }
 
     private void loadData() {
