@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FairPagesTest {
@@ -134,11 +138,22 @@ public class FairPagesTest {
         assertEquals(View.VISIBLE, videoView.getVisibility());
         assertEquals(View.GONE, player.getView().findViewById(R.id.webView).getVisibility());
 
-        main.showVideo(GsonUtils.getInstance().fromJson("{\"title\":\"Tour\",\"value\":\"<iframe src='https://www.example.com/embed/1'></iframe>\"}", Video.class));
+        // HTML content: shown as written, '%' and '#' included; the web view resumes with the app
+        Video tour = GsonUtils.getInstance().fromJson("{\"title\":\"Tour\",\"value\":\"<iframe style='width:100%' src='https://www.example.com/embed/1#t=5'></iframe>\"}", Video.class);
+        main.showVideo(tour);
         VideoFragment html = (VideoFragment) AppRunner.shownFragment(main);
         WebView web = html.getView().findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<body style='margin:0 auto;padding:0 auto;'><iframe"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<body style='margin:0 auto;padding:0 auto;'>"
+                + tour.getValue() + "</body>"));
         assertNull(shadowOf((VideoView) html.getView().findViewById(R.id.videoView)).getVideoURIString());
+        AppRunner.leaveAndReturn(main);
+        assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
+
+        // offline, the screen left at once: the late no-network notice is dropped
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        main.showVideo(tour);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

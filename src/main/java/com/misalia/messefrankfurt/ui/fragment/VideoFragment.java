@@ -80,7 +80,10 @@ public class VideoFragment extends AbstractBaseFragment {
 			mVideoView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					((MainActivity)getLifecycleActivity()).showNotification(getString(R.string.no_network));
+					// The screen may have been left in the meantime.
+					if (isAdded()) {
+						((MainActivity)getLifecycleActivity()).showNotification(getString(R.string.no_network));
+					}
 				}
 			}, 500);
 		}
@@ -91,6 +94,9 @@ public class VideoFragment extends AbstractBaseFragment {
 	@Override
 	public void onResume() {
         super.onResume();
+        if (mWebView != null) {
+            mWebView.onResume();
+        }
         if (mVideoView != null) {
             if (!mVideoView.isPlaying()) {
                 mVideoView.start();
@@ -126,7 +132,8 @@ public class VideoFragment extends AbstractBaseFragment {
 		mWebView.setWebViewClient(new WebViewClient());
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		mWebView.loadData(html, mimeType, encoding);
+		// loadData would read the content as URL-encoded; '%' and '#' are plain text here.
+		mWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
 
 	}
 
