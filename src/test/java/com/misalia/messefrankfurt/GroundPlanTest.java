@@ -24,6 +24,7 @@ import com.misalia.messefrankfurt.ui.activity.MainActivity;
 import com.misalia.messefrankfurt.ui.fragment.GroundPlanFragment;
 import com.misalia.messefrankfurt.ui.fragment.HallPlanFragment;
 import com.misalia.messefrankfurt.widget.MapAreaView;
+import com.misalia.messefrankfurt.widget.TwoDScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,32 @@ public class GroundPlanTest {
         assertEquals(app.getString(R.string.no_gps_provider), AppRunner.shownTexts(info).get(0));
         main.findViewById(R.id.gpsButton).performClick();
         assertFalse(info.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void zoomCentresTheTargetAndASlowDragScrolls() throws Exception {
+        MainActivity main = openGroundPlan(AppRunner.launch(MainActivity.class));
+        MapAreaView map = main.findViewById(R.id.groundPlan);
+        TwoDScrollView scroller = (TwoDScrollView) map.getParent();
+        // twice the size, centred on the point at three quarters of the plan (as a double tap's steps do)
+        int x = map.getWidth() * 3 / 4;
+        int y = map.getHeight() * 3 / 4;
+        map.setScale(map.getScale() * 2);
+        scroller.scaleScrollPosition(x, y, 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int scrollX = Math.min(x * 2 - scroller.getWidth() / 2, map.getWidth() - scroller.getWidth());
+        int scrollY = Math.min(y * 2 - scroller.getHeight() / 2, map.getHeight() - scroller.getHeight());
+        assertEquals(scrollX, scroller.getScrollX());
+        assertEquals(scrollY, scroller.getScrollY());
+
+        // one finger, half a pixel a move, 40 pixels right and down: the plan follows past the touch slop
+        long down = SystemClock.uptimeMillis();
+        scroller.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 80; i++) {
+            scroller.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 16, MotionEvent.ACTION_MOVE, 100 + i / 2f, 100 + i / 2f, 0));
+        }
+        assertTrue(scroller.getScrollX() + " of " + scrollX, scroller.getScrollX() <= scrollX - 10);
+        assertTrue(scroller.getScrollY() + " of " + scrollY, scroller.getScrollY() <= scrollY - 10);
     }
 
     @Test

@@ -72,10 +72,11 @@ public class TwoDScrollView extends FrameLayout {
 
     /**
      * After the child was scaled by zoomRatio, centres the view on the child point (x, y) of the
-     * old scale, which now lies at (x * zoomRatio, y * zoomRatio).
+     * old scale, which now lies at (x * zoomRatio, y * zoomRatio). The child takes its new size
+     * only at the next layout, so the position is not clamped here; onLayout clamps it.
      */
     public void scaleScrollPosition(int x, int y, float zoomRatio) {
-        scrollTo((int) (x * zoomRatio) - getWidth() / 2, (int) (y * zoomRatio) - getHeight() / 2);
+        super.scrollTo((int) (x * zoomRatio) - getWidth() / 2, (int) (y * zoomRatio) - getHeight() / 2);
     }
 
     @Override
@@ -152,11 +153,14 @@ public class TwoDScrollView extends FrameLayout {
                 mLastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
+                // Only whole pixels are scrolled; the rest of the move carries over to the next.
+                int dx = (int) (mLastX - event.getX());
+                int dy = (int) (mLastY - event.getY());
                 if (!mScaleDetector.isInProgress() && event.getPointerCount() == 1) {
-                    scrollBy((int) (mLastX - event.getX()), (int) (mLastY - event.getY()));
+                    scrollBy(dx, dy);
                 }
-                mLastX = event.getX();
-                mLastY = event.getY();
+                mLastX -= dx;
+                mLastY -= dy;
                 break;
             case MotionEvent.ACTION_UP:
                 mVelocityTracker.computeCurrentVelocity(1000);
