@@ -60,6 +60,11 @@ public class AdsTest {
         RecyclerView slots = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.bannerList);
         assertEquals(Arrays.asList("ad_dashboard", "ad_downloads", "ad_events", "ad_ground_plan", "ad_news",
                 "ad_exhibitor_list", "ad_session_contacts", "ad_sessions", "ad_watchlist"), namesIn(slots));
+        // another screen and back: the new list shows the slots again
+        AppRunner.selectDrawerItem(main, R.id.drawer_settings);
+        main.onBackPressed();
+        slots = ((Fragment) AppRunner.shownFragment(main)).getView().findViewById(R.id.bannerList);
+        assertEquals(9, namesIn(slots).size());
     }
 
     /** The ad screens among {@code fragment} and its children: with no ad both banners hide; a tag <= 0 hides the block. */

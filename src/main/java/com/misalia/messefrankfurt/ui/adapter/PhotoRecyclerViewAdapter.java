@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misalia.messefrankfurt.R;
 import com.misalia.messefrankfurt.app.MesseFrankfurtApp;
-import com.misalia.messefrankfurt.model.FilterItem;
 import com.misalia.messefrankfurt.utils.FileUtils;
 import com.misalia.messefrankfurt.widget.ImageSquareLayout;
 
@@ -104,7 +103,7 @@ public class PhotoRecyclerViewAdapter extends RecyclerView.Adapter {
     /**
      * Only the first equal entry is removed, and its position is notified.
      */
-    public void removeItem(FilterItem item) {
+    public void removeItem(String item) {
         if(item != null) {
             int pos = mValues.indexOf(item);
             if(pos >= 0) {

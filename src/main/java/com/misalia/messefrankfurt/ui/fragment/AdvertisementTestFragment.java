@@ -60,8 +60,9 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
     }
 
     /**
-     * Builds the adapter only on the first call. The list holds resource entry names rather than
-     * the integer values, for example "ad_news" for R.integer.ad_news.
+     * Builds the adapter only on the first call and sets it on each new list. The list holds
+     * resource entry names rather than the integer values, for example "ad_news" for
+     * R.integer.ad_news.
      */
     private void createBanner() {
         if (mBannerAdapter == null) {
@@ -76,7 +77,7 @@ public class AdvertisementTestFragment extends AbstractBaseFragment {
             adIds.add(getResources().getResourceEntryName(R.integer.ad_sessions));
             adIds.add(getResources().getResourceEntryName(R.integer.ad_watchlist));
             mBannerAdapter = new AdvertisementBannerAdapter(getFairApp(), adIds);
-            mBannerList.setAdapter(mBannerAdapter);
         }
+        mBannerList.setAdapter(mBannerAdapter);
     }
 }
