@@ -194,9 +194,16 @@ public class DataDownloadManager {
 				dataDownloadListener.onDownloadFinished(mRunningDownloads
 						.get(downloadId));
 		}
-		mDownloadFinished += 1;
+		countDone(downloadId);
+	}
+
+	/**
+	 * A finished or failed download leaves the running ones and counts as done.
+	 */
+	private void countDone(long downloadId) {
 		synchronized (mRunningDownloads) {
 			mRunningDownloads.remove(downloadId);
+			mDownloadFinished += 1;
 			// The counters reset only after every counted download has finished or failed, so the
 			// overall percentage starts again from 0 for the next batch.
 			if (mDownloadCount == mDownloadFinished
@@ -205,7 +212,6 @@ public class DataDownloadManager {
 				mDownloadFinished = 0;
 			}
 		}
-
 	}
 
 	private void onProgress(long downloadId, int percentage) {
@@ -335,15 +341,8 @@ public class DataDownloadManager {
 					} else {
 						int errorCode = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 						String error = getStringForErrorCode(context, errorCode);
-						// A failed download counts as done, so the polling ends and the counters reset.
-						synchronized (mRunningDownloads) {
-							mRunningDownloads.remove(mDownloadId);
-							mDownloadFinished += 1;
-							if (mDownloadCount == mDownloadFinished && mRunningDownloads.isEmpty()) {
-								mDownloadCount = 0;
-								mDownloadFinished = 0;
-							}
-						}
+						// Counted as done, so the polling ends and the counters reset.
+						countDone(mDownloadId);
 						if (mDataDownloadListener != null) {
 							for (DataDownloadListener dataDownloadListener : mDataDownloadListener)
 								dataDownloadListener.onDownloadFailed(error);
