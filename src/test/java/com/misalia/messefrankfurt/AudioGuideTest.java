@@ -135,7 +135,7 @@ public class AudioGuideTest {
     }
 
     /** Opens the audio guide's track list from the dashboard. */
-    private static RecyclerView trackList(MainActivity main) throws Exception {
+    static RecyclerView trackList(MainActivity main) throws Exception {
         AppRunner.selectDrawerItem(main, R.id.drawer_dashboard);
         AppRunner.openTile(main, "audio_guide");
         View root = ((AudioGuideFragment) AppRunner.shownFragment(main)).getView();
@@ -149,9 +149,8 @@ public class AudioGuideTest {
     public void aFailedTrackDownloadStillLetsTheOverallProgressEnd() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         RecyclerView list = trackList(main);
-        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         list.getChildAt(0).findViewById(R.id.icon_right).performClick();
-        ShadowDownloadManager.ShadowRequest failed = Shadow.extract(shadowOf(downloads).getRequest(0));
+        ShadowDownloadManager.ShadowRequest failed = Shadow.extract(DownloadsTest.downloads(main).getRequest(0));
         failed.setStatus(DownloadManager.STATUS_FAILED);
         main.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
@@ -168,7 +167,6 @@ public class AudioGuideTest {
     public void dashboardTileShowsTheTrackDownloadsAfterARotation() throws Exception {
         MainActivity main = AppRunner.launch(MainActivity.class);
         RecyclerView list = trackList(main);
-        DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         list.getChildAt(0).findViewById(R.id.icon_right).performClick();
         list.getChildAt(1).findViewById(R.id.icon_right).performClick();
         main.onBackPressed();
@@ -178,7 +176,7 @@ public class AudioGuideTest {
 
         // both tracks halfway: the audio guide tile shows 50 %
         for (long id : new long[] {0, 1}) {
-            ShadowDownloadManager.ShadowRequest r = Shadow.extract(shadowOf(downloads).getRequest(id));
+            ShadowDownloadManager.ShadowRequest r = Shadow.extract(DownloadsTest.downloads(main).getRequest(id));
             r.setTotalSize(100);
             r.setBytesSoFar(50);
             r.setStatus(DownloadManager.STATUS_RUNNING);

@@ -86,7 +86,7 @@ public class DownloadsTest {
         return (MesseFrankfurtApp) main.getApplication();
     }
 
-    private static SystemDownloads downloads(MainActivity main) {
+    static SystemDownloads downloads(MainActivity main) {
         return Shadow.extract(main.getSystemService(DownloadManager.class));
     }
 
